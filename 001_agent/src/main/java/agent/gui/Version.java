@@ -1,0 +1,4 @@
+package agent.gui;
+
+public class Version {
+}

@@ -1,0 +1,4 @@
+package agent.service;
+
+public class Version {
+}

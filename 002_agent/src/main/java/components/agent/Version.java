@@ -1,0 +1,6 @@
+package components.agent;
+
+public class Version
+{
+
+}

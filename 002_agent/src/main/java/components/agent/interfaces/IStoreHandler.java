@@ -1,0 +1,7 @@
+package components.agent.interfaces;
+
+import components.agent.store.AgentStore;
+
+public interface IStoreHandler extends components.core.interfaces.IStoreHandler {
+    AgentStore getStore();
+}

@@ -1,0 +1,78 @@
+package components.agent.schedulers;
+
+import components.agent.schedulers.tasks.ScanDevices;
+import components.agent.schedulers.tasks.ScanGroups;
+import components.base.log.LogManager;
+import components.common.scheduler.BaseScheduler;
+import components.common.scheduler.Task;
+import components.core.error.AgentErrorHandler;
+import components.core.manager.ConfigManager;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.logging.Logger;
+
+public class NetscanJobs extends BaseScheduler {
+
+    // CHECKSTYLE IGNORE VisibilityModifier FOR NEXT 2 LINES
+    public static Task scanDevices;
+    public static Task scanGroups;
+
+    /**
+     * Default constructor.
+     * 
+     * @param logger
+     *            reference to the logging mechanism to use by the Scheduler
+     */
+    public NetscanJobs(Logger logger) {
+        super(logger, "NetscanJobs");
+        try {
+            scanDevices = add(new ScanDevices(ConfigManager.getCurrentConfig().getAgentId(), null));
+            scanGroups = add(new ScanGroups(ConfigManager.getCurrentConfig().getAgentId(), null));
+        } catch (InstantiationException | IllegalAccessException | NoSuchMethodException | SecurityException
+                | IllegalArgumentException | InvocationTargetException e) {
+            AgentErrorHandler.handleException(e);
+        }
+    }
+
+    /**
+     * Start block added to override start().
+     * 
+     * @throws IllegalAccessException
+     *             if the class or initializer is not accessible
+     * @throws IllegalArgumentException
+     *             if the wrong type of arguments are passed to the method
+     * @throws InvocationTargetException
+     *             if the underlying method throws an exception when called by
+     *             reflection
+     * @throws NoSuchMethodException
+     *             if no no-arguments constructor
+     * @throws SecurityException
+     *             if the class loader is closed
+     * @throws InstantiationException
+     *             if the class represents an abstract class, an interface, and
+     *             then a primitive type or void or the class has no nullary
+     *             constructor or cannot be instantiated for some other reason
+     */
+    @Override
+    public void start() throws InstantiationException, IllegalAccessException, NoSuchMethodException, SecurityException,
+    IllegalArgumentException, InvocationTargetException {
+
+        super.start();
+        // add started sign
+        LogManager.logger.getLog().info("Netscan Scheduler started.");
+    }
+
+    /**
+     * Stop-block added to override stop(boolean).
+     * 
+     * @param force
+     *            indicates if the scheduler should be stopped immediately
+     */
+    @Override
+    public void stop(boolean force) {
+        super.stop(force);
+        // add stopped sign
+        LogManager.logger.getLog().info("Netscan Scheduler stopped.");
+    }
+
+}
