@@ -1,0 +1,24 @@
+package components.base.mapper;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.xml.bind.annotation.adapters.XmlAdapter;
+
+/**
+ * JAXB adapter writing a date as yyyy-MM-dd.
+ */
+public class DateAdapter extends XmlAdapter<String, Date>
+{
+	@Override
+	public String marshal(Date date)
+	{
+		return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
+	}
+
+	@Override
+	public Date unmarshal(String value) throws Exception
+	{
+		return value == null || value.isEmpty() ? null : new SimpleDateFormat("yyyy-MM-dd").parse(value);
+	}
+}
