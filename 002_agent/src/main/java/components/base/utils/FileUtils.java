@@ -26,9 +26,10 @@ import java.util.List;
  */
 public class FileUtils
 {
-	public static boolean exists(String fileName)
+	/** @throws IOException when the path can't be resolved */
+	public static boolean exists(String fileName) throws IOException
 	{
-		return fileName != null && new File(fileName).exists();
+		return fileName != null && new File(fileName).getCanonicalFile().exists();
 	}
 
 	/** @return the name part of the path */

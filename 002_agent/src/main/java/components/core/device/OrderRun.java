@@ -1,0 +1,18 @@
+package components.core.device;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.sql.Timestamp;
+
+/**
+ * A supply order run: the orders collected at one time, and whether its notifications are built.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class OrderRun extends DeviceObject
+{
+	public String orderRunId;
+	public Timestamp orderRunDate;
+	public boolean orderNotificationsBuild;
+	public int orderNotificationsBuildTries;
+	public boolean orderedNotificationsBuild;
+}

@@ -1,0 +1,68 @@
+package components.core.device.definition;
+
+import components.base.log.LogManager;
+import components.core.device.NetworkDevice;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The definitions used for the devices of an agent, loaded once per model.
+ */
+public class DefinitionCache
+{
+	private static final Map<String, DefinitionCache> instances = new ConcurrentHashMap<String, DefinitionCache>();
+
+	private final String agentId;
+	private final Map<String, DeviceDefinition> definitions = new ConcurrentHashMap<String, DeviceDefinition>();
+
+	private DefinitionCache(String agentId)
+	{
+		this.agentId = agentId;
+	}
+
+	public static DefinitionCache getInstance(String agentId)
+	{
+		return instances.computeIfAbsent(agentId, DefinitionCache::new);
+	}
+
+	/** The model definition of the device, else the default definition (defaults.scmf); unreadable files are logged. */
+	public DeviceDefinition getDeviceDefinition(NetworkDevice device)
+	{
+		String manufacturer = device.cmanufacturer != null && !device.cmanufacturer.isEmpty() ? device.cmanufacturer : device.manufacturer;
+		String model = device.cmodel != null && !device.cmodel.isEmpty() ? device.cmodel : device.model;
+		String key = (manufacturer + "/" + model).toUpperCase();
+		DeviceDefinition definition = definitions.get(key);
+		if (definition == null)
+		{
+			try
+			{
+				definition = manufacturer == null || model == null ? null : ModelDefinition.loadDefinition(manufacturer, model, true, agentId);
+				if (definition == null)
+					definition = loadDefaults();
+			}
+			catch (Exception e)
+			{
+				LogManager.logger.getLog().warning("Cannot load the definition " + key + ": " + e);
+				definition = DeviceDefinition.getDefaultDefinition();
+			}
+			definitions.put(key, definition);
+		}
+		return definition;
+	}
+
+	private DeviceDefinition loadDefaults() throws Exception
+	{
+		File file = new File(DefinitionFiles.path(agentId), "defaults" + ModelDefinition.EXTENSION);
+		if (!file.isFile())
+			return DeviceDefinition.getDefaultDefinition();
+		try (InputStream in = new FileInputStream(file))
+		{
+			return DeviceDefinition.loadDefaultDefinition(in, true);
+		}
+	}
+
+}

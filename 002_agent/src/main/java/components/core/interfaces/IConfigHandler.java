@@ -1,0 +1,86 @@
+package components.core.interfaces;
+
+import components.common.configuration.DatabaseConfig;
+import components.common.tplRenderer.RenderType;
+import components.core.configuration.AgentConfig;
+import components.core.configuration.BackupConfig;
+import components.core.configuration.EventConfig;
+import components.core.configuration.MibConfig;
+import components.core.configuration.NetworkConfig;
+import components.core.configuration.NotificationConfig;
+import components.core.configuration.PreferredBrands;
+import components.core.configuration.SmtpConfig;
+import components.core.configuration.SnmpConfig;
+import components.core.configuration.SystemConfig;
+import components.core.configuration.TasksRunned;
+import components.core.configuration.TrackingConfig;
+import components.core.configuration.UpdateConfig;
+import components.core.netscan.ScanResult;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Map;
+
+/** Access to the configuration of an agent. */
+public interface IConfigHandler
+{
+	void init() throws Exception;
+	void loadConfig() throws Exception;
+	void cleanTemp();
+	boolean isFullSyncRequested();
+	void setFullSyncRequested(boolean fullSyncRequested);
+	boolean isPushSyncRequested();
+	void setPushSyncRequested(boolean pushSyncRequested);
+	boolean isLogSyncRequested();
+	void setLogSyncRequested(boolean logSyncRequested);
+	String getAgentId();
+	NetworkConfig getNetworkConfig();
+	boolean setNetworkConfig(NetworkConfig config) throws Exception;
+	boolean setNetworkConfig(NetworkConfig networkConfig, boolean skipTaskExec) throws Exception;
+	UpdateConfig getUpdateConfig();
+	void setUpdateConfig(UpdateConfig updateConfig) throws Exception;
+	void setUpdateConfig(UpdateConfig updateConfig, boolean skipTaskExec) throws Exception;
+	BackupConfig getBackupConfig();
+	void setBackupConfig(BackupConfig backupConfig) throws Exception;
+	void setBackupConfig(BackupConfig backupConfig, boolean skipTaskExec) throws Exception;
+	NotificationConfig getNotificationConfig();
+	void setNotificationConfig(NotificationConfig notificationConfig) throws Exception;
+	void setNotificationConfig(NotificationConfig notificationConfig, boolean skipTaskExec) throws Exception;
+	TrackingConfig getTrackingConfig();
+	void setTrackingConfig(TrackingConfig trackingConfig) throws Exception;
+	void setTrackingConfig(TrackingConfig trackingConfig, boolean skipTaskExec) throws Exception;
+	SnmpConfig getSnmpConfig();
+	SnmpConfig getSnmpConfigSafe();
+	void setSnmpConfigSafe(SnmpConfig config) throws Exception;
+	void setSnmpConfig(SnmpConfig snmpConfig, boolean skipTaskExec) throws Exception;
+	EventConfig getEventConfig();
+	void setEventConfig(EventConfig config) throws Exception;
+	void setEventConfig(EventConfig eventConfig, boolean skipTaskExec) throws Exception;
+	SystemConfig getSystemConfig();
+	void setSystemConfig(SystemConfig config) throws Exception;
+	AgentConfig getAgentConfig();
+	void setAgentConfig(AgentConfig agentConfig);
+	SmtpConfig getSmtpConfig();
+	void setSmtpConfig(SmtpConfig config) throws Exception;
+	void setSmtpConfig(SmtpConfig smtpConfig, boolean skipTaskExec) throws Exception;
+	DatabaseConfig getDatabaseConfig();
+	void setDatabaseConfig(DatabaseConfig config) throws Exception;
+	MibConfig getMibConfig();
+	void setMibConfig(MibConfig mibConfig);
+	TasksRunned getTasksRunned();
+	void setTasksRunned(TasksRunned tasksRunned);
+	PreferredBrands getPreferredBrands();
+	void setPreferredBrands(PreferredBrands preferredBrands);
+	String getConfigPath();
+	String createConfigExport(String exportPath, String exportFileName, boolean exportSnmp, boolean exportTracking, boolean exportNotification, boolean exportSync, boolean exportUpdate, boolean exportRecipients, boolean exportCustomTpl, boolean exportAlertSets, boolean exportAlertFilter, boolean exportBackup, boolean exportSMTP, boolean exportContactData, boolean exportPrefBrands, boolean exportNetworkConfig, boolean exportEvents) throws Exception;
+	void loadBrandingSet(String brandingPath, String archivePath) throws Exception;
+	void restoreBrandingSet() throws Exception;
+	void loadTemplates(String workspacepath, String archivePath) throws Exception;
+	void exportTemplates(String workspacePath, String archiveName) throws Exception;
+	void restoreCustomTpls() throws IOException;
+	String loadConfigExport(String workspacePath, String archivePath) throws Exception;
+	void loadDataExport(String workspacePath, String archivePath) throws Exception;
+	ScanResult importIpRangeList(InputStream in, String filename, String groupId) throws Exception;
+	void exportIpRangeList(OutputStream out, Map<String, Object> args, String filename, RenderType type, String groupId) throws Exception;
+}
