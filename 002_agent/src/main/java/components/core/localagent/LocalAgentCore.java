@@ -98,12 +98,17 @@ public class LocalAgentCore
 			PrintCounter last = device.printDevice.counters.getMaxCounter();
 			if (acceptLevels || last == null || last.lifeCount <= detail.lifeCount)
 			{
+				Timestamp now = new Timestamp(System.currentTimeMillis());
 				PrintCounter counter = new PrintCounter();
+				counter.agentId = this.agentId;
+				counter.deviceId = device.deviceId;
+				counter.counterDate = now;
+				counter.counterCheckDate = now;
 				counter.lifeCount = detail.lifeCount;
 				counter.totalMono = detail.totalMono;
 				counter.totalColor = detail.totalColor;
 				device.printDevice.counters.addMaxCounter(counter);
-				device.printDevice.lastCounterUpdate = new Timestamp(System.currentTimeMillis());
+				device.printDevice.lastCounterUpdate = now;
 			}
 		}
 	}

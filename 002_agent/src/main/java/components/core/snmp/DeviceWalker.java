@@ -19,6 +19,7 @@ import org.snmp4j.smi.UnsignedInteger32;
 import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
 
+import components.core.configuration.SnmpSetting;
 import components.core.device.NetworkDevice;
 import components.core.device.definition.DeviceCapabilities;
 import components.snmp.SnmpException;
@@ -69,7 +70,7 @@ public class DeviceWalker
 		this.agentVendor = agentVendor;
 	}
 
-	/** the communication capabilities of the session, written to the walk file header */
+	/** the communication capabilities of the session (its SNMP version replaces the one of the device setting) */
 	public void setCapabilities(DeviceCapabilities capabilities)
 	{
 		this.capabilities = capabilities;
@@ -85,7 +86,13 @@ public class DeviceWalker
 	{
 		this.definitionId = defaultDefinitionId;
 		this.bindings.clear();
-		SnmpRequest request = SnmpCore.getInstance().getNewRequest(this.address, this.device == null ? null : this.device.getSnmpSetting());
+		SnmpSetting setting = this.device == null ? null : this.device.getSnmpSetting();
+		if (this.capabilities != null)
+		{
+			setting = setting == null ? new SnmpSetting() : setting.clone();
+			setting.snmpVersion = this.capabilities.snmpVersion;
+		}
+		SnmpRequest request = SnmpCore.getInstance().getNewRequest(this.address, setting);
 		try
 		{
 			this.bindings.addAll(request.walk(MIB2));
@@ -118,7 +125,7 @@ public class DeviceWalker
 	 */
 	public String saveWalk() throws IOException
 	{
-		String name = this.device == null ? this.address : this.device.manufacturer + "_" + this.device.model + "_" + this.address;
+		String name = this.device == null || this.device.manufacturer == null ? this.address : this.device.manufacturer + "_" + this.device.model + "_" + this.address;
 		File file = new File(System.getProperty("java.io.tmpdir"), "walk_" + name.replaceAll("[^A-Za-z0-9.-]", "_") + "_"
 				+ new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".snmprec");
 		try (PrintWriter out = new PrintWriter(file, StandardCharsets.UTF_8))
@@ -129,7 +136,7 @@ public class DeviceWalker
 			{
 				Variable v = vb.getVariable();
 				boolean hex = v instanceof OctetString && !((OctetString) v).isPrintable();
-				String value = hex ? ((OctetString) v).toHexString() : v instanceof UnsignedInteger32 || v instanceof Integer32 || v instanceof Counter64
+				String value = hex ? ((OctetString) v).toHexString().replace(":", "") : v instanceof UnsignedInteger32 || v instanceof Integer32 || v instanceof Counter64
 						? String.valueOf(v.toLong()) : v.toString();
 				out.println(vb.getOid().toDottedString() + "|" + v.getSyntax() + (hex ? "x|" : "|") + value);
 			}

@@ -113,7 +113,7 @@ public class SnmpCore
 			OID auth = AuthenticationProtocolEnum.get(setting.authProtocol).getOid();
 			OID priv = PrivacyProtocolEnum.get(setting.privProtocol).getOid();
 			OctetString user = new OctetString(setting.userName);
-			usm.addUser(user, new UsmUser(user, auth, auth == null ? null : new OctetString(setting.getAuthPassword()), priv,
+			usm.addUser(new UsmUser(user, auth, auth == null ? null : new OctetString(setting.getAuthPassword()), priv,
 					priv == null ? null : new OctetString(setting.getPrivPassword())));
 			target = new UserTarget<>(null, user, new byte[0],
 					priv != null ? SecurityLevel.AUTH_PRIV : auth != null ? SecurityLevel.AUTH_NOPRIV : SecurityLevel.NOAUTH_NOPRIV);

@@ -34,7 +34,7 @@ public class ThinAgentSyncQueue extends AmqConnection
 		this.log = log != null ? log : Logger.getLogger(ThinAgentSyncQueue.class.getName());
 	}
 
-	public String getExchangeName()
+	private String getExchangeName()
 	{
 		return this.dealerNo + suffix;
 	}
