@@ -258,14 +258,19 @@ public class LicenseHandler implements ILicenseHandler
 			resetLicenses();
 	}
 
-	/** Replaces the demo licence by a new one of the days and devices given, from now on. */
+	/** Grants the demo licence of the days and devices given, from now on; an agent gets it once: a demo licence
+	 * it already has, valid or expired, is not renewed. */
 	@Override
 	public void addDemoLicense(int days, int devices) throws Exception
 	{
 		synchronized (this)
 		{
 			List<String> licenses = config().getLicenses();
-			licenses.removeIf(e -> e.startsWith(DEMO + ";"));
+			if (licenses.stream().anyMatch(e -> e.startsWith(DEMO + ";")))
+			{
+				LogManager.logger.getLog().warning("Agent " + agentId + " has had its demo licence already; it is not renewed");
+				return;
+			}
 			licenses.add(DEMO + ";" + System.currentTimeMillis() + ";" + days + ";" + devices);
 		}
 		LogManager.logger.getLog().info("Demo licence for " + days + " days and " + devices + " devices added to agent " + agentId);

@@ -70,9 +70,10 @@ class LicenseHandlerTest
 		h.applyLicense(d);
 		assertFalse(h.checkLicense(d));
 		config.setLicenseLocked(false);
-		h.addDemoLicense(0, 1000);
+		config.getLicenses().replaceAll(e -> e.startsWith("demo;") ? "demo;" + (System.currentTimeMillis() - 61 * 86400000L) + ";60;1000" : e);
+		h.addDemoLicense(60, 1000);
 		h.checkKeys();
-		assertFalse(h.checkLicense(d), "an expired demo licence licenses nothing");
+		assertFalse(h.checkLicense(d), "an expired demo licence licenses nothing and is not renewed");
 		assertFalse(h.hasLicense());
 	}
 }
