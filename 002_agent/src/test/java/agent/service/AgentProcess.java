@@ -29,6 +29,8 @@ public class AgentProcess implements AutoCloseable
 	public final String base;
 	public final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 	private Process process;
+	/** where the log of the current run starts: a second start() in the same folder appends to the log */
+	private int logStart;
 
 	/** Prepares the install folder with the HTTP port in config/networkConfig.xml; other settings may be saved to configPath() before start(). */
 	public AgentProcess(Path dir) throws Exception
@@ -58,12 +60,13 @@ public class AgentProcess implements AutoCloseable
 		return Files.createDirectories(dir.resolve("config")).toString();
 	}
 
-	/** Starts the agent and waits until it is up. */
+	/** Starts the agent and waits until it is up; may be called again after close(). */
 	public AgentProcess start(String... args) throws Exception
 	{
 		String[] command = Stream.concat(Stream.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "--add-exports",
 				"java.base/sun.security.x509=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"), "agent.service.Main"), Stream.of(args))
 				.toArray(String[]::new);
+		logStart = Files.exists(log) ? Files.readString(log).length() : 0;
 		process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
 		waitForLog("SimpleClicks Agent is \"up and ready!\"", 60);
 		return this;
@@ -73,7 +76,7 @@ public class AgentProcess implements AutoCloseable
 	{
 		for (int i = 0; i < seconds * 4 && process.isAlive(); i++)
 		{
-			if (Files.exists(log) && Files.readString(log).contains(line))
+			if (Files.exists(log) && Files.readString(log).substring(logStart).contains(line))
 				return;
 			Thread.sleep(250);
 		}

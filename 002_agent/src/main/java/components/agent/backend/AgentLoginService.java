@@ -1,6 +1,7 @@
 package components.agent.backend;
 
 import components.agent.manager.AgentManager;
+import components.base.error.ErrorHandler;
 import components.common.backend.login.UserLogin;
 import components.core.interfaces.IContactHandler;
 import components.core.manager.ConfigManager;
@@ -54,6 +55,7 @@ public class AgentLoginService extends AbstractLoginService
 		}
 		catch (Exception e)
 		{
+			ErrorHandler.handleException(e);
 			return null;
 		}
 	}

@@ -119,17 +119,18 @@ public class LicenseHandler implements ILicenseHandler
 		return info.licenseValid ? info.validUntil : null;
 	}
 
-	/** The demo licence includes support for its period. */
+	/** The demo licence includes support for its period: its end, also once passed (update checks compare it). */
 	@Override
 	public Date getSupportUntil()
 	{
-		return getLicenseUntil();
+		return ((Info) getLicenseInfo()).validUntil;
 	}
 
 	@Override
 	public boolean hasSupport()
 	{
-		return getSupportUntil() != null;
+		Date until = getSupportUntil();
+		return until != null && until.after(new Date()) && !config().isLicenseLocked();
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import components.agent.handler.StoreHandler;
 import components.agent.history.CounterHistory;
 import components.agent.history.TCounterHistory;
 import components.agent.manager.AgentManager;
+import components.base.exceptions.SchemaUpdateException;
 import components.base.log.LogManager;
 import components.common.backend.login.UserLogin;
 import components.common.contacts.Contact;
@@ -61,6 +62,7 @@ import components.core.notifications.AgentNotificationBase;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -74,6 +76,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -206,15 +209,21 @@ public class AgentStore
 		String user = config.userName == null || config.userName.isEmpty() ? "SA" : config.userName;
 		dataStore.connection = DriverManager.getConnection("jdbc:hsqldb:file:" + new File(config.path, "hsql/db").getPath()
 				+ ";shutdown=true", user, config.password == null ? "" : config.password);
+		// each commit is written through at once: the agent stops on a kill without closing the database
+		dataStore.exec("SET FILES WRITE DELAY FALSE");
 		try (ResultSet rs = dataStore.connection.getMetaData().getTables(null, "PUBLIC", "VERSION", null)) {
 			if (!rs.next()) {
 				File file = new File(config.ddlPath == null ? "." : config.ddlPath, SCHEMA);
-				if (file.exists()) {
-					runStatements(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-				} else {
-					try (InputStream in = AgentStore.class.getResourceAsStream("/ddl/" + SCHEMA)) {
-						runStatements(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+				try {
+					if (file.exists()) {
+						runStatements(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+					} else {
+						try (InputStream in = AgentStore.class.getResourceAsStream("/ddl/" + SCHEMA)) {
+							runStatements(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+						}
 					}
+				} catch (Exception e) {
+					throw new SchemaUpdateException("Unable to create the database schema", e);
 				}
 			}
 		}
@@ -582,6 +591,15 @@ public class AgentStore
 		if (bean != null && cols.containsKey("CLASSNAME")) {
 			row.putIfAbsent("CLASSNAME", bean.getClass().getName());
 		}
+		List<String> key = keys.get(table);
+		String idCol = key.isEmpty() ? null : key.get(key.size() - 1);
+		Object id = idCol == null ? null : row.get(idCol);
+		if (bean != null && idCol != null && (id == null || id instanceof Number && ((Number) id).intValue() == 0)
+				&& field(bean.getClass(), idCol) != null) {
+			// a new object (no id, or numeric id 0): its id from the id manager
+			row.put(idCol, newId(table, idCol));
+			set(bean, idCol, row.get(idCol));
+		}
 		Object ts = row.get("RECORDTIMESTAMP");
 		if (bean != null && !forceUpdate && ts instanceof java.util.Date) {
 			try (PreparedStatement ps = byKey("select recordTimestamp from ", table, row); ResultSet rs = ps.executeQuery()) {
@@ -593,10 +611,23 @@ public class AgentStore
 		}
 		writeRow(table, row);
 		if (bean != null && !table.equals("objectchanges")) {
-			List<String> key = keys.get(table);
 			addChange(bean.getClass().getSimpleName(), row.get(key.get(key.size() - 1)), "update");
 		}
 		return true;
+	}
+
+	/** the next id of the id manager for the key column of the table (getDeviceGroupId for devicegroups.groupId ...) */
+	private Object newId(String table, String col) throws Exception
+	{
+		String name = table.equals("devicegroups") ? "DeviceGroupId" : table.equals("recipientgroups") ? "RecipientGroupId"
+				: table.endsWith("trays") ? table.substring(0, table.length() - 5) + "TrayId" : col;
+		for (Method m : idManager.getClass().getMethods()) {
+			if (m.getName().equalsIgnoreCase("get" + name) && m.getParameterCount() == 0
+					&& (m.getReturnType() == String.class || m.getReturnType() == int.class)) {
+				return m.invoke(idManager);
+			}
+		}
+		return null;
 	}
 
 	/** a statement on the row of the table with the primary key values of the given row */
@@ -683,7 +714,10 @@ public class AgentStore
 		}
 	}
 
-	/** reads rows as beans; tables with a className column give the stored subclass */
+	/**
+	 * reads rows as beans; tables with a className column give the stored subclass (the asked type when the subclass
+	 * has no constructor without arguments, e.g. the notifications built for an agent)
+	 */
 	@SuppressWarnings("unchecked")
 	private <T> List<T> query(Class<T> type, String table, String where, String filter, String order, int start, int limit)
 			throws Exception
@@ -693,6 +727,8 @@ public class AgentStore
 			boolean typed = columns(table).containsKey("CLASSNAME");
 			while (rs.next()) {
 				Class<?> c = typed && rs.getString("className") != null ? Class.forName(rs.getString("className")) : type;
+				if (c != type && Arrays.stream(c.getDeclaredConstructors()).noneMatch(k -> k.getParameterCount() == 0))
+					c = type;
 				T bean = (T) c.getDeclaredConstructor().newInstance();
 				map(rs, bean);
 				list.add(bean);
@@ -883,7 +919,30 @@ public class AgentStore
 
 	public void persistToner(NetworkDevice device, Toner toner) throws Exception
 	{
+		if (assignParts && toner.partId == null && AgentManager.getInstance() != null) {
+			assignPart(device, toner);
+		}
 		save("toners", toner, with("deviceId", device.deviceId));
+	}
+
+	/** links the supply to the part of its model's supply, a new part from the supply's data when there is none yet */
+	private void assignPart(NetworkDevice device, Toner toner) throws Exception
+	{
+		SupplyPartList parts = AgentManager.getInstance().getDeviceHandler(agentId).getSupplyParts();
+		SupplyPart part = parts.getByToner(device.manufacturer, device.model, toner);
+		if (part == null) {
+			part = new SupplyPart();
+			part.manufacturer = device.manufacturer;
+			part.model = device.model;
+			part.tonerIndex = toner.tonerIndex;
+			part.tonerDescription = toner.tonerDescription;
+			part.tonerColor = toner.tonerColor;
+			part.tonerType = toner.tonerType;
+			part.tonerMaxLevel = toner.tonerMaxLevel;
+			persistSupplyPart(part);
+			parts.add(part);
+		}
+		toner.partId = part.partId;
 	}
 
 	public void deleteToner(Toner toner) throws Exception
@@ -1181,10 +1240,9 @@ public class AgentStore
 
 	private void persistCounter(Object deviceId, PrintCounter counter) throws Exception
 	{
-		Map<String, Object> ids = with("deviceId", deviceId, "counterId", counter.counterId);
-		save("counters", counter, ids);
+		save("counters", counter, with("deviceId", deviceId));
 		if (counter.tCounter != null) {
-			save("tcounters", counter.tCounter, ids);
+			save("tcounters", counter.tCounter, with("deviceId", deviceId, "counterId", counter.counterId));
 		}
 	}
 
@@ -1486,9 +1544,10 @@ public class AgentStore
 		return first(Contract.class, "contracts", "contractId = " + q(contractId), null);
 	}
 
-	public Contract getContract(String deviceId, String contractId) throws Exception
+	/** the contract of the device and group given: ("0", "0") is the system contract */
+	public Contract getContract(String deviceId, String deviceGroupId) throws Exception
 	{
-		return first(Contract.class, "contracts", "deviceId = " + q(deviceId) + " and contractId = " + q(contractId), null);
+		return first(Contract.class, "contracts", "deviceId = " + q(deviceId) + " and deviceGroupId = " + q(deviceGroupId), null);
 	}
 
 	public void persistSupplyPart(SupplyPart part) throws Exception

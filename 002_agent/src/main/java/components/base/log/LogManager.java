@@ -53,9 +53,11 @@ public class LogManager
 		return log;
 	}
 
-	/** @return the sync logger, null until {@link #initLogSync()} was called */
+	/** @return the sync logger, created on first use if {@link #initLogSync()} was not called */
 	public Logger getLogSync()
 	{
+		if (logSync == null)
+			initLogSync();
 		return logSync;
 	}
 

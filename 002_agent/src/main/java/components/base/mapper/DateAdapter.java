@@ -13,12 +13,17 @@ public class DateAdapter extends XmlAdapter<String, Date>
 	@Override
 	public String marshal(Date date)
 	{
-		return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
+		return date == null ? null : new SimpleDateFormat(pattern()).format(date);
 	}
 
 	@Override
 	public Date unmarshal(String value) throws Exception
 	{
-		return value == null || value.isEmpty() ? null : new SimpleDateFormat("yyyy-MM-dd").parse(value);
+		return value == null || value.isEmpty() ? null : new SimpleDateFormat(pattern()).parse(value);
+	}
+
+	protected String pattern()
+	{
+		return "yyyy-MM-dd";
 	}
 }

@@ -1,24 +1,13 @@
 package components.base.mapper;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
-import javax.xml.bind.annotation.adapters.XmlAdapter;
-
 /**
  * JAXB adapter writing a date with time as yyyy-MM-dd HH:mm:ss.
  */
-public class DateTimeAdapter extends XmlAdapter<String, Date>
+public class DateTimeAdapter extends DateAdapter
 {
 	@Override
-	public String marshal(Date date)
+	protected String pattern()
 	{
-		return date == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
-	}
-
-	@Override
-	public Date unmarshal(String value) throws Exception
-	{
-		return value == null || value.isEmpty() ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(value);
+		return "yyyy-MM-dd HH:mm:ss";
 	}
 }

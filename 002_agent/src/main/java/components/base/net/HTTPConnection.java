@@ -92,11 +92,12 @@ public class HTTPConnection
 		headerFields.put(name, value);
 	}
 
-	/** opens {@link #connection} to the url through the configured proxy, with the header fields set */
+	/** opens {@link #connection} to the url (http:// or https:// added when it has no scheme) through the configured proxy, with the header fields set */
 	protected void prepareConnection(String url) throws IOException
 	{
 		close();
-		URL target = new URL(url);
+		// the sync settings give the server as a host name: the scheme is the connection's
+		URL target = new URL(url.contains("://") ? url : (this instanceof HTTPSConnection ? "https://" : "http://") + url);
 		if (!proxyUseDefault && !StringUtils.isNullOrEmpty(proxyServer))
 			connection = (HttpURLConnection) target.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyServer, proxyPort)));
 		else connection = (HttpURLConnection) target.openConnection();

@@ -4,10 +4,16 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 
 import components.common.mapper.JSONMapper;
 import components.common.mapper.JSONStreamException;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -29,6 +35,7 @@ public class JSONResult<T>
 	public String nestedMessage = "";
 	/** number of records; the size of data if left 0 */
 	public int total = 0;
+	@JsonSerialize(contentUsing = EnumEntrySerializer.class)
 	public List<T> data = new ArrayList<>();
 	public List<Object> data2 = new ArrayList<>();
 	public List<Object> data3 = new ArrayList<>();
@@ -104,12 +111,58 @@ public class JSONResult<T>
 		{
 			resp.setCharacterEncoding("UTF-8");
 			resp.setContentType(contentType);
-			resp.getWriter().write(json);
-			resp.getWriter().flush();
+			try
+			{
+				resp.getWriter().write(json);
+				resp.getWriter().flush();
+			}
+			catch (IllegalStateException e)
+			{
+				// a failed file download has already taken the output stream
+				resp.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+				resp.getOutputStream().flush();
+			}
 		}
 		catch (Exception e)
 		{
 			throw new JSONStreamException("Cannot write the result to the response", e);
+		}
+	}
+
+	/** writes the enum entries of the GUI's lists (enum values in data) as {value, name, displayValue}, all else as usual */
+	public static class EnumEntrySerializer extends StdSerializer<Object>
+	{
+		public EnumEntrySerializer()
+		{
+			super(Object.class);
+		}
+
+		@Override
+		public void serialize(Object value, JsonGenerator gen, SerializerProvider provider) throws IOException
+		{
+			if (!(value instanceof Enum))
+			{
+				provider.defaultSerializeValue(value, gen);
+				return;
+			}
+			Enum<?> e = (Enum<?>) value;
+			gen.writeStartObject();
+			gen.writeObjectField("value", read(e, "getValue", e.ordinal()));
+			gen.writeStringField("name", e.name());
+			gen.writeObjectField("displayValue", read(e, "getDisplayValue", read(e, "getName", e.name())));
+			gen.writeEndObject();
+		}
+
+		private static Object read(Enum<?> e, String getter, Object fallback)
+		{
+			try
+			{
+				return e.getDeclaringClass().getMethod(getter).invoke(e);
+			}
+			catch (Exception x)
+			{
+				return fallback;
+			}
 		}
 	}
 }

@@ -27,13 +27,4 @@ public enum BackupIntervalEnum
 	{
 		return displayValue;
 	}
-
-	/** The entry with the given value, null when none. */
-	public static BackupIntervalEnum get(int value)
-	{
-		for (BackupIntervalEnum e : values())
-			if (e.value == value)
-				return e;
-		return null;
-	}
 }

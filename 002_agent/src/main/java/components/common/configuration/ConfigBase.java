@@ -6,6 +6,7 @@ import components.common.mapper.JSONMapper;
 import components.common.objectchanges.ObjectChange;
 import components.common.objectchanges.ObjectChangesList;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -122,9 +123,13 @@ public class ConfigBase
 	private boolean loadFile(File file, boolean encrypted) throws Exception
 	{
 		if (!file.isFile()) return false;
-		try (InputStream fis = new FileInputStream(file);
-				InputStream is = encrypted ? AESFile.decryptInputStream(fis, getKey()) : fis)
+		try (InputStream fis = new BufferedInputStream(new FileInputStream(file)))
 		{
+			// a file saved encrypted (as tasksRunned at stop) is read so even when asked for plain XML
+			fis.mark(1);
+			boolean crypted = encrypted || fis.read() != '<';
+			fis.reset();
+			InputStream is = crypted ? AESFile.decryptInputStream(fis, getKey()) : fis;
 			copyFrom(context().createUnmarshaller().unmarshal(new StreamSource(is), getClass()).getValue());
 		}
 		return true;

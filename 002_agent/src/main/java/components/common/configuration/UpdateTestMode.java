@@ -13,10 +13,10 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class UpdateTestMode extends ConfigBase
 {
 	private int updateIntervall = 5;
-	private String agentUpdateUrl = "https://localhost:8443/update/agent";
-	private String modelUpdateUrl = "https://localhost:8443/update/model";
-	private String keyUpdateUrl = "https://localhost:8443/update/key";
-	private String jreUpdateUrl = "https://localhost:8443/update/jre";
+	private String agentUpdateUrl = "https://127.0.0.1:8443/update/agent";
+	private String modelUpdateUrl = "https://127.0.0.1:8443/update/model";
+	private String keyUpdateUrl = "https://127.0.0.1:8443/update/key";
+	private String jreUpdateUrl = "https://127.0.0.1:8443/update/jre";
 
 	public int getUpdateIntervall()
 	{

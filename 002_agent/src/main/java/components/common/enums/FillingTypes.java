@@ -5,34 +5,18 @@ package components.common.enums;
  */
 public enum FillingTypes
 {
-	getsUsed(0, "Gets used"),
-	getsFilled(1, "Gets filled");
+	getsUsed(0),
+	getsFilled(1);
 
 	private final int value;
-	private final String displayValue;
 
-	FillingTypes(int value, String displayValue)
+	FillingTypes(int value)
 	{
 		this.value = value;
-		this.displayValue = displayValue;
 	}
 
 	public int getValue()
 	{
 		return value;
-	}
-
-	public String getDisplayValue()
-	{
-		return displayValue;
-	}
-
-	/** The entry with the given value, null when none. */
-	public static FillingTypes get(int value)
-	{
-		for (FillingTypes e : values())
-			if (e.value == value)
-				return e;
-		return null;
 	}
 }

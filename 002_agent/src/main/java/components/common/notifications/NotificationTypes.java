@@ -5,42 +5,35 @@ package components.common.notifications;
  */
 public enum NotificationTypes
 {
-	counter(1, "Counter"),
-	suppliesLevel(2, "Supplies level"),
-	suppliesOrder(3, "Supplies order"),
-	suppliesChange(4, "Supplies change"),
-	alert(5, "Alert"),
-	contingent(6, "Contingent"),
-	contingentClearing(7, "Contingent clearing"),
-	contingentWarning(8, "Contingent warning"),
-	counterClearing(9, "Counter clearing"),
-	mibWalk(10, "MIB walk"),
-	suppliesChangeRequest(11, "Supplies change request"),
-	suppliesOrdered(12, "Supplies ordered"),
-	ticket(13, "Ticket"),
-	service(14, "Service"),
-	newDeviceNotification(15, "New device"),
-	eventNotification(16, "Event"),
-	trayLevelNotification(17, "Tray level"),
-	syncData(18, "Sync data");
+	counter(1),
+	suppliesLevel(2),
+	suppliesOrder(3),
+	suppliesChange(4),
+	alert(5),
+	contingent(6),
+	contingentClearing(7),
+	contingentWarning(8),
+	counterClearing(9),
+	mibWalk(10),
+	suppliesChangeRequest(11),
+	suppliesOrdered(12),
+	ticket(13),
+	service(14),
+	newDeviceNotification(15),
+	eventNotification(16),
+	trayLevelNotification(17),
+	syncData(18);
 
 	private final int value;
-	private final String displayValue;
 
-	NotificationTypes(int value, String displayValue)
+	NotificationTypes(int value)
 	{
 		this.value = value;
-		this.displayValue = displayValue;
 	}
 
 	public int getValue()
 	{
 		return value;
-	}
-
-	public String getDisplayValue()
-	{
-		return displayValue;
 	}
 
 	/** The entry with the given value, null when none. */

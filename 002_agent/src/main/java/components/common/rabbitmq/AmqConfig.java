@@ -16,19 +16,9 @@ public class AmqConfig
 		return hostName;
 	}
 
-	public void setHostName(String hostName)
-	{
-		this.hostName = hostName;
-	}
-
 	public int getPort()
 	{
 		return port;
-	}
-
-	public void setPort(int port)
-	{
-		this.port = port;
 	}
 
 	public String getVirtualHost()
@@ -36,19 +26,9 @@ public class AmqConfig
 		return virtualHost;
 	}
 
-	public void setVirtualHost(String virtualHost)
-	{
-		this.virtualHost = virtualHost;
-	}
-
 	public String getUserName()
 	{
 		return userName;
-	}
-
-	public void setUserName(String userName)
-	{
-		this.userName = userName;
 	}
 
 	public String getPassword()
@@ -56,8 +36,4 @@ public class AmqConfig
 		return password;
 	}
 
-	public void setPassword(String password)
-	{
-		this.password = password;
-	}
 }

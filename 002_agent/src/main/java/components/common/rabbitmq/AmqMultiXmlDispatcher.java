@@ -20,7 +20,7 @@ import javax.xml.stream.XMLStreamReader;
 /**
  * Consumer of a queue carrying several kinds of XML messages: each message goes to the added consumer whose
  * bean class is named by the root element (ignoring case). The consumer's answer acknowledges it (true) or puts
- * it back (false); messages nobody reads are rejected.
+ * it back once (false); messages nobody reads are rejected.
  */
 public class AmqMultiXmlDispatcher extends DefaultConsumer
 {

@@ -6,6 +6,7 @@ import com.rabbitmq.client.DefaultConsumer;
 import com.rabbitmq.client.Envelope;
 
 import components.base.error.ErrorHandler;
+import components.base.log.LogManager;
 import components.base.mapper.XMLMapper;
 
 import java.io.ByteArrayInputStream;
@@ -15,7 +16,7 @@ import java.lang.reflect.Type;
 
 /**
  * Consumer of XML messages holding a JAXB bean of type T. The handler's answer acknowledges the
- * message (true) or puts it back into the queue (false); unreadable messages are rejected.
+ * message (true) or puts it back into the queue once (false); unreadable messages are rejected.
  */
 public abstract class AmqXmlConsumer<T> extends DefaultConsumer
 {
@@ -52,7 +53,7 @@ public abstract class AmqXmlConsumer<T> extends DefaultConsumer
 		answer(getChannel(), envelope, handleDelivery(envelope, properties, data));
 	}
 
-	/** acknowledges the message or puts it back */
+	/** acknowledges the message or puts it back once; refused again it is dropped (no endless redelivery) */
 	static void answer(Channel channel, Envelope envelope, boolean handled) throws IOException
 	{
 		if (handled)
@@ -61,7 +62,11 @@ public abstract class AmqXmlConsumer<T> extends DefaultConsumer
 		}
 		else
 		{
-			channel.basicNack(envelope.getDeliveryTag(), false, true);
+			if (envelope.isRedeliver())
+			{
+				LogManager.logger.getLog().warning("Rabbit MQ message refused twice, dropped: " + envelope.getRoutingKey()); //$NON-NLS-1$
+			}
+			channel.basicNack(envelope.getDeliveryTag(), false, !envelope.isRedeliver());
 		}
 	}
 

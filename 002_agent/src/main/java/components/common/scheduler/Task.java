@@ -55,11 +55,6 @@ public abstract class Task
 		this.taskIntervalConfig = taskIntervalConfig;
 	}
 
-	public synchronized TaskIntervalConfig getTaskIntervalConfig()
-	{
-		return taskIntervalConfig;
-	}
-
 	/** @return true if enabled and an interval config is set */
 	public synchronized boolean isEnabled()
 	{

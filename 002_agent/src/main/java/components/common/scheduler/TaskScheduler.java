@@ -34,7 +34,8 @@ public class TaskScheduler
 	{
 		task.setScheduler(this);
 		tasks.add(task);
-		if (started) task.planNextRun(new Date(), true);
+		// planned already before the start, as tasks look at each other's next run (start() plans anew)
+		task.planNextRun(new Date(), started);
 		return task;
 	}
 

@@ -5,27 +5,20 @@ package components.common.tplRenderer;
  */
 public enum RenderType
 {
-	csv(0, "CSV"),
-	excel(1, "Excel"),
-	unknownRenderType(-1, "Unknown");
+	csv(0),
+	excel(1),
+	unknownRenderType(-1);
 
 	private final int value;
-	private final String displayValue;
 
-	RenderType(int value, String displayValue)
+	RenderType(int value)
 	{
 		this.value = value;
-		this.displayValue = displayValue;
 	}
 
 	public int getValue()
 	{
 		return value;
-	}
-
-	public String getDisplayValue()
-	{
-		return displayValue;
 	}
 
 	/** The entry with the given value, unknownRenderType when unknown. */

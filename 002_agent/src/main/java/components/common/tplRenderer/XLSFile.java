@@ -17,7 +17,6 @@ import java.util.Map;
 
 import javax.xml.stream.XMLStreamException;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -27,6 +26,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.ss.util.WorkbookUtil;
 
 /**
@@ -54,14 +54,7 @@ public class XLSFile extends FieldReader implements IORenderer
 	/** a new empty workbook */
 	static Workbook newWorkbook()
 	{
-		try
-		{
-			return WorkbookFactory.create(true);
-		}
-		catch (IOException e)
-		{
-			return new HSSFWorkbook();
-		}
+		return new XSSFWorkbook();
 	}
 
 	/** loads a workbook whose first sheet the output is appended to */

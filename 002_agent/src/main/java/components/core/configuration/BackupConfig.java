@@ -19,7 +19,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class BackupConfig extends ConfigBase implements Cloneable
 {
-	/** a BackupIntervalEnum value, 0 = off */
+	/** 1 daily, 2 weekly, 3 monthly (BackupIntervalEnum), 0 = off */
 	private int backupInterval = 0;
 	private TaskIntervalConfig autoBackupIntervalConfig = new TaskIntervalConfig(IntervalUnitEnum.Minute, 1440, false);
 	private boolean backupDatabase = true;
@@ -46,7 +46,18 @@ public class BackupConfig extends ConfigBase implements Cloneable
 	}
 
 	public int getBackupInterval() { return backupInterval; }
-	public TaskIntervalConfig getAutoBackupIntervalConfig() { return autoBackupIntervalConfig; }
+
+	/** @return the schedule of the automatic backup: every day, week or month after the backup interval */
+	public TaskIntervalConfig getAutoBackupIntervalConfig()
+	{
+		if (backupInterval > 0)
+		{
+			autoBackupIntervalConfig.intervalUnit = IntervalUnitEnum.Day.getValue() + backupInterval - 1;
+			autoBackupIntervalConfig.interval = 1;
+		}
+		return autoBackupIntervalConfig;
+	}
+
 	public boolean isBackupDatabase() { return backupDatabase; }
 	public boolean isBackupConfig() { return backupConfig; }
 	public String getBackupUncPath() { return backupUncPath; }

@@ -1,5 +1,7 @@
 package components.core.configuration;
 
+import components.base.utils.StringUtils;
+
 /**
  * Masks secrets in the copies of settings sent to the GUI; the GUI sends the mask back for an unchanged secret.
  */
@@ -11,13 +13,8 @@ final class Secrets
 	{
 	}
 
-	static boolean isEmpty(String s)
-	{
-		return s == null || s.isEmpty();
-	}
-
 	static String mask(String secret)
 	{
-		return isEmpty(secret) ? secret : MASK;
+		return StringUtils.isNullOrEmpty(secret) ? secret : MASK;
 	}
 }

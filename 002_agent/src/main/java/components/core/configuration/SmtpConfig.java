@@ -2,6 +2,7 @@ package components.core.configuration;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import components.base.utils.StringUtils;
 import components.common.mail.smtp.SMTPProperties;
 import components.common.scheduler.IntervalUnitEnum;
 import components.common.scheduler.TaskIntervalConfig;
@@ -24,7 +25,7 @@ public class SmtpConfig extends SMTPProperties implements Cloneable
 	/** @return true when a server and a sender address are set */
 	public boolean checkConfig()
 	{
-		return !Secrets.isEmpty(getSmtpServer()) && !Secrets.isEmpty(getSenderAddress());
+		return !StringUtils.isNullOrEmpty(getSmtpServer()) && !StringUtils.isNullOrEmpty(getSenderAddress());
 	}
 
 	/** saves the settings, encrypted when crypted (ConfigBase.load(path, true) reads them back) */

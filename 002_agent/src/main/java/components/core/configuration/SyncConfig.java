@@ -1,7 +1,9 @@
 package components.core.configuration;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import components.base.utils.StringUtils;
 import components.common.configuration.ConfigBase;
 import components.common.scheduler.IntervalUnitEnum;
 import components.common.scheduler.TaskIntervalConfig;
@@ -79,11 +81,12 @@ public class SyncConfig extends ConfigBase implements Cloneable
 	/** @return true when the incoming mailbox is set */
 	public boolean checkStoreConfig()
 	{
-		return mailStoreConfig != null && !Secrets.isEmpty(mailStoreConfig.getMailStoreServer())
-				&& !Secrets.isEmpty(mailStoreConfig.getMailStoreUser());
+		return mailStoreConfig != null && !StringUtils.isNullOrEmpty(mailStoreConfig.getMailStoreServer())
+				&& !StringUtils.isNullOrEmpty(mailStoreConfig.getMailStoreUser());
 	}
 
 	/** @return a copy for the server without credentials and mailbox */
+	@JsonIgnore
 	public SyncConfig getSyncClone() throws CloneNotSupportedException
 	{
 		SyncConfig c = (SyncConfig) super.clone();

@@ -90,9 +90,7 @@ public class SystemConfig extends ConfigBase
 	public String getTicketPath() { return sub("notifications/tickets"); }
 	public String getMibWalkPath() { return sub("mibwalks"); }
 
-	public String getAgentId() { return agentId; }
 	public void setAgentId(String agentId) { this.agentId = agentId; }
-	public String getSystemId() { return systemId; }
 	public void setSystemId(String systemId) { this.systemId = systemId; }
 	public int getVersion() { return version; }
 	public void setVersion(int version) { this.version = version; }

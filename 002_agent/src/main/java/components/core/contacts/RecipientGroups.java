@@ -5,24 +5,17 @@ package components.core.contacts;
  */
 public enum RecipientGroups
 {
-	suppliersManagers(-2, "Suppliers and managers");
+	suppliersManagers(-2);
 
 	private final int value;
-	private final String displayValue;
 
-	RecipientGroups(int value, String displayValue)
+	RecipientGroups(int value)
 	{
 		this.value = value;
-		this.displayValue = displayValue;
 	}
 
 	public int getValue()
 	{
 		return value;
-	}
-
-	public String getDisplayValue()
-	{
-		return displayValue;
 	}
 }

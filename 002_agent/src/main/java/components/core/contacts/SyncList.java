@@ -55,10 +55,11 @@ public abstract class SyncList<T, L extends SyncList<T, L>> extends ReadWriteLoc
 		return false;
 	}
 
-	/** adds the record, giving it a new id when it has none */
+	/** adds the item with a new id if it has none; an item already in the list is not added twice */
 	@Override
 	public boolean add(T item)
 	{
+		if (contains(item)) return false;
 		String id = idOf(item);
 		if (id == null || id.isEmpty() || id.equals("0")) field(item, idField, true, UUID.randomUUID().toString().replace("-", ""));
 		return super.add(item);

@@ -17,7 +17,7 @@ public class Contract extends DeviceObject
 		device, groupDevice, groupGlobal, systemDevice, systemGlobal
 	}
 
-	public String contractId = "0";
+	public String contractId;
 	public String deviceId = "0";
 	public String deviceGroupId = "0";
 	public boolean isGlobal;

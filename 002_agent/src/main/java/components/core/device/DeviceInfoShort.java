@@ -82,7 +82,8 @@ public class DeviceInfoShort
 	{
 		NetworkDevice device = new NetworkDevice(agentId);
 		device.deviceId = deviceId;
-		device.groupId = groupId;
+		if (groupId != null)
+			device.groupId = groupId;
 		device.contactId = locationId;
 		device.name = name;
 		device.hostName = hostName;

@@ -15,9 +15,11 @@ public abstract class LockableObject extends DeviceObject
 		lock.readLock().lock();
 	}
 
+	/** Releases a read lock of this thread; none held is no error (callers release in finally blocks). */
 	public void releaseReadLock()
 	{
-		lock.readLock().unlock();
+		if (lock.getReadHoldCount() > 0)
+			lock.readLock().unlock();
 	}
 
 	public void getWriteLock()
@@ -35,9 +37,11 @@ public abstract class LockableObject extends DeviceObject
 		}
 	}
 
+	/** Releases the write lock if this thread holds it (e.g. StoreHandler.persistAlerts releases its caller's lock). */
 	public void releaseWriteLock()
 	{
-		lock.writeLock().unlock();
+		if (lock.isWriteLockedByCurrentThread())
+			lock.writeLock().unlock();
 	}
 
 	public void releaseWriteLock(Logger logger)

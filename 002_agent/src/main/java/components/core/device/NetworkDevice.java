@@ -8,7 +8,9 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import components.base.utils.StringUtils;
 import components.common.contacts.Contact;
 import components.common.objectchanges.ObjectChangesList;
+import components.core.configuration.SnmpConfig;
 import components.core.configuration.SnmpSetting;
+import components.core.contacts.RecipientGroup;
 import components.core.contacts.RecipientGroupList;
 import components.core.device.enums.DeviceTypes;
 import components.core.device.enums.FetchTypes;
@@ -39,7 +41,7 @@ public class NetworkDevice extends LockableObject
 	public String deviceId;
 	public String agentId;
 	@DeviceSwapProperty
-	public String groupId;
+	public String groupId = "0";
 	@DeviceSwapProperty
 	public String contactId;
 	public int deviceType = DeviceTypes.Unknown.getValue();
@@ -109,7 +111,7 @@ public class NetworkDevice extends LockableObject
 	public boolean deleted;
 	public boolean isReachable;
 	public boolean forcePrinter;
-	public boolean useLicense;
+	public boolean useLicense = true;
 	public boolean hasLicense;
 	public boolean useStatusWidget;
 	public Timestamp deviceAdded;
@@ -195,17 +197,23 @@ public class NetworkDevice extends LockableObject
 		return group == null ? "" : group.groupName;
 	}
 
-	/** The location of the device. */
+	/** The location of the device, an empty contact when it has none. */
 	public Contact getContact()
 	{
-		return StringUtils.isNullOrEmpty(contactId) ? null : contacts().getLocations().getById(contactId);
+		return location(contactId);
 	}
 
-	/** The location of the device group, the contact managing the device. */
+	/** The location of the device group, the contact managing the device; an empty contact when there is none. */
 	public Contact getManager()
 	{
 		DeviceGroup group = getGroup();
-		return group == null || StringUtils.isNullOrEmpty(group.contactId) ? null : contacts().getLocations().getById(group.contactId);
+		return location(group == null ? null : group.contactId);
+	}
+
+	private Contact location(String id)
+	{
+		Contact c = StringUtils.isNullOrEmpty(id) ? null : contacts().getLocations().getById(id);
+		return c != null ? c : new Contact();
 	}
 
 	/** The contract of the device: its own, else the one of its group, else the system one. */
@@ -230,7 +238,10 @@ public class NetworkDevice extends LockableObject
 	{
 		DeviceGroup group = getGroup();
 		String id = !isDefault(snmpConfigId) ? snmpConfigId : group != null && !isDefault(group.snmpConfigId) ? group.snmpConfigId : "0";
-		return config().getSnmpConfig().getSetting(id);
+		SnmpConfig snmp = config().getSnmpConfig();
+		SnmpSetting setting = snmp.getSetting(id);
+		// the first setting is the system default
+		return setting != null || snmp.snmpSettings.isEmpty() ? setting : snmp.snmpSettings.get(0);
 	}
 
 	/** The alert handling set of the device, else of its group, else the default set "0". */
@@ -255,40 +266,44 @@ public class NetworkDevice extends LockableObject
 		return AgentManager.getInstance().getConfigHandler(agentId);
 	}
 
-	/** The recipient groups given by the device id, else by the group id. */
-	private RecipientGroupList groups(String deviceIds, String groupIds) throws Exception
+	/** The recipient groups given by the device id, else by the group id, else the default groups of the kind. */
+	private RecipientGroupList groups(String deviceIds, String groupIds, java.util.function.Predicate<RecipientGroup> kindDefault) throws Exception
 	{
-		return contacts().getServiceGroups(!isDefault(deviceIds) ? deviceIds : isDefault(groupIds) ? "" : groupIds, true);
+		RecipientGroupList list = contacts().getServiceGroups(!isDefault(deviceIds) ? deviceIds : isDefault(groupIds) ? "" : groupIds, false);
+		if (list.isEmpty())
+			for (RecipientGroup g : contacts().getRecipientGroups())
+				if (kindDefault.test(g)) list.add(g);
+		return list;
 	}
 
 	public RecipientGroupList getServiceGroups() throws Exception
 	{
 		DeviceGroup group = getGroup();
-		return groups(serviceGroupId, group == null ? null : group.serviceGroupId);
+		return groups(serviceGroupId, group == null ? null : group.serviceGroupId, g -> g.isDefaultService);
 	}
 
 	public RecipientGroupList getSupplyGroups() throws Exception
 	{
 		DeviceGroup group = getGroup();
-		return groups(supplyGroupId, group == null ? null : group.supplyGroupId);
+		return groups(supplyGroupId, group == null ? null : group.supplyGroupId, g -> g.isDefaultSupply);
 	}
 
 	public RecipientGroupList getManagerGroups() throws Exception
 	{
 		DeviceGroup group = getGroup();
-		return groups(managerGroupId, group == null ? null : group.managerGroupId);
+		return groups(managerGroupId, group == null ? null : group.managerGroupId, g -> g.isDefaultManager);
 	}
 
 	public RecipientGroupList getCounterNotificationRecipientGroups() throws Exception
 	{
 		DeviceGroup group = getGroup();
-		return groups(counterNotificationRecipientGroupId, group == null ? null : group.counterNotificationRecipientGroupId);
+		return groups(counterNotificationRecipientGroupId, group == null ? null : group.counterNotificationRecipientGroupId, g -> g.isDefaultManager);
 	}
 
 	public RecipientGroupList getCounterClearingRecipientGroups() throws Exception
 	{
 		DeviceGroup group = getGroup();
-		return groups(counterClearingRecipientGroupId, group == null ? null : group.counterClearingRecipientGroupId);
+		return groups(counterClearingRecipientGroupId, group == null ? null : group.counterClearingRecipientGroupId, g -> g.isDefaultManager);
 	}
 
 	public RecipientGroupList getSuppliesNotificationRecipientGroups() throws Exception

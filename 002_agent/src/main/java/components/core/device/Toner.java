@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import components.base.error.ErrorHandler;
 import components.common.enums.TonerColors;
 import components.common.enums.TonerTypes;
 import components.core.device.enums.SupplyEventLevels;
@@ -188,6 +189,7 @@ public class Toner extends LockableObject
 		}
 		catch (Exception e)
 		{
+			ErrorHandler.handleException(e);
 			return null;
 		}
 	}

@@ -2,8 +2,8 @@ package components.core.events;
 
 import components.agent.interfaces.IAgentHandlers;
 import components.base.locking.ReadWriteLockList;
-import components.common.objectchanges.ObjectChange;
 import components.common.objectchanges.ObjectChangesList;
+import components.core.device.list.LockList;
 
 /**
  * A list of device events, and the import of the events received by a sync.
@@ -22,27 +22,11 @@ public class DeviceEventList extends ReadWriteLockList<DeviceEvent>
 		if (received == null) return;
 		for (DeviceEvent event : received)
 		{
-			if (!changedLocally(event.eventId, localChanges))
+			if (!LockList.changedLocally(event.eventId, localChanges))
 			{
 				handlers.getStoreHandler().persistEvent(event, refreshTickets);
 				add(event);
 			}
-		}
-	}
-
-	private static boolean changedLocally(String objectId, ObjectChangesList changes)
-	{
-		if (changes == null) return false;
-		changes.getReadLock();
-		try
-		{
-			for (ObjectChange c : changes)
-				if (objectId.equals(c.objectId)) return true;
-			return false;
-		}
-		finally
-		{
-			changes.releaseReadLock();
 		}
 	}
 }

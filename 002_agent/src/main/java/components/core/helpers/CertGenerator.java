@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.security.Key;
@@ -15,6 +17,7 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Enumeration;
@@ -96,6 +99,10 @@ public class CertGenerator
 		ks.load(null, null);
 		ks.setKeyEntry(CA_ALIAS, pair.getPrivate(), CA_PASSWORD.toCharArray(), new Certificate[] { cert });
 		store(ks, caPath, CA_PASSWORD.toCharArray());
+		// the CA certificate beside it for browsers to import: DER (agentCA.cer) and PKCS#7 (agentCA.p7b)
+		String base = caPath.replaceFirst("\\.p12$", "");
+		Files.write(Paths.get(base + ".cer"), cert.getEncoded());
+		Files.write(Paths.get(base + ".p7b"), CertificateFactory.getInstance("X.509").generateCertPath(List.of(cert)).getEncoded("PKCS7"));
 	}
 
 	/** @return the CA certificate stored under alias in the PKCS12 file */

@@ -3,10 +3,13 @@ package components.core.manager;
 import components.agent.interfaces.IDeviceHandler;
 import components.base.log.LogManager;
 import components.base.utils.RuntimeUtils;
+import components.base.utils.StringUtils;
 import components.core.configuration.SnmpConfig;
+import components.core.device.DeviceGroup;
 import components.core.device.DeviceUpdateOptions;
 import components.core.device.NetworkDevice;
 import components.core.device.list.DeviceList;
+import components.core.device.list.GroupList;
 import components.core.error.AgentErrorHandler;
 import components.core.handler.LogHandler;
 import components.core.locale.ThreadLocalizer;
@@ -83,10 +86,11 @@ public class NetworkManager
 		return result;
 	}
 
-	/** @return the current address of the device: its host name resolved, else its IP address */
+	/** @return the current address of the device: its host name resolved (unless name resolution is off), else its IP address */
 	public InetAddress getUpdatedIp(NetworkDevice device) throws Exception
 	{
-		return InetAddress.getByName(device.hostName != null && !device.hostName.isEmpty() ? device.hostName : device.ipAddress);
+		boolean byName = !StringUtils.isNullOrEmpty(device.hostName) && !ConfigManager.getCurrentConfig().getSnmpConfig().isDisableNameResulution();
+		return InetAddress.getByName(byName ? device.hostName : device.ipAddress);
 	}
 
 	public boolean isScanning()
@@ -107,12 +111,27 @@ public class NetworkManager
 		{
 			Logger log = settings.log != null ? settings.log : LogHandler.getHandler(LogManager.logger).logScan;
 			DeviceList scanList = new DeviceList();
+			GroupList groups = devices().getDeviceGroups();
+			DeviceGroup scanGroup = StringUtils.isNullOrEmpty0(settings.deviceGroupId) ? null : groups.getById(settings.deviceGroupId);
 			for (String address : settings.getAddresses())
 			{
 				NetworkDevice d = new NetworkDevice();
 				d.setAgentId(agentId());
 				d.ipAddress = address;
 				d.name = address;
+				// read with the SNMP setting of the scanned group, else of the first group whose ranges hold the address
+				DeviceGroup group = scanGroup;
+				groups.getReadLock();
+				try
+				{
+					for (DeviceGroup g : groups)
+						if (group == null && g.isIpRangeMatch(address)) group = g;
+				}
+				finally
+				{
+					groups.releaseReadLock();
+				}
+				if (group != null) d.snmpConfigId = group.snmpConfigId;
 				scanList.add(d);
 			}
 			log.info("Scanning " + scanList.size() + " addresses");
@@ -133,6 +152,11 @@ public class NetworkManager
 			}
 			replace(devices().getFoundPrintDevices(), printers);
 			replace(devices().getFoundOtherDevices(), others);
+			// the found devices again after a restart (DeviceHandler.loadScanResult reads the newest list)
+			DeviceList found = new DeviceList();
+			found.addAll(printers);
+			found.addAll(others);
+			found.saveDeviceList(ConfigManager.getCurrentConfig().getSystemConfig().getDeviceListsPath() + "/lastScan.xml");
 			DeviceList missing = buildMissingPrintDevices();
 			replace(devices().getMissingPrintDevices(), missing);
 			ScanResult result = new ScanResult(printers.size(), others.size(), 0, "success");
@@ -166,7 +190,7 @@ public class NetworkManager
 	{
 		if (SnmpCore.getInstance() == null) SnmpCore.initInstance(false);
 		DeviceUpdateOptions options = new DeviceUpdateOptions(false);
-		options.type = options.toners = options.status = true;
+		options.type = options.toners = options.counters = options.status = true;
 		SnmpDeviceUpdater updater = new SnmpDeviceUpdater(SnmpCore.getInstance());
 		LockManager.getInstance().getSnmpLock();
 		try

@@ -28,13 +28,4 @@ public enum ScanModes
 	{
 		return displayValue;
 	}
-
-	/** The entry with the given value, manual when unknown. */
-	public static ScanModes get(int value)
-	{
-		for (ScanModes e : values())
-			if (e.value == value)
-				return e;
-		return manual;
-	}
 }

@@ -33,6 +33,7 @@ import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 import components.base.log.LogManager;
+import components.base.utils.StringUtils;
 import components.common.enums.TonerColors;
 import components.core.configuration.SnmpSetting;
 import components.core.device.DeviceAlert;
@@ -42,7 +43,10 @@ import components.core.device.OutputTray;
 import components.core.device.PrintCounter;
 import components.core.device.Toner;
 import components.core.device.TonerLevel;
+import components.core.device.Tray;
+import components.core.device.definition.CounterIndex;
 import components.core.device.definition.DefinitionCache;
+import components.core.device.enums.DeviceTypes;
 import components.core.device.enums.TrackingWarningFlags;
 import components.core.device.list.DeviceAlertList;
 import components.snmp.AuthenticationProtocolEnum;
@@ -134,8 +138,8 @@ public class SnmpCore
 			snmp.close();
 			throw ex;
 		}
-		return new SnmpRequest(snmp, target, address, isEmpty(setting.writeCommunity) ? null : new OctetString(setting.writeCommunity),
-				isEmpty(setting.contextName) ? null : new OctetString(setting.contextName));
+		return new SnmpRequest(snmp, target, address, StringUtils.isNullOrEmpty(setting.writeCommunity) ? null : new OctetString(setting.writeCommunity),
+				StringUtils.isNullOrEmpty(setting.contextName) ? null : new OctetString(setting.contextName));
 	}
 
 	/**
@@ -152,7 +156,7 @@ public class SnmpCore
 			request.get(SYS_OBJECT_ID);
 			device.isReachable = true;
 			List<String> macs = getMacAddresses(request);
-			boolean valid = isEmpty(device.macAddress) || macs.isEmpty() || macs.contains(device.macAddress.toUpperCase());
+			boolean valid = StringUtils.isNullOrEmpty(device.macAddress) || macs.isEmpty() || macs.contains(device.macAddress.toUpperCase());
 			if (valid)
 				device.trackingWarningFlags &= ~TrackingWarningFlags.DeviceValidate.getValue();
 			else
@@ -229,11 +233,11 @@ public class SnmpCore
 	{
 		device.sysDescription = text(request.get(SYS_DESCR), device);
 		String sysName = text(request.get(SYS_NAME), device);
-		if (isEmpty(device.name))
+		if (StringUtils.isNullOrEmpty(device.name))
 			device.name = sysName;
-		if (isEmpty(device.location))
+		if (StringUtils.isNullOrEmpty(device.location))
 			device.location = text(request.get(SYS_LOCATION), device);
-		if (isEmpty(device.contact))
+		if (StringUtils.isNullOrEmpty(device.contact))
 			device.contact = text(request.get(SYS_CONTACT), device);
 		List<String> macs = getMacAddresses(request);
 		if (!macs.isEmpty())
@@ -241,7 +245,7 @@ public class SnmpCore
 			device.macAddress = macs.get(0);
 			device.trackingWarningFlags &= ~TrackingWarningFlags.Mac.getValue();
 		}
-		else if (isEmpty(device.macAddress))
+		else if (StringUtils.isNullOrEmpty(device.macAddress))
 			device.trackingWarningFlags |= TrackingWarningFlags.Mac.getValue();
 		Variable objectId = request.get(SYS_OBJECT_ID);
 		String descr = text(request.get(HR_DEVICE_DESCR), device);
@@ -255,6 +259,7 @@ public class SnmpCore
 			device.manufacturer = manufacturer;
 			device.model = descr.toUpperCase().startsWith(manufacturer.toUpperCase()) ? descr.substring(manufacturer.length()).trim() : descr;
 		}
+		device.deviceType = (device.printDevice != null ? DeviceTypes.NetworkPrinter : DeviceTypes.NetworkDevice).getValue();
 		if (device.printDevice != null)
 		{
 			device.printDevice.printerName = text(request.get(PRT_GENERAL + "16.1"), device);
@@ -294,7 +299,17 @@ public class SnmpCore
 			for (Variable v : column(request, PRT_MARKER_LIFECOUNT).values())
 				lifeCount = Math.max(lifeCount, 0) + lnum(v, 0);
 		else
-			lifeCount = lnum(request.get(PRT_MARKER_LIFECOUNT + ".1.1"), -99999);
+		{
+			// the device index of the first marker, looked up once per model
+			Integer index = CounterIndex.getCounterIndex(device.manufacturer, device.model);
+			if (index == null)
+			{
+				List<VariableBinding> rows = request.walk(new OID(PRT_MARKER_LIFECOUNT));
+				index = rows.isEmpty() ? 1 : rows.get(0).getOid().get(rows.get(0).getOid().size() - 2);
+				CounterIndex.setCounterIndex(device.manufacturer, device.model, index);
+			}
+			lifeCount = lnum(request.get(PRT_MARKER_LIFECOUNT + "." + index + ".1"), -99999);
+		}
 		if (lifeCount == -99999)
 			return;
 		Timestamp now = new Timestamp(System.currentTimeMillis());
@@ -327,7 +342,7 @@ public class SnmpCore
 		{
 			int index = entry.getKey();
 			Toner toner = device.printDevice.toners.getByIndex(index);
-			boolean selected = isEmpty(tonerId) || (toner != null && tonerId.equals(toner.tonerId));
+			boolean selected = StringUtils.isNullOrEmpty(tonerId) || (toner != null && tonerId.equals(toner.tonerId));
 			if (onlyTonerId && !selected)
 				continue;
 			if (toner == null)
@@ -369,36 +384,27 @@ public class SnmpCore
 	{
 		device.printDevice.inputTrays.clear();
 		for (Map.Entry<Integer, Variable> entry : column(request, PRT_INPUT + "13").entrySet())
-		{
-			String suffix = ".1." + entry.getKey();
-			InputTray tray = new InputTray();
-			tray.trayIndex = entry.getKey();
-			tray.trayName = text(entry.getValue(), device);
-			tray.trayMaxCapacity = num(request.get(PRT_INPUT + "9" + suffix), -2);
-			tray.trayCurrentLevel = num(request.get(PRT_INPUT + "10" + suffix), -2);
-			tray.trayVendorName = text(request.get(PRT_INPUT + "14" + suffix), device);
-			tray.trayModel = text(request.get(PRT_INPUT + "15" + suffix), device);
-			tray.trayVersion = text(request.get(PRT_INPUT + "16" + suffix), device);
-			tray.traySerialNo = text(request.get(PRT_INPUT + "17" + suffix), device);
-			tray.trayDesc = text(request.get(PRT_INPUT + "18" + suffix), device);
-			device.printDevice.inputTrays.add(tray);
-		}
+			device.printDevice.inputTrays.add(tray(new InputTray(), request, device, PRT_INPUT, entry, 9, 10, 14, 15, 16, 17, 18));
 		device.printDevice.outputTrays.clear();
 		for (Map.Entry<Integer, Variable> entry : column(request, PRT_OUTPUT + "7").entrySet())
-		{
-			String suffix = ".1." + entry.getKey();
-			OutputTray tray = new OutputTray();
-			tray.trayIndex = entry.getKey();
-			tray.trayName = text(entry.getValue(), device);
-			tray.trayMaxCapacity = num(request.get(PRT_OUTPUT + "4" + suffix), -2);
-			tray.trayCurrentLevel = num(request.get(PRT_OUTPUT + "5" + suffix), -2);
-			tray.trayVendorName = text(request.get(PRT_OUTPUT + "8" + suffix), device);
-			tray.trayModel = text(request.get(PRT_OUTPUT + "9" + suffix), device);
-			tray.trayVersion = text(request.get(PRT_OUTPUT + "10" + suffix), device);
-			tray.traySerialNo = text(request.get(PRT_OUTPUT + "11" + suffix), device);
-			tray.trayDesc = text(request.get(PRT_OUTPUT + "12" + suffix), device);
-			device.printDevice.outputTrays.add(tray);
-		}
+			device.printDevice.outputTrays.add(tray(new OutputTray(), request, device, PRT_OUTPUT, entry, 4, 5, 8, 9, 10, 11, 12));
+	}
+
+	/** fills the tray from its table row (index and name): columns of capacity, level, vendor, model, version, serial no., description */
+	private static <T extends Tray> T tray(T tray, SnmpRequest request, NetworkDevice device, String table, Map.Entry<Integer, Variable> row, int... col)
+			throws SnmpException
+	{
+		String suffix = ".1." + row.getKey();
+		tray.trayIndex = row.getKey();
+		tray.trayName = text(row.getValue(), device);
+		tray.trayMaxCapacity = num(request.get(table + col[0] + suffix), -2);
+		tray.trayCurrentLevel = num(request.get(table + col[1] + suffix), -2);
+		tray.trayVendorName = text(request.get(table + col[2] + suffix), device);
+		tray.trayModel = text(request.get(table + col[3] + suffix), device);
+		tray.trayVersion = text(request.get(table + col[4] + suffix), device);
+		tray.traySerialNo = text(request.get(table + col[5] + suffix), device);
+		tray.trayDesc = text(request.get(table + col[6] + suffix), device);
+		return tray;
 	}
 
 	/** reads the console display lines (prtConsoleDisplayBufferText) in the console character set */
@@ -476,12 +482,7 @@ public class SnmpCore
 
 	private static Charset charset(String name)
 	{
-		return isEmpty(name) || !Charset.isSupported(name) ? Charset.forName("UTF-8") : Charset.forName(name);
-	}
-
-	private static boolean isEmpty(String s)
-	{
-		return s == null || s.isEmpty();
+		return StringUtils.isNullOrEmpty(name) || !Charset.isSupported(name) ? Charset.forName("UTF-8") : Charset.forName(name);
 	}
 
 	static Logger log()

@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 import components.core.device.DeviceUpdateOptions;
 import components.core.device.NetworkDevice;
+import components.core.device.enums.TrackingWarningFlags;
 import components.core.device.list.DeviceList;
 import components.core.error.AgentErrorHandler;
 import components.snmp.SnmpRequest;
@@ -78,7 +79,10 @@ public class SnmpDeviceUpdater
 				}
 			}
 			if (options.type)
+			{
 				this.core.getDeviceIdentity(device, request);
+				device.trackingWarningFlags &= ~TrackingWarningFlags.NotScanned.getValue();
+			}
 			if (device.printDevice == null)
 				return;
 			if (options.counters)

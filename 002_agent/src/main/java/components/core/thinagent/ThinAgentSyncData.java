@@ -53,8 +53,8 @@ public class ThinAgentSyncData
 	public Timestamp deviceServerSyncTime;
 	public NetworkDevice smtpDeviceData;
 	public PrinterDetailInfo localAgentDeviceData;
-	public TonerLevelList incTonerlevels;
-	public ThinAgentTonerList tonerExtraData;
+	public TonerLevelList incTonerlevels = new TonerLevelList();
+	public ThinAgentTonerList tonerExtraData = new ThinAgentTonerList();
 	public RemoteCommand remoteCommand;
 
 	protected ThinAgentSyncData()

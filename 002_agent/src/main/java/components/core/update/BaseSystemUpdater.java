@@ -6,6 +6,7 @@ import components.base.branding.Branding;
 import components.base.log.LogManager;
 import components.base.net.HTTPSConnection;
 import components.base.utils.FileUtils;
+import components.base.utils.PathUtils;
 import components.base.utils.ZipUtils;
 import components.base.version.UpdateRequest;
 import components.common.configuration.UpdateTestMode;
@@ -19,6 +20,7 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 
@@ -125,7 +127,8 @@ public class BaseSystemUpdater
 	}
 
 	/**
-	 * Unpacks an update package into a new folder below updatePath (the package file is deleted).
+	 * Unpacks an update package into a new folder below updatePath (the package file is deleted); refuses a package
+	 * released (lib/version.nfo release.date) after supportDate.
 	 * @return the unpacked update with the version from its lib/version.nfo, when it has one
 	 */
 	public UpdateInfo checkUpdate(String updatePath, String updateFile, Date supportDate, String type) throws Exception
@@ -146,6 +149,13 @@ public class BaseSystemUpdater
 			}
 			info.updateVersion = p.getProperty("version." + type);
 			info.updateBuild = p.getProperty("version." + type + "buildno");
+			// a package released after the end of the support period is not installed
+			String released = p.getProperty("release.date");
+			if (supportDate != null && released != null && new SimpleDateFormat("dd.MM.yyyy").parse(released).after(supportDate))
+			{
+				PathUtils.delete(dir, true);
+				throw new Exception(ThreadLocalizer.getRestLocalizer().noUpdateSupport);
+			}
 		}
 		return info;
 	}

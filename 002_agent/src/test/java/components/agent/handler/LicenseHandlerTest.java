@@ -75,5 +75,7 @@ class LicenseHandlerTest
 		h.checkKeys();
 		assertFalse(h.checkLicense(d), "an expired demo licence licenses nothing and is not renewed");
 		assertFalse(h.hasLicense());
+		assertFalse(h.hasSupport());
+		assertTrue(h.getSupportUntil().before(new java.util.Date()), "an expired support period keeps its end date for the update check");
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,7 +15,6 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -44,36 +42,8 @@ class SnmpCoreTest
 	@BeforeAll
 	static void startSimulator() throws Exception
 	{
-		File daemon = new File("/usr/bin/snmpsimd");
-		Assumptions.assumeTrue(daemon.canExecute(), "snmpsimd is not installed (apt-get install snmpsim)");
-		File cache = Files.createTempDirectory("snmpsim").toFile();
-		cache.setWritable(true, false);
-		cache.setExecutable(true, false);
-		List<String> cmd = new ArrayList<>(List.of(daemon.getPath(), "--data-dir=" + new File("stubs/snmp").getAbsolutePath(),
-				"--cache-dir=" + cache, "--agent-udpv4-endpoint=" + HOST + ":1161", "--logging-method=null"));
-		if ("root".equals(System.getProperty("user.name")))
-			cmd.addAll(List.of("--process-user=nobody", "--process-group=nogroup"));
-		simulator = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		SnmpCore.initInstance(true);
+		simulator = PrinterSimulator.start(HOST);
 		core = SnmpCore.getInstance();
-		for (int i = 0; i < 60 && simulator.isAlive(); i++)
-		{
-			SnmpRequest request = core.getNewRequest(HOST, setting(250));
-			try
-			{
-				if (request.get(SnmpCore.SYS_NAME) != null)
-					return;
-			}
-			catch (SnmpException ex)
-			{
-				// not up yet
-			}
-			finally
-			{
-				request.closeSession();
-			}
-		}
-		fail("snmpsimd did not answer");
 	}
 
 	@AfterAll

@@ -42,7 +42,12 @@ public class BackendJSON extends HttpServlet
 				UserLogin login = backendLogin.getLogin(req);
 				result.success = login != null;
 				result.message = login != null ? "success" : "not logged in";
-				if (login != null) result.addData(login);
+				if (login != null)
+				{
+					UserLogin copy = login.clone();
+					copy.userPassword = null; // the GUI gets no password
+					result.addData(copy);
+				}
 				break;
 			case "/logout":
 				HttpSession session = req.getSession(false);

@@ -2,16 +2,10 @@ package components.core.device.alerts;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-import components.common.objectchanges.ObjectChange;
-import components.common.objectchanges.ObjectChangesList;
-import components.core.device.DeviceObject;
-import components.core.interfaces.IStoreHandler;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.bind.JAXBContext;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
@@ -19,7 +13,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlRootElement(name = "alertHandlingSet")
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class AlertHandlingSet extends DeviceObject
+public class AlertHandlingSet extends AlertSetFile
 {
 	/** Version of the set format; older sets are updated by AlertSetFixes. */
 	public static final int CURRENT_VERSION = 1;
@@ -54,38 +48,14 @@ public class AlertHandlingSet extends DeviceObject
 		entries.add(entry);
 	}
 
-	private File file(String path)
+	@Override
+	protected String fileId()
 	{
-		return new File(path, setId + ".xml");
-	}
-
-	public void save(String path) throws Exception
-	{
-		new File(path).mkdirs();
-		JAXBContext.newInstance(AlertHandlingSet.class).createMarshaller().marshal(this, file(path));
+		return setId;
 	}
 
 	public static AlertHandlingSet load(File file) throws Exception
 	{
-		return (AlertHandlingSet) JAXBContext.newInstance(AlertHandlingSet.class).createUnmarshaller().unmarshal(file);
-	}
-
-	/** Deletes the file of the set; with a store the deletion is recorded for the sync. */
-	public void delete(String path, IStoreHandler store)
-	{
-		file(path).delete();
-		if (store != null)
-		{
-			ObjectChangesList changes = new ObjectChangesList();
-			changes.add(new ObjectChange(setId, "AlertHandlingSet", "delete", "", ""));
-			try
-			{
-				store.persistObjectChanges(changes);
-			}
-			catch (Exception e)
-			{
-				throw new IllegalStateException("Unable to record the deletion of AlertHandlingSet " + setId, e);
-			}
-		}
+		return load(AlertHandlingSet.class, file);
 	}
 }

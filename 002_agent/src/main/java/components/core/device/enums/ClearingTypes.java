@@ -5,26 +5,18 @@ package components.core.device.enums;
  */
 public enum ClearingTypes
 {
-	counterPeriod(1, "Counter period"),
-	contingentPeriod(2, "Contingent period");
+	counterPeriod(1),
+	contingentPeriod(2);
 
 	private final int value;
-	private final String displayValue;
 
-	ClearingTypes(int value, String displayValue)
+	ClearingTypes(int value)
 	{
 		this.value = value;
-		this.displayValue = displayValue;
 	}
 
 	public int getValue()
 	{
 		return value;
 	}
-
-	public String getDisplayValue()
-	{
-		return displayValue;
-	}
-
 }

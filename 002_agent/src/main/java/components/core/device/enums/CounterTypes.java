@@ -5,31 +5,23 @@ package components.core.device.enums;
  */
 public enum CounterTypes
 {
-	ReadOut(0, "Read out"),
-	PeriodStart(1, "Period start"),
-	PeriodEnd(2, "Period end"),
-	PeriodSum(3, "Period sum"),
-	ContingentStart(4, "Contingent start"),
-	ContingentEnd(5, "Contingent end"),
-	ContingentSum(6, "Contingent sum");
+	ReadOut(0),
+	PeriodStart(1),
+	PeriodEnd(2),
+	PeriodSum(3),
+	ContingentStart(4),
+	ContingentEnd(5),
+	ContingentSum(6);
 
 	private final int value;
-	private final String displayValue;
 
-	CounterTypes(int value, String displayValue)
+	CounterTypes(int value)
 	{
 		this.value = value;
-		this.displayValue = displayValue;
 	}
 
 	public int getValue()
 	{
 		return value;
 	}
-
-	public String getDisplayValue()
-	{
-		return displayValue;
-	}
-
 }

@@ -5,29 +5,21 @@ package components.core.device.enums;
  */
 public enum DeviceTypes
 {
-	Unknown(0, "Unknown"),
-	NetworkPrinter(1, "Network printer"),
-	NetworkDevice(2, "Network device"),
-	SCLocalAgent(3, "Local agent printer"),
-	SCPushLocalAgent(4, "Push local agent printer");
+	Unknown(0),
+	NetworkPrinter(1),
+	NetworkDevice(2),
+	SCLocalAgent(3),
+	SCPushLocalAgent(4);
 
 	private final int value;
-	private final String displayValue;
 
-	DeviceTypes(int value, String displayValue)
+	DeviceTypes(int value)
 	{
 		this.value = value;
-		this.displayValue = displayValue;
 	}
 
 	public int getValue()
 	{
 		return value;
 	}
-
-	public String getDisplayValue()
-	{
-		return displayValue;
-	}
-
 }

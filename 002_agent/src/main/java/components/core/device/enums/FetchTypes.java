@@ -5,27 +5,19 @@ package components.core.device.enums;
  */
 public enum FetchTypes
 {
-	systemDefault(2, "System default"),
-	no(0, "No"),
-	yes(1, "Yes");
+	systemDefault(2),
+	no(0),
+	yes(1);
 
 	private final int value;
-	private final String displayValue;
 
-	FetchTypes(int value, String displayValue)
+	FetchTypes(int value)
 	{
 		this.value = value;
-		this.displayValue = displayValue;
 	}
 
 	public int getValue()
 	{
 		return value;
 	}
-
-	public String getDisplayValue()
-	{
-		return displayValue;
-	}
-
 }

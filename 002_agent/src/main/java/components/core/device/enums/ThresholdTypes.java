@@ -5,27 +5,20 @@ package components.core.device.enums;
  */
 public enum ThresholdTypes
 {
-	supplyOrder(1, "Supply order"),
-	supplyOrderPack(2, "Supply pack order"),
-	changeRequest(3, "Change request");
+	supplyOrder(1),
+	supplyOrderPack(2),
+	changeRequest(3);
 
 	private final int value;
-	private final String displayValue;
 
-	ThresholdTypes(int value, String displayValue)
+	ThresholdTypes(int value)
 	{
 		this.value = value;
-		this.displayValue = displayValue;
 	}
 
 	public int getValue()
 	{
 		return value;
-	}
-
-	public String getDisplayValue()
-	{
-		return displayValue;
 	}
 
 	/** The entry with the given value, supplyOrder when unknown. */

@@ -5,31 +5,23 @@ package components.core.device.enums;
  */
 public enum TrackingWarningFlags
 {
-	NotScanned(1, "Not scanned"),
-	Mac(2, "MAC address missing"),
-	DeviceValidate(4, "Device validation failed"),
-	TonerChangeSupressed(8, "Supply change suppressed"),
-	TonerOrderSupressed(16, "Supply order suppressed"),
-	licenseDeactivated(32, "License deactivated"),
-	pendingSet(64, "Pending settings");
+	NotScanned(1),
+	Mac(2),
+	DeviceValidate(4),
+	TonerChangeSupressed(8),
+	TonerOrderSupressed(16),
+	licenseDeactivated(32),
+	pendingSet(64);
 
 	private final int value;
-	private final String displayValue;
 
-	TrackingWarningFlags(int value, String displayValue)
+	TrackingWarningFlags(int value)
 	{
 		this.value = value;
-		this.displayValue = displayValue;
 	}
 
 	public int getValue()
 	{
 		return value;
 	}
-
-	public String getDisplayValue()
-	{
-		return displayValue;
-	}
-
 }

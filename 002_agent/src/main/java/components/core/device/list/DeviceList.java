@@ -284,6 +284,15 @@ public class DeviceList extends LockList<NetworkDevice>
 		return result;
 	}
 
+	/** Writes the list as device list file (XML), as loadDeviceList reads it. */
+	public void saveDeviceList(String fileName) throws Exception
+	{
+		DeviceListFile content = new DeviceListFile();
+		content.devices.addAll(this);
+		new File(fileName).getParentFile().mkdirs();
+		JAXBContext.newInstance(DeviceListFile.class).createMarshaller().marshal(content, new File(fileName));
+	}
+
 	/** Reads the newest device list file of the agent's device list path. */
 	public static DeviceList loadLastDeviceList(String agentId) throws Exception
 	{

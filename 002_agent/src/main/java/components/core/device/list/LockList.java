@@ -2,53 +2,30 @@ package components.core.device.list;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import components.base.locking.ReadWriteLockList;
 import components.common.objectchanges.ObjectChange;
 import components.common.objectchanges.ObjectChangesList;
 import components.core.device.DeviceObject;
 
 import java.lang.reflect.Field;
 import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.Predicate;
 
 
 /**
- * Base of the device lists: an ArrayList guarded by a read/write lock, with the owner object (parent)
+ * Base of the device lists: a list guarded by a read/write lock, with the owner object (parent)
  * and the REST helpers for filtering and sorting by public field names.
  */
-public class LockList<T> extends ArrayList<T>
+public class LockList<T> extends ReadWriteLockList<T>
 {
 	private static final long serialVersionUID = 1L;
-
-	private final transient ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 
 	/** The object owning this list (a device, a supply), not mapped. */
 	@JsonIgnore
 	public transient Object parent;
-
-	public void getReadLock()
-	{
-		lock.readLock().lock();
-	}
-
-	public void releaseReadLock()
-	{
-		lock.readLock().unlock();
-	}
-
-	public void getWriteLock()
-	{
-		lock.writeLock().lock();
-	}
-
-	public void releaseWriteLock()
-	{
-		lock.writeLock().unlock();
-	}
 
 	/** Adds the entries of this list that pass the test to target and returns target. */
 	protected <L extends List<T>> L select(L target, Predicate<T> test)
@@ -149,7 +126,7 @@ public class LockList<T> extends ArrayList<T>
 	}
 
 	/** Whether a local change of the object is waiting to be sent (it wins over the received state). */
-	protected static boolean changedLocally(String objectId, ObjectChangesList changes)
+	public static boolean changedLocally(String objectId, ObjectChangesList changes)
 	{
 		if (changes == null || objectId == null)
 			return false;

@@ -59,9 +59,11 @@ public class PrintCounterList extends LockList<PrintCounter>
 		return select(new PrintCounterList(), c -> c.counterType == CounterTypes.ReadOut.getValue()).stream().min(byDate).orElse(null);
 	}
 
-	/** Adds a reading and updates the period and contingent sums to it. */
+	/** Adds a reading and updates the period and contingent sums to it; a reading already in the list is left as is. */
 	public void addMaxCounter(PrintCounter counter)
 	{
+		if (stream().anyMatch(c -> c == counter))
+			return;
 		add(counter);
 		calculatePeriodSum(counter);
 	}

@@ -34,11 +34,6 @@ public class TCounterList extends LockList<TCounter>
 		return find(c -> c.counterId == counterId);
 	}
 
-	public TCounter getByName(String counterName)
-	{
-		return find(c -> counterName != null && counterName.equalsIgnoreCase(c.counterName));
-	}
-
 	public void sortByName()
 	{
 		sort(Comparator.comparing((TCounter c) -> c.counterName == null ? "" : c.counterName, String.CASE_INSENSITIVE_ORDER));

@@ -67,10 +67,12 @@ public class TonerLevelList extends LockList<TonerLevel>
 
 	/**
 	 * Adds a reading and applies it to the supply: the percent level is derived and the supply's level rules run
-	 * (a reading older than the newest one is only applied when forced).
+	 * (a reading older than the newest one is only applied when forced); a reading already in the list is left as is.
 	 */
 	public void addTonerLevel(TonerLevel level, boolean force, DeviceDefinition definition, Logger log)
 	{
+		if (stream().anyMatch(l -> l == level))
+			return;
 		TonerLevel max = getMaxLevel();
 		boolean newest = max == null || byDate.compare(level, max) >= 0;
 		Toner toner = parent instanceof Toner ? (Toner) parent : null;

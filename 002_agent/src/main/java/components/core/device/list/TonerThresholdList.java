@@ -2,6 +2,8 @@ package components.core.device.list;
 
 import components.core.device.TonerThresholdValue;
 
+import java.util.UUID;
+
 /**
  * The supply level thresholds of the notification settings.
  */
@@ -9,9 +11,13 @@ public class TonerThresholdList extends LockList<TonerThresholdValue>
 {
 	private static final long serialVersionUID = 1L;
 
-	public TonerThresholdValue getById(String thresholdId)
+	/** adds the threshold, a new one (no id yet, as the GUI sends it) with a new id */
+	@Override
+	public boolean add(TonerThresholdValue value)
 	{
-		return find(t -> thresholdId != null && thresholdId.equals(t.thresholdId));
+		if (value.thresholdId == null || value.thresholdId.isEmpty() || value.thresholdId.equals("0"))
+			value.thresholdId = UUID.randomUUID().toString();
+		return super.add(value);
 	}
 
 	public boolean removeById(String thresholdId)

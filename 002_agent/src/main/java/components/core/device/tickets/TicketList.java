@@ -5,7 +5,6 @@ import components.core.device.list.LockList;
 import components.core.interfaces.IAgentHandlers;
 import components.core.manager.AgentManager;
 
-import java.util.Map;
 
 /**
  * Tickets, read from the store or received by the sync.
@@ -13,11 +12,6 @@ import java.util.Map;
 public class TicketList extends LockList<Ticket>
 {
 	private static final long serialVersionUID = 1L;
-
-	public TicketList getFiltered(Map<String, ?> filters)
-	{
-		return filterInto(new TicketList(), filters);
-	}
 
 	/** Stores the received tickets that were not changed locally meanwhile and adds them to this list. */
 	public void sync(TicketList received, ObjectChangesList localChanges, ObjectChangesList receivedChanges, IAgentHandlers handlers,

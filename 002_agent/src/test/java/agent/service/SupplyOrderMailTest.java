@@ -1,0 +1,106 @@
+package agent.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import components.core.snmp.PrinterSimulator;
+import components.core.configuration.SmtpConfig;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Map;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The colour printer stand-in (snmpsimd on 127.0.0.71:1161) has its yellow toner at 5 %: added as managed device of a
+ * group that orders supplies, it gets a toner order whose mail goes to the supplier of the default supply recipient
+ * group through the SMTP server (GreenMail); the GUI's test mail arrives too.
+ */
+class SupplyOrderMailTest
+{
+	private static final String HOST = "127.0.0.71";
+
+	@Test
+	void lowTonerIsOrderedByMail(@TempDir Path dir) throws Exception
+	{
+		Process simulator = PrinterSimulator.start(HOST);
+		int port;
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			port = socket.getLocalPort();
+		}
+		GreenMail greenMail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		greenMail.start();
+		try (AgentProcess agent = new AgentProcess(dir.resolve("agent")))
+		{
+			SmtpConfig smtp = new SmtpConfig();
+			smtp.setSmtpServer("127.0.0.1");
+			smtp.setSmtpPort(port);
+			smtp.setSenderAddress("agent@example.com");
+			smtp.getMailQueueIntervalConfig().runAtStart = true;
+			smtp.save(agent.configPath(), true, false);
+			agent.start();
+			agent.login("admin", "admin");
+			// SNMP access of the printer; a printer seen the first time has no clicks since its supply change
+			put(agent, "/json/system/snmpConfig", "{'snmpSettings':[{'snmpConfigId':'1','configName':'Default','community':'colour','snmpPort':1161}],"
+					+ "'checkOrderPlausi':false}");
+			put(agent, "/json/master/contacts/recipients", "{'contactType':5,'name1':'Toner Shop','mail':'orders@supplier.example'}");
+			JsonNode supplier = new ObjectMapper().readTree(agent.get("/json/master/contacts/supplier").body()).get("data").get(0);
+			put(agent, "/json/master/contacts/recipientGroups", "{'groupName':'Suppliers','isDefaultSupply':true,'recipients':[" + supplier + "]}");
+			put(agent, "/json/devices/deviceGroups", "{'groupName':'Office','autoAssign':true,'doSuppliesOrdering':true,"
+					+ "'ipRanges':[{'fromIp':'127.0.0.71','toIp':'127.0.0.72'}]}");
+			assertTrue(agent.post("/json/devices/addDevice", Map.of("deviceIp", HOST)).body().contains("\"printDevices\":1"));
+			assertTrue(agent.get("/json/notifications/sendSuppliesOrder").body().contains("\"success\":true"));
+
+			String smtpJson = "{\"smtpServer\":\"127.0.0.1\",\"smtpPort\":" + port + ",\"senderAddress\":\"agent@example.com\",\"smtpPasswd\":\"\",\"clientSecret\":\"\"}";
+			agent.get("/json/network/sendTestMail?recipient=admin@example.com&smtpConfig=" + URLEncoder.encode(smtpJson, StandardCharsets.UTF_8));
+
+			// the queued order mail goes out at the next start (runAtStart), if not at its planned run already
+			agent.close();
+			agent.start();
+			for (int i = 0; i < 40 && greenMail.getReceivedMessages().length < 2; i++)
+				Thread.sleep(250);
+			MimeMessage order = null, test = null;
+			for (MimeMessage m : greenMail.getReceivedMessages())
+				if (m.getSubject().startsWith("Supply order"))
+					order = m;
+				else if (m.getSubject().equals("SimpleClicks test eMail"))
+					test = m;
+			assertNotNull(test, "no test mail");
+			assertEquals("admin@example.com", GreenMailUtil.getAddressList(test.getAllRecipients()));
+			assertNotNull(order, "no order mail");
+			assertEquals("orders@supplier.example", GreenMailUtil.getAddressList(order.getAllRecipients()));
+			String body = GreenMailUtil.getBody(order);
+			assertTrue(body.contains("Yellow Cartridge HP W2032A") && !body.contains("Cyan"), body);
+		}
+		finally
+		{
+			greenMail.stop();
+			simulator.destroy();
+		}
+	}
+
+	/** PUTs one object (JSON with ' for ") as the GUI saves it */
+	private static void put(AgentProcess agent, String path, String object) throws Exception
+	{
+		HttpResponse<String> r = agent.client.send(HttpRequest.newBuilder(URI.create(agent.base + path)).header("Content-Type", "application/json")
+				.PUT(HttpRequest.BodyPublishers.ofString("{\"data\":[" + object.replace('\'', '"') + "]}")).build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(r.body().contains("\"success\":true"), path + ": " + r.body());
+	}
+}
