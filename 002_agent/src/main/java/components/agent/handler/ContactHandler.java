@@ -453,7 +453,16 @@ public class ContactHandler implements IContactHandler
 	@Override
 	public RecipientGroup getRecipientGroup(String groupId)
 	{
-		return recipientGroups.getById(groupId);
+		if (!"-99".equals(groupId))
+			return recipientGroups.getById(groupId);
+		// the group of sync mails: the sync mail address as recipient -99
+		RecipientGroup sync = new RecipientGroup();
+		sync.groupId = groupId;
+		Recipient r = new Recipient();
+		r.contactId = groupId;
+		r.mail = AgentManager.getInstance().getConfigHandler(agentId).getSyncConfig().getSyncMailAddress();
+		sync.addRecipient(r);
+		return sync;
 	}
 
 	/** @return the groups of the comma separated ids; with withDefault, or for "-1", the default service groups if none */

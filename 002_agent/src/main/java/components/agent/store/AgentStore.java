@@ -837,7 +837,10 @@ public class AgentStore
 				}
 			}
 		}
-		pd.contract = first(Contract.class, "contracts", dev(device), null);
+		Contract contract = first(Contract.class, "contracts", dev(device), null);
+		if (contract != null) {
+			pd.contract = contract;
+		}
 		refill(pd.inputTrays, query(InputTray.class, "inputtrays", dev(device), null, null, 0, 0));
 		refill(pd.outputTrays, query(OutputTray.class, "outputtrays", dev(device), null, null, 0, 0));
 		loadDeviceConsole(device, null, null, 0, 0);
@@ -1268,10 +1271,11 @@ public class AgentStore
 		}
 	}
 
-	/** keeps the latest counter of the device */
+	/** keeps the latest reading of the device and its running (not cleared) period and contingent counters */
 	public void loadCounterSet(NetworkDevice device) throws Exception
 	{
-		List<PrintCounter> list = query(PrintCounter.class, "counters", dev(device), null, "counterId desc", 0, 1);
+		List<PrintCounter> list = query(PrintCounter.class, "counters", and(dev(device), "counterType = 0"), null, "counterId desc", 0, 1);
+		list.addAll(query(PrintCounter.class, "counters", and(dev(device), "counterType in (1, 3, 4, 6) and clearingId = 0"), null, "counterId", 0, 0));
 		for (PrintCounter counter : list) {
 			loadTCounter(counter);
 		}
@@ -1706,9 +1710,11 @@ public class AgentStore
 		return (List) query(AgentNotificationBase.class, "notifications", null, filter, order, start, limit);
 	}
 
+	/** adds the notifications not sent yet to the queue */
 	public void loadNotificationQueue(NotificationQueue queue, String filter, String order, int start, int limit) throws Exception
 	{
-		for (NotificationBase notification : query(NotificationBase.class, "notifications", null, filter,
+		String unsent = "isSend = " + dataStore.falseString;
+		for (NotificationBase notification : query(NotificationBase.class, "notifications", null, filter == null ? unsent : "(" + filter + ") and " + unsent,
 				order == null ? "createDate" : order, start, limit)) {
 			queue.add(notification);
 		}

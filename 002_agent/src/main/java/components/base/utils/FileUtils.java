@@ -120,8 +120,8 @@ public class FileUtils
 	}
 
 	/**
-	 * @return the paths of the files of the directory whose names start with prefix and end with suffix (null for
-	 *         any), sorted by name
+	 * @return the paths of the files of the directory and its subdirectories whose names start with prefix and end
+	 *         with suffix (null for any), sorted by name
 	 */
 	public static List<String> getFiles(String dir, String prefix, String suffix)
 	{
@@ -130,7 +130,9 @@ public class FileUtils
 		if (files == null) return result;
 		Arrays.sort(files);
 		for (File file : files)
-			if (file.isFile() && (prefix == null || file.getName().startsWith(prefix)) && (suffix == null || file.getName().endsWith(suffix)))
+			if (file.isDirectory())
+				result.addAll(getFiles(file.getPath(), prefix, suffix));
+			else if ((prefix == null || file.getName().startsWith(prefix)) && (suffix == null || file.getName().endsWith(suffix)))
 				result.add(file.getPath());
 		return result;
 	}

@@ -2,7 +2,13 @@ package components.common.mapper;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.PropertyName;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.introspect.Annotated;
+import com.fasterxml.jackson.databind.introspect.AnnotatedMethod;
+import com.fasterxml.jackson.databind.introspect.JacksonAnnotationIntrospector;
+
+import javax.xml.bind.annotation.XmlElement;
 
 /**
  * Maps objects to and from JSON with Jackson (public fields and getters; unknown properties are ignored).
@@ -12,7 +18,19 @@ public class JSONMapper
 	private static final ObjectMapper MAPPER = new ObjectMapper()
 			.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
 			.configure(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY, true)
-			.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+			.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
+			.setAnnotationIntrospector(new JacksonAnnotationIntrospector()
+			{
+				private static final long serialVersionUID = 1L;
+
+				/** a method without parameters marked @XmlElement(name) is a property too (values derived for lists) */
+				@Override
+				public PropertyName findNameForSerialization(Annotated a)
+				{
+					XmlElement x = a instanceof AnnotatedMethod && ((AnnotatedMethod) a).getParameterCount() == 0 ? a.getAnnotation(XmlElement.class) : null;
+					return x != null && !"##default".equals(x.name()) ? PropertyName.construct(x.name()) : super.findNameForSerialization(a);
+				}
+			});
 
 	/** @return the shared mapper */
 	public static ObjectMapper getMapper()

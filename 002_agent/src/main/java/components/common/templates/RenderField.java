@@ -54,10 +54,10 @@ public class RenderField
 		return value;
 	}
 
-	/** the value as text: empty when unset, dates and numbers in the field's format (dates default to yyyy-MM-dd HH:mm:ss) */
+	/** the value as text: empty when unset (null or the counters' -99999), dates and numbers in the field's format (dates default to yyyy-MM-dd HH:mm:ss) */
 	public String get()
 	{
-		if (value == null)
+		if (value == null || value instanceof Number && ((Number) value).longValue() == -99999)
 		{
 			return ""; //$NON-NLS-1$
 		}

@@ -150,7 +150,7 @@ public class XLSFile extends FieldReader implements IORenderer
 		{
 			RenderField f = fields.get(i);
 			Cell cell = row.createCell(i);
-			if (f.getValue() instanceof Number)
+			if (f.getValue() instanceof Number && !f.get().isEmpty())
 			{
 				cell.setCellValue(((Number) f.getValue()).doubleValue());
 			}

@@ -39,7 +39,7 @@ public class PrintDevice extends DeviceObject
 	public Timestamp lastDeviceStatusUpdate;
 	/** The last counter read, used while the store has none yet. */
 	public PrintCounter lastCounter;
-	public Contract contract;
+	public Contract contract = new Contract();
 	public TonerList toners = new TonerList();
 	public PrintCounterList counters = new PrintCounterList();
 	public DeviceAlertList alerts = new DeviceAlertList();

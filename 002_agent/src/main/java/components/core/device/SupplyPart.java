@@ -28,11 +28,18 @@ public class SupplyPart extends DeviceObject
 	public boolean allowInterpolate;
 	public boolean forceInterpolate;
 
-	/** Whether both describe the same supply of the same model. */
+	/** Whether both describe the same supply of the same model (a part without supply index, e.g. imported, fits any). */
+	public boolean sameSupply(SupplyPart other)
+	{
+		return other != null && same(manufacturer, other.manufacturer) && same(model, other.model) && same(tonerDescription, other.tonerDescription)
+				&& (tonerIndex <= 0 || other.tonerIndex <= 0 || tonerIndex == other.tonerIndex);
+	}
+
+	/** Whether both are the same supply with the same order data of the supplies list (part no., description, reach, type, colour). */
 	public boolean matches(SupplyPart other)
 	{
-		return other != null && same(manufacturer, other.manufacturer) && same(model, other.model) && tonerIndex == other.tonerIndex
-				&& same(tonerDescription, other.tonerDescription);
+		return sameSupply(other) && same(supplyPartNo, other.supplyPartNo) && same(supplyPartDescription, other.supplyPartDescription)
+				&& supplyPagesReach == other.supplyPagesReach && tonerType == other.tonerType && tonerColor == other.tonerColor;
 	}
 
 	/** Whether this part is the one of a supply of the given model. */

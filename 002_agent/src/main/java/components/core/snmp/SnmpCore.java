@@ -156,7 +156,9 @@ public class SnmpCore
 			request.get(SYS_OBJECT_ID);
 			device.isReachable = true;
 			List<String> macs = getMacAddresses(request);
-			boolean valid = StringUtils.isNullOrEmpty(device.macAddress) || macs.isEmpty() || macs.contains(device.macAddress.toUpperCase());
+			// a device without a MAC address yet (an imported one holds its host name instead) is not checked
+			boolean valid = device.macAddress == null || !device.macAddress.matches("(?i)([0-9a-f]{2}[:-]){5}[0-9a-f]{2}") || macs.isEmpty()
+					|| macs.contains(device.macAddress.toUpperCase().replace('-', ':'));
 			if (valid)
 				device.trackingWarningFlags &= ~TrackingWarningFlags.DeviceValidate.getValue();
 			else
@@ -288,7 +290,8 @@ public class SnmpCore
 	}
 
 	/**
-	 * Reads the page counter (prtMarkerLifeCount) into a new current counter of the device.
+	 * Reads the page counter (prtMarkerLifeCount) into a new current counter of the device; on a printer with one
+	 * colorant it is the mono counter too.
 	 *
 	 * @param allMarkers false: the counter of the first marker, true: the sum of all markers of the device
 	 */
@@ -318,6 +321,9 @@ public class SnmpCore
 		counter.agentId = device.agentId;
 		counter.lifeCount = lifeCount;
 		counter.total = lifeCount;
+		// a printer with one colorant (black) prints mono pages only
+		if (column(request, PRT_COLORANT_VALUE).size() == 1)
+			counter.totalMono = lifeCount;
 		counter.counterDate = now;
 		counter.counterCheckDate = now;
 		device.printDevice.counters.addMaxCounter(counter);

@@ -1,5 +1,6 @@
 package components.core.snmp;
 
+import java.sql.Timestamp;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +56,7 @@ public class SnmpDeviceUpdater
 			SnmpCore.log().fine("Waiting for SNMP device updates");
 	}
 
-	/** reads the parts of the device that options ask for; writes contact, location, inventory and operator on setManagement */
+	/** reads the parts of the device that options ask for; writes contact, location, inventory and operator on setManagement; a status read stamps lastDeviceStatusUpdate */
 	public void updateDevice(NetworkDevice device, DeviceUpdateOptions options)
 	{
 		SnmpRequest request = null;
@@ -95,6 +96,8 @@ public class SnmpDeviceUpdater
 				this.core.getDeviceConsole(device, request);
 			if (options.alerts)
 				this.core.getDeviceAlerts(device, request);
+			if (options.status)
+				device.printDevice.lastDeviceStatusUpdate = new Timestamp(System.currentTimeMillis());
 		}
 		catch (Exception ex)
 		{

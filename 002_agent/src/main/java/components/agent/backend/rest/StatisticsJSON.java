@@ -227,7 +227,7 @@ public class StatisticsJSON extends HttpServlet {
                     try {
                         response.setHeader("Pragma", "public");
                         response.setHeader("Content-type", "text/html");
-                        response.setHeader("Content-Disposition", "attachment;filename=\"qrimage.png\"");
+                        response.setHeader("Content-Disposition", "attachment;filename=\"" + arp.getParameter("ticketFile") + "\"");
                         FileUtils.rewrite(arp.getAgentData().getConfigHandler().getSystemConfig().getTicketPath() + "/" + arp.getParameter("ticketFile"), response.getOutputStream());
                         return;
                     } catch (Exception e) {

@@ -18,6 +18,8 @@ public class DefinitionCache
 
 	private final String agentId;
 	private final Map<String, DeviceDefinition> definitions = new ConcurrentHashMap<String, DeviceDefinition>();
+	/** the last change of the model file when its definition was loaded, 0 when there was none */
+	private final Map<String, Long> loaded = new ConcurrentHashMap<String, Long>();
 
 	private DefinitionCache(String agentId)
 	{
@@ -29,28 +31,32 @@ public class DefinitionCache
 		return instances.computeIfAbsent(agentId, DefinitionCache::new);
 	}
 
-	/** The model definition of the device, else the default definition (defaults.scmf); unreadable files are logged. */
+	/**
+	 * The model definition of the device, else the default definition (defaults.scmf); unreadable files are logged.
+	 * A model file added or changed since (upload, model update) is loaded again.
+	 */
 	public DeviceDefinition getDeviceDefinition(NetworkDevice device)
 	{
 		String manufacturer = device.cmanufacturer != null && !device.cmanufacturer.isEmpty() ? device.cmanufacturer : device.manufacturer;
 		String model = device.cmodel != null && !device.cmodel.isEmpty() ? device.cmodel : device.model;
 		String key = (manufacturer + "/" + model).toUpperCase();
 		DeviceDefinition definition = definitions.get(key);
-		if (definition == null)
+		try
 		{
-			try
-			{
-				definition = manufacturer == null || model == null ? null : ModelDefinition.loadDefinition(manufacturer, model, true, agentId);
-				if (definition == null)
-					definition = loadDefaults();
-			}
-			catch (Exception e)
-			{
-				LogManager.logger.getLog().warning("Cannot load the definition " + key + ": " + e);
-				definition = DeviceDefinition.getDefaultDefinition();
-			}
-			definitions.put(key, definition);
+			Long changed = new File(DefinitionFiles.path(agentId), key + ModelDefinition.EXTENSION).lastModified();
+			if (definition != null && changed.equals(loaded.get(key)))
+				return definition;
+			loaded.put(key, changed);
+			definition = manufacturer == null || model == null ? null : ModelDefinition.loadDefinition(manufacturer, model, true, agentId);
+			if (definition == null)
+				definition = loadDefaults();
 		}
+		catch (Exception e)
+		{
+			LogManager.logger.getLog().warning("Cannot load the definition " + key + ": " + e);
+			definition = DeviceDefinition.getDefaultDefinition();
+		}
+		definitions.put(key, definition);
 		return definition;
 	}
 

@@ -28,12 +28,12 @@ public class SupplyPartList extends LockList<SupplyPart>
 	/** The first part describing the same supply of the same model. */
 	public SupplyPart getByPart(SupplyPart part)
 	{
-		return find(p -> p.matches(part));
+		return find(p -> p.sameSupply(part));
 	}
 
 	public List<SupplyPart> getAllByPart(SupplyPart part)
 	{
-		return select(new SupplyPartList(), p -> p.matches(part));
+		return select(new SupplyPartList(), p -> p.sameSupply(part));
 	}
 
 	/** The part of a supply of the model, null when none. */
