@@ -1,6 +1,13 @@
 package agent.service;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import components.core.configuration.NetworkConfig;
+import components.core.configuration.SmtpConfig;
+import components.core.configuration.SnmpConfig;
+import components.core.configuration.SnmpSetting;
+import components.core.snmp.PrinterSimulator;
 
 import java.net.CookieManager;
 import java.net.ServerSocket;
@@ -18,12 +25,20 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 /**
  * The agent as the README starts it: the install folder 002_agent/dist copied to a folder, agent.service.Main in
  * its own JVM on a free HTTP port, and an HTTP client with its own session.
  */
 public class AgentProcess implements AutoCloseable
 {
+	private static final ObjectMapper JSON = new ObjectMapper();
 	public final Path dir;
 	public final Path log;
 	public final String base;
@@ -44,11 +59,7 @@ public class AgentProcess implements AutoCloseable
 				if (Files.isRegularFile(source))
 					Files.copy(source, Files.createDirectories(dir.resolve(dist.relativize(source)).getParent()).resolve(source.getFileName()));
 		}
-		int port;
-		try (ServerSocket socket = new ServerSocket(0))
-		{
-			port = socket.getLocalPort();
-		}
+		int port = freePort();
 		base = "http://127.0.0.1:" + port;
 		NetworkConfig network = new NetworkConfig();
 		network.setServerPort(port);
@@ -58,6 +69,44 @@ public class AgentProcess implements AutoCloseable
 	public String configPath() throws Exception
 	{
 		return Files.createDirectories(dir.resolve("config")).toString();
+	}
+
+	public static int freePort() throws Exception
+	{
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			return socket.getLocalPort();
+		}
+	}
+
+	/** Saves SNMP settings that read the printer stand-ins with the community (port 1161, no retries); returns them. */
+	public SnmpSetting saveSnmpSetting(String community) throws Exception
+	{
+		SnmpConfig snmp = new SnmpConfig();
+		SnmpSetting setting = snmp.snmpSettings.get(0);
+		setting.community = setting.writeCommunity = community;
+		setting.snmpPort = 1161;
+		setting.snmpRetries = 0;
+		snmp.save(configPath(), true, false);
+		return setting;
+	}
+
+	/** Saves the SMTP settings: the mail server on 127.0.0.1:port, sender agent@example.com, the mail queue run at start. */
+	public void saveSmtp(int port) throws Exception
+	{
+		SmtpConfig smtp = new SmtpConfig();
+		smtp.setSmtpServer("127.0.0.1");
+		smtp.setSmtpPort(port);
+		smtp.setSenderAddress("agent@example.com");
+		smtp.getMailQueueIntervalConfig().runAtStart = true;
+		smtp.save(configPath(), true, false);
+	}
+
+	/** Starts the central server stand-in (stubs/central) on the port, storing into data, its output in out. */
+	public static Process startCentral(int port, Path data, Path out) throws Exception
+	{
+		return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "stubs/central/CentralServer.java",
+				String.valueOf(port), data.toString()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
 	}
 
 	/** Starts the agent and waits until it is up; may be called again after close(). */
@@ -102,6 +151,38 @@ public class AgentProcess implements AutoCloseable
 				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
+	/** GETs a JSON answer that must report success. */
+	public JsonNode json(String path) throws Exception
+	{
+		return success(path, get(path).body());
+	}
+
+	/** PUTs a JSON body; the answer must report success. */
+	public JsonNode put(String path, String body) throws Exception
+	{
+		return success(path, client.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json")
+				.PUT(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body());
+	}
+
+	/** Saves one record as the GUI does: PUT {"data":[record]}. */
+	public JsonNode save(String path, String record) throws Exception
+	{
+		return put(path, "{\"data\":[" + record + "]}");
+	}
+
+	private static JsonNode success(String path, String body) throws Exception
+	{
+		assertTrue(body.contains("\"success\":true"), path + ": " + body);
+		return JSON.readTree(body);
+	}
+
+	/** Adds the printer at the address as the GUI does; the agent must read it. */
+	public void addDevice(String ip) throws Exception
+	{
+		JsonNode added = JSON.readTree(post("/json/devices/addDevice", Map.of("deviceIp", ip)).body());
+		assertEquals(0, added.path("data").path(0).path("resultCode").asInt(), added.toString());
+	}
+
 	/** Stops the agent as a kill does: the JVM's shutdown hook stops the backend. */
 	@Override
 	public void close() throws Exception
@@ -111,6 +192,31 @@ public class AgentProcess implements AutoCloseable
 			process.destroy();
 			if (!process.waitFor(60, TimeUnit.SECONDS))
 				process.destroyForcibly();
+		}
+	}
+
+	/** snmpsimd serving the printer stand-ins on the hosts while the tests of a class run ({@code @RegisterExtension}). */
+	public static class Printers implements BeforeAllCallback, AfterAllCallback
+	{
+		private final String[] hosts;
+		public Process process;
+
+		public Printers(String... hosts)
+		{
+			this.hosts = hosts;
+		}
+
+		@Override
+		public void beforeAll(ExtensionContext context) throws Exception
+		{
+			process = PrinterSimulator.start(hosts);
+		}
+
+		@Override
+		public void afterAll(ExtensionContext context)
+		{
+			if (process != null)
+				process.destroy();
 		}
 	}
 }

@@ -3,25 +3,17 @@ package agent.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import components.core.snmp.PrinterSimulator;
-
 import java.net.DatagramSocket;
-import java.net.URI;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 import org.snmp4j.CommunityTarget;
 import org.snmp4j.PDU;
@@ -43,28 +35,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 class AlertTrapTest
 {
 	private static final String HOST = "127.0.0.81";
-	private static final ObjectMapper JSON = new ObjectMapper();
-	private static Process simulator;
-
-	@BeforeAll
-	static void startSimulator() throws Exception
-	{
-		simulator = PrinterSimulator.start(HOST);
-	}
-
-	@AfterAll
-	static void stopSimulator()
-	{
-		if (simulator != null)
-			simulator.destroy();
-	}
-
-	private static JsonNode get(AgentProcess agent, String path) throws Exception
-	{
-		JsonNode result = JSON.readTree(agent.get(path).body());
-		assertTrue(result.path("success").asBoolean(), path + ": " + result);
-		return result;
-	}
+	@RegisterExtension
+	static final AgentProcess.Printers printers = new AgentProcess.Printers(HOST);
 
 	/** sends an SNMPv2c trap (printer alert added) from the printer's address to the agent's trap port */
 	private static void sendTrap(int port) throws Exception
@@ -83,7 +55,7 @@ class AlertTrapTest
 
 	private static JsonNode printDevice(AgentProcess agent, String deviceId) throws Exception
 	{
-		return get(agent, "/json/devices/getDevice?deviceId=" + deviceId).path("data").path(0).path("printDevice");
+		return agent.json("/json/devices/getDevice?deviceId=" + deviceId).path("data").path(0).path("printDevice");
 	}
 
 	@Test
@@ -99,48 +71,40 @@ class AlertTrapTest
 		{
 			agent.login("admin", "admin");
 			// the SNMP settings as the GUI saves them: the printer's community, the trap receiver on a free port
-			ObjectNode snmp = (ObjectNode) get(agent, "/json/system/snmpConfig").path("data").path(0);
+			ObjectNode snmp = (ObjectNode) agent.json("/json/system/snmpConfig").path("data").path(0);
 			ObjectNode setting = (ObjectNode) snmp.path("snmpSettings").path(0);
 			setting.put("community", "colour").put("writeCommunity", "colour").put("snmpPort", 1161).put("snmpRetries", 0);
 			snmp.put("trapReceiverEnabled", true).put("trapReceiverPort", trapPort);
-			assertTrue(put(agent, "/json/system/snmpConfig", snmp).path("success").asBoolean());
-			ObjectNode events = (ObjectNode) get(agent, "/json/system/eventConfig").path("data").path(0);
+			agent.save("/json/system/snmpConfig", snmp.toString());
+			ObjectNode events = (ObjectNode) agent.json("/json/system/eventConfig").path("data").path(0);
 			events.put("notAccessibleDays", 0);
-			assertTrue(put(agent, "/json/system/eventConfig", events).path("success").asBoolean());
-			JsonNode added = JSON.readTree(agent.post("/json/devices/addDevice", Map.of("deviceIp", HOST)).body());
-			assertEquals(0, added.path("data").path(0).path("resultCode").asInt(), added.toString());
-			String deviceId = get(agent, "/json/devices/printDevices?start=0&limit=50").path("data").path(0).path("deviceId").asText();
+			agent.save("/json/system/eventConfig", events.toString());
+			agent.addDevice(HOST);
+			String deviceId = agent.json("/json/devices/printDevices?start=0&limit=50").path("data").path(0).path("deviceId").asText();
 
 			// adding reads type and supplies; a trap from the printer makes the agent read all of it again, its alerts too
 			long before = printDevice(agent, deviceId).path("lastDeviceStatusUpdate").asLong();
 			assertTrue(before > 0);
 			sendTrap(trapPort);
 			String alerts = "/json/statistics/alertHistory?clear=1&start=0&limit=50";
-			for (int i = 0; i < 40 && get(agent, alerts).path("total").asInt() < 2; i++)
+			for (int i = 0; i < 40 && agent.json(alerts).path("total").asInt() < 2; i++)
 				Thread.sleep(250);
 			List<String> texts = new ArrayList<>();
-			get(agent, alerts).path("data").forEach(n -> texts.add(n.path("alertDescription").asText()));
+			agent.json(alerts).path("data").forEach(n -> texts.add(n.path("alertDescription").asText()));
 			texts.sort(null);
 			assertEquals(List.of("Tray 2 empty", "Yellow cartridge low"), texts);
 			assertTrue(printDevice(agent, deviceId).path("lastDeviceStatusUpdate").asLong() > before);
 			assertTrue(Files.readString(dir.resolve("logs/snmp0.log")).contains("Trap received from " + HOST));
 
 			// the printer gone silent: the next trap's re-read finds it not accessible, a device event
-			simulator.destroy();
-			simulator.waitFor();
+			printers.process.destroy();
+			printers.process.waitFor();
 			sendTrap(trapPort);
 			String notAccessible = "/json/statistics/events?clear=1&start=0&limit=50";
-			for (int i = 0; i < 40 && get(agent, notAccessible).path("total").asInt() < 1; i++)
+			for (int i = 0; i < 40 && agent.json(notAccessible).path("total").asInt() < 1; i++)
 				Thread.sleep(250);
-			JsonNode event = get(agent, notAccessible).path("data").path(0);
+			JsonNode event = agent.json(notAccessible).path("data").path(0);
 			assertEquals(3, event.path("eventType").asInt(), event.toString());
 			assertEquals(deviceId, event.path("deviceId").asText());
 		}
-	}
-
-	private static JsonNode put(AgentProcess agent, String path, JsonNode record) throws Exception
-	{
-		return JSON.readTree(agent.client.send(HttpRequest.newBuilder(URI.create(agent.base + path)).header("Content-Type", "application/json")
-				.PUT(HttpRequest.BodyPublishers.ofString("{\"data\":[" + record + "]}")).build(), HttpResponse.BodyHandlers.ofString()).body());
-	}
-}
+	}}

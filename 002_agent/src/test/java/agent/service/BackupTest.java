@@ -33,9 +33,9 @@ class BackupTest
 		try (AgentProcess a = new AgentProcess(dir.resolve("a")).start())
 		{
 			a.login("admin", "admin");
-			assertTrue(put(a, "/json/system/backupConfig", "{\"data\":[" + weekly + "]}").contains("\"success\":true"));
-			assertTrue(put(a, "/json/system/htmlTemplate?template=htmlDocs/Counter.html", "{\"data\":[\"<p>custom</p>\"]}").contains("\"success\":true"));
-			assertTrue(a.get("/json/system/runBackup?backupConfig=" + URLEncoder.encode(weekly, StandardCharsets.UTF_8)).body().contains("\"success\":true"));
+			a.save("/json/system/backupConfig", weekly);
+			a.save("/json/system/htmlTemplate?template=htmlDocs/Counter.html", "\"<p>custom</p>\"");
+			a.json("/json/system/runBackup?backupConfig=" + URLEncoder.encode(weekly, StandardCharsets.UTF_8));
 
 			String[] archives = target.toFile().list();
 			assertEquals(2, archives.length);
@@ -60,12 +60,6 @@ class BackupTest
 			assertTrue(config.contains("\"backupInterval\":2,\"autoBackupIntervalConfig\":{\"intervalUnit\":4,\"interval\":1,"), config);
 			assertEquals("<p>custom</p>", Files.readString(b.dir.resolve("templates/htmlDocs/Counter.html")));
 		}
-	}
-
-	private static String put(AgentProcess agent, String path, String json) throws Exception
-	{
-		return agent.client.send(HttpRequest.newBuilder(URI.create(agent.base + path)).header("Content-Type", "application/json")
-				.PUT(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString()).body();
 	}
 
 	private static void untar(Path tgz, Path to) throws Exception

@@ -7,12 +7,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import components.core.configuration.SyncConfig;
 import components.core.configuration.UpdateConfig;
 
-import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -28,14 +26,9 @@ class CentralSyncTest
 	@Test
 	void syncUploadsAndKeyCheckIsRefused(@TempDir Path dir) throws Exception
 	{
-		int port;
-		try (ServerSocket socket = new ServerSocket(0))
-		{
-			port = socket.getLocalPort();
-		}
+		int port = AgentProcess.freePort();
 		Path data = dir.resolve("central"), out = dir.resolve("central.txt");
-		Process central = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"stubs/central/CentralServer.java", String.valueOf(port), data.toString()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+		Process central = AgentProcess.startCentral(port, data, out);
 		try (AgentProcess agent = new AgentProcess(dir.resolve("agent")))
 		{
 			waitFor(out, "Central server stand-in");
@@ -51,8 +44,7 @@ class CentralSyncTest
 
 			// the sync the device tracking triggers at start (SyncTransportThread), then one through the GUI's call
 			waitFor(out, "POST /sync/pushSync");
-			String result = agent.get("/json/system/syncAgentData?force=true&syncConfig=" + URLEncoder.encode(sync, StandardCharsets.UTF_8)).body();
-			assertTrue(result.contains("\"success\":true"), result);
+			agent.json("/json/system/syncAgentData?force=true&syncConfig=" + URLEncoder.encode(sync, StandardCharsets.UTF_8));
 			try (Stream<Path> files = Files.walk(data))
 			{
 				List<Path> archives = files.filter(f -> f.getFileName().toString().matches("agentdata.*\\.scd")).collect(Collectors.toList());
@@ -66,7 +58,7 @@ class CentralSyncTest
 				}
 			}
 
-			result = agent.get("/json/system/checkForAgentUpdate").body();
+			String result = agent.get("/json/system/checkForAgentUpdate").body();
 			assertTrue(result.contains("\"updateAvailable\":false") && result.contains("\"success\":true"), result);
 
 			// the key check at start was refused: the licences, the demo licence too, are locked

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import components.base.cipher.AESFile;
 import components.common.configuration.ConfigBase;
-import components.core.configuration.SnmpConfig;
-import components.core.configuration.SnmpSetting;
-import components.core.snmp.PrinterSimulator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -25,9 +22,8 @@ import java.util.List;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -40,20 +36,8 @@ class DefinitionsTest
 {
 	private static final String HOST = "127.0.0.101";
 	private static final ObjectMapper JSON = new ObjectMapper();
-	private static Process simulator;
-
-	@BeforeAll
-	static void startSimulator() throws Exception
-	{
-		simulator = PrinterSimulator.start(HOST);
-	}
-
-	@AfterAll
-	static void stopSimulator()
-	{
-		if (simulator != null)
-			simulator.destroy();
-	}
+	@RegisterExtension
+	static final AgentProcess.Printers printers = new AgentProcess.Printers(HOST);
 
 	/** posts a file as the GUI's upload form does (field fileUpload) */
 	private static JsonNode upload(AgentProcess agent, String path, String fileName, byte[] content) throws Exception
@@ -71,23 +55,16 @@ class DefinitionsTest
 		return result;
 	}
 
-	private static JsonNode get(AgentProcess agent, String path) throws Exception
-	{
-		JsonNode result = JSON.readTree(agent.get(path).body());
-		assertTrue(result.path("success").asBoolean(), path + ": " + result);
-		return result;
-	}
-
 	/** the file an export wrote, fetched as the GUI does */
 	private static String export(AgentProcess agent, String path) throws Exception
 	{
-		return agent.get("/json/system/getFile?fileName=" + URLEncoder.encode(get(agent, path).path("fileName").asText(), StandardCharsets.UTF_8)).body();
+		return agent.get("/json/system/getFile?fileName=" + URLEncoder.encode(agent.json(path).path("fileName").asText(), StandardCharsets.UTF_8)).body();
 	}
 
 	private static List<String> models(AgentProcess agent) throws Exception
 	{
 		List<String> models = new ArrayList<>();
-		get(agent, "/json/definition/getModels?manufacturer=Brother").path("data").forEach(m -> models.add(m.path("value").asText()));
+		agent.json("/json/definition/getModels?manufacturer=Brother").path("data").forEach(m -> models.add(m.path("value").asText()));
 		return models;
 	}
 
@@ -95,26 +72,21 @@ class DefinitionsTest
 	void deviceListAndModelDefinition(@TempDir Path dir) throws Exception
 	{
 		AgentProcess agent = new AgentProcess(dir);
-		SnmpConfig snmp = new SnmpConfig();
-		SnmpSetting setting = snmp.snmpSettings.get(0);
-		setting.community = setting.writeCommunity = "mono";
-		setting.snmpPort = 1161;
-		setting.snmpRetries = 0;
-		snmp.save(agent.configPath(), true, false);
+		agent.saveSnmpSetting("mono");
 		try (AgentProcess a = agent.start())
 		{
 			agent.login("admin", "admin");
 			JsonNode imported = upload(agent, "/json/devices/importDeviceList", "devices.csv",
 					("IP address;Host name;Serial number;Group;Managed;Delete\r\n" + HOST + ";;;;true;\r\n").getBytes(StandardCharsets.UTF_8));
 			assertEquals(1, imported.path("data").path(0).path("printDevices").asInt(), imported.toString());
-			JsonNode device = get(agent, "/json/devices/printDevices?managed=true").path("data");
+			JsonNode device = agent.json("/json/devices/printDevices?managed=true").path("data");
 			assertEquals(1, device.size());
 			String deviceId = device.path(0).path("deviceId").asText();
 			String list = export(agent, "/json/devices/exportDeviceList?format=csv");
 			assertTrue(list.contains("\r\n127.0.0.101;127.0.0.101;127.0.0.101;00:11:22:33:44:B1;E78123A9N456789;"), list);
 			// the exported list imported again finds the printer it holds
 			upload(agent, "/json/devices/importDeviceList", "export.csv", list.getBytes(StandardCharsets.UTF_8));
-			assertEquals(1, get(agent, "/json/devices/printDevices").path("data").size());
+			assertEquals(1, agent.json("/json/devices/printDevices").path("data").size());
 
 			String parts = "Part no.;Description;Manufacturer;Model;Supply;Type;Color;Pages\r\n"
 					+ "DR-3400;Drum unit;Brother;HL-L5100DN series;Drum Unit DR-3400;Drum;Unset;30000\r\n";
@@ -123,7 +95,7 @@ class DefinitionsTest
 			assertTrue(exported.contains(parts.split("\r\n")[1]) && !exported.contains(";;Brother;HL-L5100DN series;Drum Unit"), exported);
 
 			String drum = "/json/devices/getDevice?deviceId=" + deviceId;
-			assertEquals(-1, get(agent, drum).at("/data/0/printDevice/toners/1/tonerActualLevel").asInt());
+			assertEquals(-1, agent.json(drum).at("/data/0/printDevice/toners/1/tonerActualLevel").asInt());
 			String xml = "<modelDefinition><customTonerLevels><tonerIndex>2</tonerIndex><tonerLevelTranslation><level>-3</level><percent>50</percent>"
 					+ "</tonerLevelTranslation></customTonerLevels><Manufacturer>Brother</Manufacturer><Model>HL-L5100DN series</Model></modelDefinition>";
 			ByteArrayOutputStream file = new ByteArrayOutputStream();
@@ -132,10 +104,10 @@ class DefinitionsTest
 				out.write(xml.getBytes(StandardCharsets.UTF_8));
 			}
 			upload(agent, "/json/definition/uploadModelFile", "HL-L5100DN.scmf", file.toByteArray());
-			get(agent, "/json/definition/copyDefinition?manufacturer=Brother&sourceModel=HL-L5100DN%20series&targetModel=HL-L5200DN%20series");
+			agent.json("/json/definition/copyDefinition?manufacturer=Brother&sourceModel=HL-L5100DN%20series&targetModel=HL-L5200DN%20series");
 			assertEquals(List.of("HL-L5100DN SERIES", "HL-L5200DN SERIES"), models(agent));
-			get(agent, "/json/definition/updateDevice?deviceId=" + deviceId);
-			assertEquals(50, get(agent, drum).at("/data/0/printDevice/toners/1/tonerActualLevel").asInt());
+			agent.json("/json/definition/updateDevice?deviceId=" + deviceId);
+			assertEquals(50, agent.json(drum).at("/data/0/printDevice/toners/1/tonerActualLevel").asInt());
 		}
 		Path broken = dir.resolve("definitions/BROTHER/BROKEN.scmf");
 		Files.writeString(broken, "<modelDefinition>");

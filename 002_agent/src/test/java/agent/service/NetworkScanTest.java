@@ -3,10 +3,6 @@ package agent.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import components.core.snmp.PrinterSimulator;
-import java.net.URI;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -16,9 +12,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -30,35 +25,14 @@ import org.junit.jupiter.api.io.TempDir;
 class NetworkScanTest
 {
 	private static final ObjectMapper JSON = new ObjectMapper();
-	private static Process simulator;
-
-	@BeforeAll
-	static void startSimulator() throws Exception
-	{
-		simulator = PrinterSimulator.start("127.0.0.51", "127.0.0.52");
-	}
-
-	@AfterAll
-	static void stopSimulator()
-	{
-		if (simulator != null)
-			simulator.destroy();
-	}
-
-	private static String send(AgentProcess agent, String method, String path, String json) throws Exception
-	{
-		HttpRequest request = HttpRequest.newBuilder(URI.create(agent.base + path)).header("Content-Type", "application/json")
-				.method(method, HttpRequest.BodyPublishers.ofString(json)).build();
-		HttpResponse<String> response = agent.client.send(request, HttpResponse.BodyHandlers.ofString());
-		assertTrue(response.body().contains("\"success\":true"), path + ": " + response.body());
-		return response.body();
-	}
+	@RegisterExtension
+	static final AgentProcess.Printers printers = new AgentProcess.Printers("127.0.0.51", "127.0.0.52");
 
 	/** the managed printers as the device list shows them: serial number, MAC, manufacturer and licence by IP address */
 	private static Map<String, String> managedPrinters(AgentProcess agent) throws Exception
 	{
 		Map<String, String> result = new TreeMap<>();
-		for (JsonNode d : JSON.readTree(send(agent, "GET", "/json/devices/printDevices?managed=true", "")).path("data"))
+		for (JsonNode d : agent.json("/json/devices/printDevices?managed=true").path("data"))
 			result.put(d.path("ipAddress").asText(), String.join(" ", d.path("printDevice").path("serialNo").asText(), d.path("macAddress").asText(),
 					d.path("manufacturer").asText(), d.path("hasLicense").asText()));
 		return result;
@@ -76,22 +50,21 @@ class NetworkScanTest
 			agent.start().login("admin", "admin");
 			// SNMP settings: the default reads the colour printer; the group holding 127.0.0.52 reads with the mono one
 			String setting = "{\"snmpConfigId\":\"%s\",\"configName\":\"%s\",\"community\":\"%s\",\"snmpPort\":1161,\"snmpTimeout\":1000,\"snmpRetries\":0}";
-			send(agent, "PUT", "/json/system/snmpConfig", "{\"data\":[{\"snmpSettings\":[" + String.format(setting, "1", "colour", "colour") + ","
-					+ String.format(setting, "2", "mono", "mono") + "]}]}");
+			agent.save("/json/system/snmpConfig", "{\"snmpSettings\":[" + String.format(setting, "1", "colour", "colour") + ","
+					+ String.format(setting, "2", "mono", "mono") + "]}");
 			String group = "{\"groupName\":\"Mono\",\"autoAssign\":true,\"ipRanges\":[{\"fromIp\":\"127.0.0.52\",\"toIp\":\"127.0.0.52\"}]";
-			JsonNode created = JSON.readTree(send(agent, "PUT", "/json/devices/deviceGroups", "{\"data\":[" + group + "}]}"));
-			send(agent, "PUT", "/json/devices/deviceGroups", "{\"data\":[" + group + ",\"groupId\":\"" + created.path("data").path(0).path("groupId").asText()
-					+ "\",\"snmpConfigId\":\"2\"}]}");
+			JsonNode created = agent.save("/json/devices/deviceGroups", group + "}");
+			agent.save("/json/devices/deviceGroups", group + ",\"groupId\":\"" + created.path("data").path(0).path("groupId").asText() + "\",\"snmpConfigId\":\"2\"}");
 
-			assertTrue(send(agent, "PUT", "/json/network/runNetworkScan", scan).contains("\"printDevices\":2,"));
-			assertEquals(2, JSON.readTree(send(agent, "GET", "/json/devices/foundPrintDevices", "")).path("data").size());
+			assertTrue(agent.put("/json/network/runNetworkScan", scan).toString().contains("\"printDevices\":2,"));
+			assertEquals(2, agent.json("/json/devices/foundPrintDevices").path("data").size());
 			assertEquals(expected, managedPrinters(agent));
 			// the scheduled scan of the range at the next start
-			ObjectNode network = (ObjectNode) JSON.readTree(send(agent, "GET", "/json/system/networkConfig", ""));
+			ObjectNode network = (ObjectNode) agent.json("/json/system/networkConfig");
 			ObjectNode config = (ObjectNode) network.path("data").path(0);
 			config.put("autoScan", true).set("ipRanges", JSON.readTree(scan).path("ipRanges"));
 			((ObjectNode) config.path("systemScanIntervalConfig")).put("runAtStart", true);
-			send(agent, "PUT", "/json/system/networkConfig", network.toString());
+			agent.put("/json/system/networkConfig", network.toString());
 		}
 		// the same folder again: the printers come from the database, the found ones from the scan's list, and the
 		// scheduled scan finds them as known devices
@@ -99,11 +72,11 @@ class NetworkScanTest
 		{
 			agent.start().login("admin", "admin");
 			assertEquals(expected, managedPrinters(agent));
-			assertEquals(2, JSON.readTree(send(agent, "GET", "/json/devices/foundPrintDevices", "")).path("data").size());
 			Path log = dir.resolve("logs/netscan0.log");
 			for (int i = 0; i < 80 && Files.readString(log).split("Scan finished").length < 3; i++)
 				Thread.sleep(250);
 			assertTrue(Files.readString(log).contains("127.0.0.52: result 4"), Files.readString(log));
+			assertEquals(2, agent.json("/json/devices/foundPrintDevices").path("data").size());
 			assertEquals(expected, managedPrinters(agent));
 		}
 	}

@@ -8,9 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,8 +36,8 @@ class RestApiTest
 			// settings as the GUI saves them: the read settings changed and put back
 			ObjectNode smtp = (ObjectNode) json(agent, "/json/system/smtpConfig").get("data").get(0);
 			smtp.put("smtpServer", "127.0.0.2").put("smtpPasswd", "secret");
-			assertTrue(put(agent, "/json/system/smtpConfig", smtp).get("success").asBoolean());
-			JsonNode added = put(agent, "/json/system/tonerThresholds", JSON.readTree("{\"thresholdType\":1,\"opcThreshold\":25}"));
+			agent.save("/json/system/smtpConfig", smtp.toString());
+			JsonNode added = agent.save("/json/system/tonerThresholds", "{\"thresholdType\":1,\"opcThreshold\":25}");
 			assertFalse(added.get("data").get(0).get("thresholdId").isNull());
 
 			// an export and its download
@@ -64,12 +62,5 @@ class RestApiTest
 		HttpResponse<String> response = agent.get(path);
 		assertEquals(200, response.statusCode(), path + ": " + response.body());
 		return JSON.readTree(response.body());
-	}
-
-	private static JsonNode put(AgentProcess agent, String path, JsonNode record) throws Exception
-	{
-		String body = "{\"data\":[" + record + "]}";
-		return JSON.readTree(agent.client.send(HttpRequest.newBuilder(URI.create(agent.base + path)).header("Content-Type", "application/json")
-				.PUT(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body());
 	}
 }

@@ -10,14 +10,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import components.core.snmp.PrinterSimulator;
-import components.core.configuration.SmtpConfig;
-
-import java.net.ServerSocket;
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
@@ -25,6 +18,7 @@ import java.util.Map;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -35,26 +29,18 @@ import org.junit.jupiter.api.io.TempDir;
 class SupplyOrderMailTest
 {
 	private static final String HOST = "127.0.0.71";
+	@RegisterExtension
+	static final AgentProcess.Printers printers = new AgentProcess.Printers(HOST);
 
 	@Test
 	void lowTonerIsOrderedByMail(@TempDir Path dir) throws Exception
 	{
-		Process simulator = PrinterSimulator.start(HOST);
-		int port;
-		try (ServerSocket socket = new ServerSocket(0))
-		{
-			port = socket.getLocalPort();
-		}
+		int port = AgentProcess.freePort();
 		GreenMail greenMail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		greenMail.start();
 		try (AgentProcess agent = new AgentProcess(dir.resolve("agent")))
 		{
-			SmtpConfig smtp = new SmtpConfig();
-			smtp.setSmtpServer("127.0.0.1");
-			smtp.setSmtpPort(port);
-			smtp.setSenderAddress("agent@example.com");
-			smtp.getMailQueueIntervalConfig().runAtStart = true;
-			smtp.save(agent.configPath(), true, false);
+			agent.saveSmtp(port);
 			agent.start();
 			agent.login("admin", "admin");
 			// SNMP access of the printer; a printer seen the first time has no clicks since its supply change
@@ -66,7 +52,7 @@ class SupplyOrderMailTest
 			put(agent, "/json/devices/deviceGroups", "{'groupName':'Office','autoAssign':true,'doSuppliesOrdering':true,"
 					+ "'ipRanges':[{'fromIp':'127.0.0.71','toIp':'127.0.0.72'}]}");
 			assertTrue(agent.post("/json/devices/addDevice", Map.of("deviceIp", HOST)).body().contains("\"printDevices\":1"));
-			assertTrue(agent.get("/json/notifications/sendSuppliesOrder").body().contains("\"success\":true"));
+			agent.json("/json/notifications/sendSuppliesOrder");
 
 			String smtpJson = "{\"smtpServer\":\"127.0.0.1\",\"smtpPort\":" + port + ",\"senderAddress\":\"agent@example.com\",\"smtpPasswd\":\"\",\"clientSecret\":\"\"}";
 			agent.get("/json/network/sendTestMail?recipient=admin@example.com&smtpConfig=" + URLEncoder.encode(smtpJson, StandardCharsets.UTF_8));
@@ -92,15 +78,12 @@ class SupplyOrderMailTest
 		finally
 		{
 			greenMail.stop();
-			simulator.destroy();
 		}
 	}
 
-	/** PUTs one object (JSON with ' for ") as the GUI saves it */
+	/** saves one object (JSON with ' for ") as the GUI does */
 	private static void put(AgentProcess agent, String path, String object) throws Exception
 	{
-		HttpResponse<String> r = agent.client.send(HttpRequest.newBuilder(URI.create(agent.base + path)).header("Content-Type", "application/json")
-				.PUT(HttpRequest.BodyPublishers.ofString("{\"data\":[" + object.replace('\'', '"') + "]}")).build(), HttpResponse.BodyHandlers.ofString());
-		assertTrue(r.body().contains("\"success\":true"), path + ": " + r.body());
+		agent.save(path, object.replace('\'', '"'));
 	}
 }

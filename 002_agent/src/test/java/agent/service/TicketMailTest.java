@@ -13,13 +13,10 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import components.core.configuration.SmtpConfig;
 import components.core.configuration.SyncConfig;
-import components.core.snmp.PrinterSimulator;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
@@ -47,6 +44,7 @@ import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -59,25 +57,20 @@ import org.junit.jupiter.api.io.TempDir;
 class TicketMailTest
 {
 	private static final String HOST = "127.0.0.111";
+	@RegisterExtension
+	static final AgentProcess.Printers printers = new AgentProcess.Printers(HOST);
 
 	@Test
 	void ticketIsMailedAndSyncMailIsRead(@TempDir Path dir) throws Exception
 	{
-		Process simulator = PrinterSimulator.start(HOST);
-		int smtpPort = freePort(), imapPort = freePort(), pop3Port = freePort(), centralPort = freePort();
+		int smtpPort = AgentProcess.freePort(), imapPort = AgentProcess.freePort(), pop3Port = AgentProcess.freePort(), centralPort = AgentProcess.freePort();
 		GreenMail greenMail = new GreenMail(new ServerSetup[] { new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
 				new ServerSetup(imapPort, "127.0.0.1", ServerSetup.PROTOCOL_IMAP), new ServerSetup(pop3Port, "127.0.0.1", ServerSetup.PROTOCOL_POP3) });
 		greenMail.start();
-		Process central = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "stubs/central/CentralServer.java",
-				String.valueOf(centralPort), dir.resolve("central").toString()).redirectErrorStream(true).redirectOutput(dir.resolve("central.txt").toFile()).start();
+		Process central = AgentProcess.startCentral(centralPort, dir.resolve("central"), dir.resolve("central.txt"));
 		try (AgentProcess agent = new AgentProcess(dir.resolve("agent")))
 		{
-			SmtpConfig smtp = new SmtpConfig();
-			smtp.setSmtpServer("127.0.0.1");
-			smtp.setSmtpPort(smtpPort);
-			smtp.setSenderAddress("agent@example.com");
-			smtp.getMailQueueIntervalConfig().runAtStart = true;
-			smtp.save(agent.configPath(), true, false);
+			agent.saveSmtp(smtpPort);
 			String sync = ("{'syncEnabled':true,'syncMode':1,'syncBidiEnabled':true,'disableEncrypt':true,'keepSyncMails':true,"
 					+ "'syncMailAddress':'central@example.com','mailQueueIntervalConfig':{'intervalUnit':1,'interval':60,'runAtStart':true},"
 					+ "'mailStoreConfig':{'mailStoreType':0,'mailStoreServer':'127.0.0.1','mailStorePort':" + imapPort
@@ -95,9 +88,9 @@ class TicketMailTest
 					ImageIO.read(new ByteArrayInputStream(png)))))).getText();
 
 			// the mail store test: the GreenMail mailbox answers (IMAP, POP3), a wrong password is refused
-			assertTrue(agent.get("/json/network/testMailStore?syncConfig=" + enc(sync)).body().contains("\"success\":true"));
+			agent.json("/json/network/testMailStore?syncConfig=" + enc(sync));
 			String pop3 = sync.replace("\"mailStoreType\":0", "\"mailStoreType\":5").replace(":" + imapPort + ",", ":" + pop3Port + ",");
-			assertTrue(agent.get("/json/network/testMailStore?syncConfig=" + enc(pop3)).body().contains("\"success\":true"));
+			agent.json("/json/network/testMailStore?syncConfig=" + enc(pop3));
 			assertTrue(agent.get("/json/network/testMailStore?syncConfig=" + enc(sync.replace("secret", "wrong"))).body().contains("\"success\":false"));
 
 			put(agent, "/json/system/snmpConfig", "{'snmpSettings':[{'snmpConfigId':'1','configName':'Default','community':'colour','snmpPort':1161}]}");
@@ -123,7 +116,7 @@ class TicketMailTest
 				Thread.sleep(250);
 			assertTrue(Files.list(pushed).anyMatch(f -> f.toString().endsWith("ticketData.xml") && read(f).contains("Paper jam in tray 2")));
 			// the agent's data, queued as mail to the central address
-			assertTrue(agent.get("/json/system/syncAgentData?force=true&syncConfig=" + enc(sync)).body().contains("\"success\":true"));
+			agent.json("/json/system/syncAgentData?force=true&syncConfig=" + enc(sync));
 			agent.close();
 
 			// the server's answer in the agent's mailbox: a new recipient; second run with sync by mail
@@ -150,7 +143,6 @@ class TicketMailTest
 		{
 			greenMail.stop();
 			central.destroy();
-			simulator.destroy();
 		}
 	}
 
@@ -220,24 +212,14 @@ class TicketMailTest
 		}
 	}
 
-	private static int freePort() throws Exception
-	{
-		try (ServerSocket socket = new ServerSocket(0))
-		{
-			return socket.getLocalPort();
-		}
-	}
-
 	private static String enc(String s)
 	{
 		return URLEncoder.encode(s, StandardCharsets.UTF_8);
 	}
 
-	/** PUTs one object (JSON with ' for ") as the GUI saves it */
+	/** saves one object (JSON with ' for ") as the GUI does */
 	private static void put(AgentProcess agent, String path, String object) throws Exception
 	{
-		HttpResponse<String> r = agent.client.send(HttpRequest.newBuilder(URI.create(agent.base + path)).header("Content-Type", "application/json")
-				.PUT(HttpRequest.BodyPublishers.ofString("{\"data\":[" + object.replace('\'', '"') + "]}")).build(), HttpResponse.BodyHandlers.ofString());
-		assertTrue(r.body().contains("\"success\":true"), path + ": " + r.body());
+		agent.save(path, object.replace('\'', '"'));
 	}
 }

@@ -25,9 +25,6 @@ import components.core.thinagent.ThinAgentSyncData;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.URI;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Timestamp;
@@ -67,7 +64,7 @@ class WidgetQueueTest
 			{
 				ObjectNode client = (ObjectNode) json.readTree(a.get("/json/master/contacts/client").body()).at("/data/0");
 				client.put("contactNo", dealer);
-				assertTrue(put(a, "/json/master/contacts/client", "{\"data\":[" + client + "]}").contains("\"success\":true"));
+				a.save("/json/master/contacts/client", client.toString());
 				Matcher m = Pattern.compile("<agentId>(.+?)</agentId>").matcher(a.get("/json/system/health").body());
 				assertTrue(m.find());
 				agentId = m.group(1);
@@ -170,12 +167,6 @@ class WidgetQueueTest
 		agent.start(args);
 		agent.login("admin", "admin");
 		return agent;
-	}
-
-	private static String put(AgentProcess agent, String path, String body) throws Exception
-	{
-		return agent.client.send(HttpRequest.newBuilder(URI.create(agent.base + path)).header("Content-Type", "application/json")
-				.PUT(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
 	}
 
 	private static byte[] xml(Object data) throws Exception
