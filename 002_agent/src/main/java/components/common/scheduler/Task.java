@@ -17,6 +17,8 @@ public abstract class Task
 	private TaskIntervalConfig taskIntervalConfig;
 	private TaskScheduler scheduler;
 	private final ReentrantLock taskLock = new ReentrantLock();
+	/** guards the run state; not the task itself, whose subclasses synchronize on it for their own calls */
+	private final Object state = new Object();
 	private Date lastRun;
 	private Date nextRun;
 	private boolean enabled = true;
@@ -43,10 +45,13 @@ public abstract class Task
 		return taskLock;
 	}
 
-	public synchronized void setTaskIntervalConfig(TaskIntervalConfig taskIntervalConfig)
+	public void setTaskIntervalConfig(TaskIntervalConfig taskIntervalConfig)
 	{
-		setTaskIntervalConfigInt(taskIntervalConfig);
-		if (scheduler != null && scheduler.isStarted()) planNextRun(new Date());
+		synchronized (state)
+		{
+			setTaskIntervalConfigInt(taskIntervalConfig);
+			if (scheduler != null && scheduler.isStarted()) planNextRun(new Date());
+		}
 	}
 
 	/** sets the interval config without replanning (for constructors) */
@@ -56,30 +61,45 @@ public abstract class Task
 	}
 
 	/** @return true if enabled and an interval config is set */
-	public synchronized boolean isEnabled()
+	public boolean isEnabled()
 	{
-		return enabled && taskIntervalConfig != null;
+		synchronized (state)
+		{
+			return enabled && taskIntervalConfig != null;
+		}
 	}
 
-	public synchronized void setEnabled(boolean enabled)
+	public void setEnabled(boolean enabled)
 	{
-		this.enabled = enabled;
+		synchronized (state)
+		{
+			this.enabled = enabled;
+		}
 	}
 
-	public synchronized Date getNextRun()
+	public Date getNextRun()
 	{
-		return nextRun;
+		synchronized (state)
+		{
+			return nextRun;
+		}
 	}
 
-	public synchronized Date getLastRun()
+	public Date getLastRun()
 	{
-		return lastRun;
+		synchronized (state)
+		{
+			return lastRun;
+		}
 	}
 
 	/** sets the time of the last run, e.g. taken from stored data at startup */
-	public synchronized void setLastRun(Date lastRun)
+	public void setLastRun(Date lastRun)
 	{
-		this.lastRun = lastRun;
+		synchronized (state)
+		{
+			this.lastRun = lastRun;
+		}
 	}
 
 	public TaskScheduler getScheduler()
@@ -127,38 +147,50 @@ public abstract class Task
 	}
 
 	/** @return true if the planned run is more than the staled hours overdue and the task is not running */
-	public synchronized boolean isStale(Date now)
+	public boolean isStale(Date now)
 	{
-		return !isRunning() && nextRun != null && now.getTime() - nextRun.getTime() > staledHours * 3600000L;
+		synchronized (state)
+		{
+			return !isRunning() && nextRun != null && now.getTime() - nextRun.getTime() > staledHours * 3600000L;
+		}
 	}
 
 	/** plans the next run after the given time; on start also runAtStart and missed runs are taken into account */
-	synchronized void planNextRun(Date from, boolean onStart)
+	void planNextRun(Date from, boolean onStart)
 	{
-		if (taskIntervalConfig == null)
+		synchronized (state)
 		{
-			nextRun = null;
-			return;
+			if (taskIntervalConfig == null)
+			{
+				nextRun = null;
+				return;
+			}
+			Date missed = lastRun == null ? null : taskIntervalConfig.getNextRun(lastRun);
+			if (onStart && (taskIntervalConfig.runAtStart || (executeOnStale && missed != null && missed.before(from))))
+				nextRun = from;
+			else
+				nextRun = taskIntervalConfig.getNextRun(from);
 		}
-		Date missed = lastRun == null ? null : taskIntervalConfig.getNextRun(lastRun);
-		if (onStart && (taskIntervalConfig.runAtStart || (executeOnStale && missed != null && missed.before(from))))
-			nextRun = from;
-		else
-			nextRun = taskIntervalConfig.getNextRun(from);
 	}
 
-	synchronized void planNextRun(Date from)
+	void planNextRun(Date from)
 	{
-		planNextRun(from, false);
+		synchronized (state)
+		{
+			planNextRun(from, false);
+		}
 	}
 
 	/** starts a run on its own thread unless one is still going; nextRun keeps the planned time meanwhile */
-	synchronized void launch()
+	void launch()
 	{
-		if (runner != null) return;
-		runner = new Thread(this::execute, "Task-" + getClass().getSimpleName());
-		runner.setDaemon(true);
-		runner.start();
+		synchronized (state)
+		{
+			if (runner != null) return;
+			runner = new Thread(this::execute, "Task-" + getClass().getSimpleName());
+			runner.setDaemon(true);
+			runner.start();
+		}
 	}
 
 	void interrupt()
@@ -183,7 +215,7 @@ public abstract class Task
 		}
 		finally
 		{
-			synchronized (this)
+			synchronized (state)
 			{
 				if (done) lastRun = new Date(start);
 				runner = null;
