@@ -6,6 +6,7 @@ import components.agent.history.TCounterHistory;
 import components.agent.manager.AgentManager;
 import components.base.exceptions.SchemaUpdateException;
 import components.base.log.LogManager;
+import components.base.utils.StringUtils;
 import components.common.backend.login.UserLogin;
 import components.common.contacts.Contact;
 import components.common.notifications.NotificationBase;
@@ -176,10 +177,9 @@ public class AgentStore
 	{
 		this.config = config;
 		this.agentId = agentId;
-		for (DbEngineTypes type : DbEngineTypes.values()) {
-			if (type.getValue() == config.dbEngineType) {
-				dataStore.dbEngineType = type;
-			}
+		DbEngineTypes type = DbEngineTypes.get(config.dbEngineType);
+		if (type != null) {
+			dataStore.dbEngineType = type;
 		}
 	}
 
@@ -206,7 +206,7 @@ public class AgentStore
 		if (dataStore.connection != null) {
 			return;
 		}
-		String user = config.userName == null || config.userName.isEmpty() ? "SA" : config.userName;
+		String user = StringUtils.isNullOrEmpty(config.userName) ? "SA" : config.userName;
 		dataStore.connection = DriverManager.getConnection("jdbc:hsqldb:file:" + new File(config.path, "hsql/db").getPath()
 				+ ";shutdown=true", user, config.password == null ? "" : config.password);
 		// each commit is written through at once: the agent stops on a kill without closing the database

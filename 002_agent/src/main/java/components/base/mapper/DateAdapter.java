@@ -1,5 +1,6 @@
 package components.base.mapper;
 
+import components.base.utils.StringUtils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -19,7 +20,7 @@ public class DateAdapter extends XmlAdapter<String, Date>
 	@Override
 	public Date unmarshal(String value) throws Exception
 	{
-		return value == null || value.isEmpty() ? null : new SimpleDateFormat(pattern()).parse(value);
+		return StringUtils.isNullOrEmpty(value) ? null : new SimpleDateFormat(pattern()).parse(value);
 	}
 
 	protected String pattern()

@@ -1,5 +1,6 @@
 package components.base.mapper;
 
+import components.base.utils.StringUtils;
 import java.sql.Timestamp;
 
 import javax.xml.bind.annotation.adapters.XmlAdapter;
@@ -18,6 +19,6 @@ public class TimestampAdapter extends XmlAdapter<String, Timestamp>
 	@Override
 	public Timestamp unmarshal(String value)
 	{
-		return value == null || value.isEmpty() ? null : Timestamp.valueOf(value);
+		return StringUtils.isNullOrEmpty(value) ? null : Timestamp.valueOf(value);
 	}
 }

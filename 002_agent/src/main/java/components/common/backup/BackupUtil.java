@@ -1,5 +1,6 @@
 package components.common.backup;
 
+import components.base.utils.StringUtils;
 import components.common.configuration.ConfigBase;
 import components.core.configuration.BackupConfig;
 
@@ -9,7 +10,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -62,7 +62,7 @@ public class BackupUtil
 	/** packs the files below sourcePath into &lt;prefix&gt;&lt;timestamp&gt;.tgz in the archive path */
 	public String buildArchive(String prefix, String sourcePath) throws IOException
 	{
-		String name = prefix + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".tgz";
+		String name = prefix + StringUtils.FormatDateTimeShort(new Date()) + ".tgz";
 		Path source = new File(sourcePath).toPath();
 		try (OutputStream os = Files.newOutputStream(new File(archivePath, name).toPath());
 				TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(os));

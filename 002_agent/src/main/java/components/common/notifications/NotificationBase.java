@@ -1,6 +1,7 @@
 package components.common.notifications;
 
 import components.base.mapper.TimestampAdapter;
+import components.base.utils.StringUtils;
 import components.common.mapper.StoreMapper;
 
 import java.io.File;
@@ -64,7 +65,7 @@ public class NotificationBase
 
 	private static boolean readable(String file)
 	{
-		return file == null || file.isEmpty() || new File(file).canRead();
+		return StringUtils.isNullOrEmpty(file) || new File(file).canRead();
 	}
 
 	/** @return false if there is a body file that cannot be read */
@@ -87,7 +88,7 @@ public class NotificationBase
 	{
 		String file = attachment.endsWith("3") ? attachment3 : attachment.endsWith("2") ? attachment2 : attachment1;
 		String name = attachment.endsWith("3") ? attachment3Name : attachment.endsWith("2") ? attachment2Name : attachment1Name;
-		return name != null && !name.isEmpty() ? name : file == null ? null : new File(file).getName();
+		return !StringUtils.isNullOrEmpty(name) ? name : file == null ? null : new File(file).getName();
 	}
 
 	/** @return the content of the (UTF-8) body file */

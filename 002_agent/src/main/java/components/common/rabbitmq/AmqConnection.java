@@ -1,5 +1,6 @@
 package components.common.rabbitmq;
 
+import components.base.utils.StringUtils;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
@@ -53,7 +54,7 @@ public class AmqConnection
 	public void openChannel() throws IOException
 	{
 		channel = connection.createChannel();
-		if (dealerNo != null && !dealerNo.isEmpty())
+		if (!StringUtils.isNullOrEmpty(dealerNo))
 		{
 			for (String suffix : queueSuffixes)
 			{

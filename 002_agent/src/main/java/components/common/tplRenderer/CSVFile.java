@@ -1,5 +1,6 @@
 package components.common.tplRenderer;
 
+import components.base.utils.StringUtils;
 import components.common.templates.FieldReader;
 import components.common.templates.FieldRenderer;
 import components.common.templates.RenderField;
@@ -36,7 +37,7 @@ public class CSVFile extends FieldReader implements IORenderer
 	private char separator()
 	{
 		String s = attributes.get("separator"); //$NON-NLS-1$
-		return s == null || s.isEmpty() ? ';' : s.charAt(0);
+		return StringUtils.isNullOrEmpty(s) ? ';' : s.charAt(0);
 	}
 
 	@Override

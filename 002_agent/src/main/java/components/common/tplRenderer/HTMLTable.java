@@ -1,5 +1,6 @@
 package components.common.tplRenderer;
 
+import components.base.utils.StringUtils;
 import components.common.templates.FieldRenderer;
 import components.common.templates.RenderField;
 
@@ -41,7 +42,7 @@ public class HTMLTable extends FieldRenderer
 	/** starts the table, with the CSS class if one is given */
 	public void renderTableStart(String cssClass) throws IOException
 	{
-		writer.write(cssClass == null || cssClass.isEmpty() ? "<table border=\"1\" cellspacing=\"0\" cellpadding=\"3\">" //$NON-NLS-1$
+		writer.write(StringUtils.isNullOrEmpty(cssClass) ? "<table border=\"1\" cellspacing=\"0\" cellpadding=\"3\">" //$NON-NLS-1$
 				: "<table class=\"" + escape(cssClass) + "\">"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 

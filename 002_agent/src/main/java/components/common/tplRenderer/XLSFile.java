@@ -1,5 +1,6 @@
 package components.common.tplRenderer;
 
+import components.base.utils.StringUtils;
 import components.common.templates.FieldReader;
 import components.common.templates.FieldRenderer;
 import components.common.templates.FieldTypes;
@@ -127,7 +128,7 @@ public class XLSFile extends FieldReader implements IORenderer
 			return;
 		}
 		outBook = newWorkbook();
-		outSheet = outBook.createSheet(WorkbookUtil.createSafeSheetName(reportName == null || reportName.isEmpty() ? "Report" : reportName)); //$NON-NLS-1$
+		outSheet = outBook.createSheet(WorkbookUtil.createSafeSheetName(StringUtils.isNullOrEmpty(reportName) ? "Report" : reportName)); //$NON-NLS-1$
 		Row row = outSheet.createRow(0);
 		for (int i = 0; i < fields.size(); i++)
 		{

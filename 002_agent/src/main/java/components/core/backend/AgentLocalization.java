@@ -1,5 +1,6 @@
 package components.core.backend;
 
+import components.base.utils.StringUtils;
 import components.core.locale.ThreadLocalizer;
 
 import javax.servlet.http.HttpServletRequest;
@@ -12,7 +13,7 @@ public class AgentLocalization
 	public static void setupLocale(HttpServletRequest req)
 	{
 		String lang = req.getParameter("lang");
-		if (lang == null || lang.isEmpty()) lang = req.getLocale().getLanguage();
+		if (StringUtils.isNullOrEmpty(lang)) lang = req.getLocale().getLanguage();
 		ThreadLocalizer.setLocaleString(lang);
 	}
 }

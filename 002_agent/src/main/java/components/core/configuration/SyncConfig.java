@@ -62,9 +62,9 @@ public class SyncConfig extends ConfigBase implements Cloneable
 	/** @return true when sync is enabled and its target (server or mail address) is set for the agent */
 	public boolean checkConfig(String agentId)
 	{
-		if (!syncEnabled || agentId == null || agentId.isEmpty() || syncMode == SyncModes.disabled.getValue()) return false;
+		if (!syncEnabled || StringUtils.isNullOrEmpty(agentId) || syncMode == SyncModes.disabled.getValue()) return false;
 		if (syncMode == SyncModes.eMail.getValue()) return !syncMailAddress.isEmpty();
-		return syncServerURL != null && !syncServerURL.isEmpty();
+		return !StringUtils.isNullOrEmpty(syncServerURL);
 	}
 
 	/** @return true when the server sends the agent's mails */
@@ -75,7 +75,7 @@ public class SyncConfig extends ConfigBase implements Cloneable
 
 	private boolean checkServerSet()
 	{
-		return syncEnabled && syncServerURL != null && !syncServerURL.isEmpty();
+		return syncEnabled && !StringUtils.isNullOrEmpty(syncServerURL);
 	}
 
 	/** @return true when the incoming mailbox is set */

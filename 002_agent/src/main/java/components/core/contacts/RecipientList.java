@@ -1,5 +1,6 @@
 package components.core.contacts;
 
+import components.base.utils.StringUtils;
 import components.common.contacts.ContactTypes;
 
 import java.util.Comparator;
@@ -43,7 +44,7 @@ public class RecipientList extends SyncList<Recipient, RecipientList>
 	public Recipient findEqual(Recipient other)
 	{
 		for (Recipient r : this)
-			if (other.mail != null && !other.mail.isEmpty() ? other.mail.equalsIgnoreCase(r.mail)
+			if (!StringUtils.isNullOrEmpty(other.mail) ? other.mail.equalsIgnoreCase(r.mail)
 					: other.fqName().equals(r.fqName()) && other.name1.equals(r.name1))
 				return r;
 		return null;

@@ -2,6 +2,7 @@ package components.core.contacts;
 
 import components.agent.interfaces.IAgentHandlers;
 import components.base.locking.ReadWriteLockList;
+import components.base.utils.StringUtils;
 import components.common.mapper.StoreMapper;
 import components.common.objectchanges.ObjectChange;
 import components.common.objectchanges.ObjectChangesList;
@@ -61,7 +62,7 @@ public abstract class SyncList<T, L extends SyncList<T, L>> extends ReadWriteLoc
 	{
 		if (contains(item)) return false;
 		String id = idOf(item);
-		if (id == null || id.isEmpty() || id.equals("0")) field(item, idField, true, UUID.randomUUID().toString().replace("-", ""));
+		if (StringUtils.isNullOrEmpty0(id)) field(item, idField, true, UUID.randomUUID().toString().replace("-", ""));
 		return super.add(item);
 	}
 

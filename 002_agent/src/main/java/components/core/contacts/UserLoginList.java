@@ -1,5 +1,6 @@
 package components.core.contacts;
 
+import components.base.utils.StringUtils;
 import components.common.backend.login.UserLogin;
 
 /**
@@ -45,7 +46,7 @@ public class UserLoginList extends SyncList<UserLogin, UserLoginList>
 		for (UserLogin l : this)
 		{
 			UserLogin c = current.getById(l.userId);
-			if (c != null && (l.userPassword == null || l.userPassword.isEmpty())) l.userPassword = c.userPassword;
+			if (c != null && (StringUtils.isNullOrEmpty(l.userPassword))) l.userPassword = c.userPassword;
 		}
 	}
 }

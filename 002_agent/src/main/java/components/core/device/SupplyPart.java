@@ -2,6 +2,7 @@ package components.core.device;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import components.base.utils.StringUtils;
 import components.common.enums.TonerColors;
 import components.common.enums.TonerTypes;
 
@@ -51,7 +52,7 @@ public class SupplyPart extends DeviceObject
 
 	public static boolean same(String a, String b)
 	{
-		return a == null ? b == null || b.isEmpty() : a.trim().equalsIgnoreCase(b == null ? "" : b.trim());
+		return a == null ? StringUtils.isNullOrEmpty(b) : a.trim().equalsIgnoreCase(b == null ? "" : b.trim());
 	}
 
 	public SupplyPart clonePart()

@@ -1,5 +1,6 @@
 package components.core.locale;
 
+import components.base.utils.StringUtils;
 import java.lang.reflect.Method;
 
 /**
@@ -31,7 +32,7 @@ public class ThreadLocalizer
 
 	public static void setLocaleString(String language)
 	{
-		locale.set(language == null || language.isEmpty() ? "EN" : language.toUpperCase());
+		locale.set(StringUtils.isNullOrEmpty(language) ? "EN" : language.toUpperCase());
 	}
 
 	/** @return the language of the current thread, e.g. "EN" */

@@ -1,6 +1,7 @@
 package components.core.device.definition;
 
 import components.base.log.LogManager;
+import components.base.utils.StringUtils;
 import components.core.device.NetworkDevice;
 
 import java.io.File;
@@ -37,8 +38,8 @@ public class DefinitionCache
 	 */
 	public DeviceDefinition getDeviceDefinition(NetworkDevice device)
 	{
-		String manufacturer = device.cmanufacturer != null && !device.cmanufacturer.isEmpty() ? device.cmanufacturer : device.manufacturer;
-		String model = device.cmodel != null && !device.cmodel.isEmpty() ? device.cmodel : device.model;
+		String manufacturer = !StringUtils.isNullOrEmpty(device.cmanufacturer) ? device.cmanufacturer : device.manufacturer;
+		String model = !StringUtils.isNullOrEmpty(device.cmodel) ? device.cmodel : device.model;
 		String key = (manufacturer + "/" + model).toUpperCase();
 		DeviceDefinition definition = definitions.get(key);
 		try

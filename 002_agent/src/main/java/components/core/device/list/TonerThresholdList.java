@@ -1,5 +1,6 @@
 package components.core.device.list;
 
+import components.base.utils.StringUtils;
 import components.core.device.TonerThresholdValue;
 
 import java.util.UUID;
@@ -15,7 +16,7 @@ public class TonerThresholdList extends LockList<TonerThresholdValue>
 	@Override
 	public boolean add(TonerThresholdValue value)
 	{
-		if (value.thresholdId == null || value.thresholdId.isEmpty() || value.thresholdId.equals("0"))
+		if (StringUtils.isNullOrEmpty0(value.thresholdId))
 			value.thresholdId = UUID.randomUUID().toString();
 		return super.add(value);
 	}
