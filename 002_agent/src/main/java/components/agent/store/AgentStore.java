@@ -922,7 +922,7 @@ public class AgentStore
 
 	public void persistToner(NetworkDevice device, Toner toner) throws Exception
 	{
-		if (assignParts && toner.partId == null && AgentManager.getInstance() != null) {
+		if (assignParts && toner.partId == null) {
 			assignPart(device, toner);
 		}
 		save("toners", toner, with("deviceId", device.deviceId));

@@ -42,6 +42,8 @@ class AgentStoreTest
 		config.path = dir.toString();
 		config.ddlPath = dir.toString();
 		store = new AgentStore(config, "agent1");
+		// no agent runs here whose supply parts toners could be linked to
+		store.assignParts = false;
 		store.openConnection();
 	}
 
