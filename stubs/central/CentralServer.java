@@ -2,7 +2,7 @@
  * Stand-in for the SimpleClicks central server: the AgentManager the agent syncs with (/sync/...) and the update and
  * licence services (/update/...), plain HTTP on 127.0.0.1, on the JDK's HttpServer.
  *
- *   java stubs/central/CentralServer.java PORT [DATA_DIR]       (DATA_DIR defaults to ./central-data)
+ *   java stubs/central/CentralServer.java PORT [DATA_DIR [VENDOR_ADDRESS]]       (DATA_DIR defaults to ./central-data)
  *
  * The agent's settings: SyncConfig syncMode 2 (HTTP), syncServerURL 127.0.0.1, syncServerPort PORT; UpdateConfig
  * agentUpdateUrl http://127.0.0.1:PORT/update/agent (models, keys, jre alike).
@@ -13,18 +13,28 @@
  * - .../checkVersion: no update; .../getKeyUpdate: no keys; .../getVersion: 404 (no package).
  * - .../getKeyState: always 9000, the agent's "locked" answer: the stand-in confirms no licence, ever; an agent that
  *   asks it locks its licences, the demo licence too.
+ * With VENDOR_ADDRESS (a loopback address such as 127.0.0.26) it also plays the installer vendor's download server
+ * download.installer-vendor.example: HTTPS on VENDOR_ADDRESS:443, GET /NAME sends DATA_DIR/installer-vendor/NAME
+ * (the thin agent's nfo and setup), 404 when absent. Its self-signed certificate for that host name is made with
+ * keytool on the first start (DATA_DIR/installer-vendor.p12); DATA_DIR/installer-vendor-trust.jks holds the
+ * certificate alone, the trust store for the agent's JVM (-Djavax.net.ssl.trustStore=...).
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
@@ -33,6 +43,9 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class CentralServer
 {
@@ -47,6 +60,63 @@ public class CentralServer
 		server.createContext("/update/", CentralServer::update);
 		server.start();
 		System.out.println("Central server stand-in on http://127.0.0.1:" + args[0] + ", data in " + data);
+		if (args.length > 2)
+			vendor(args[2]);
+	}
+
+	/** the installer vendor's download server on https://address:443, its certificate made on the first start */
+	static void vendor(String address) throws Exception
+	{
+		String host = "download.installer-vendor.example";
+		char[] password = "changeit".toCharArray();
+		Path keys = data.resolve("installer-vendor.p12");
+		if (!Files.exists(keys))
+		{
+			Files.createDirectories(data);
+			Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+					"-keystore", keys.toString(), "-storepass", new String(password), "-alias", "vendor", "-keyalg", "RSA", "-validity", "365",
+					"-dname", "CN=" + host, "-ext", "san=dns:" + host).inheritIO().start();
+			if (keytool.waitFor() != 0)
+				throw new IOException("keytool failed: " + keytool.exitValue());
+		}
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(keys))
+		{
+			store.load(in, password);
+		}
+		KeyStore trust = KeyStore.getInstance("JKS");
+		trust.load(null, null);
+		trust.setCertificateEntry("vendor", store.getCertificate("vendor"));
+		try (OutputStream out = Files.newOutputStream(data.resolve("installer-vendor-trust.jks")))
+		{
+			trust.store(out, password);
+		}
+		KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		managers.init(store, password);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(managers.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		server.createContext("/", CentralServer::vendorFile);
+		server.start();
+		System.out.println("Installer vendor stand-in on https://" + address + ":443 (" + host + "), files in " + data.resolve("installer-vendor"));
+	}
+
+	/** sends the file of the vendor's folder the path names, 404 when there is none */
+	static void vendorFile(HttpExchange ex) throws IOException
+	{
+		try (ex)
+		{
+			Path file = data.resolve("installer-vendor").resolve(safe(ex.getRequestURI().getPath().substring(1)));
+			if (!"GET".equals(ex.getRequestMethod()) || !Files.isRegularFile(file))
+				ex.sendResponseHeaders(404, -1);
+			else
+			{
+				ex.sendResponseHeaders(200, Files.size(file));
+				Files.copy(file, ex.getResponseBody());
+			}
+			System.out.println("GET " + ex.getRequestURI() + " (vendor): " + ex.getResponseCode());
+		}
 	}
 
 	static void sync(HttpExchange ex) throws IOException

@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -43,6 +45,8 @@ public class AgentProcess implements AutoCloseable
 	public final Path log;
 	public final String base;
 	public final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+	/** options of the agent's JVM (system properties), added before start() */
+	public final List<String> jvmOptions = new ArrayList<>();
 	private Process process;
 	/** where the log of the current run starts: a second start() in the same folder appends to the log */
 	private int logStart;
@@ -102,19 +106,20 @@ public class AgentProcess implements AutoCloseable
 		smtp.save(configPath(), true, false);
 	}
 
-	/** Starts the central server stand-in (stubs/central) on the port, storing into data, its output in out. */
-	public static Process startCentral(int port, Path data, Path out) throws Exception
+	/** Starts the central server stand-in (stubs/central) on the port, storing into data, its output in out; more: its further arguments. */
+	public static Process startCentral(int port, Path data, Path out, String... more) throws Exception
 	{
-		return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "stubs/central/CentralServer.java",
-				String.valueOf(port), data.toString()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+		return new ProcessBuilder(Stream.concat(Stream.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"stubs/central/CentralServer.java", String.valueOf(port), data.toString()), Stream.of(more)).toArray(String[]::new))
+				.redirectErrorStream(true).redirectOutput(out.toFile()).start();
 	}
 
 	/** Starts the agent and waits until it is up; may be called again after close(). */
 	public AgentProcess start(String... args) throws Exception
 	{
-		String[] command = Stream.concat(Stream.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "--add-exports",
-				"java.base/sun.security.x509=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"), "agent.service.Main"), Stream.of(args))
-				.toArray(String[]::new);
+		String[] command = Stream.of(Stream.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "--add-exports",
+				"java.base/sun.security.x509=ALL-UNNAMED"), jvmOptions.stream(), Stream.of("-cp", System.getProperty("java.class.path"), "agent.service.Main"),
+				Stream.of(args)).flatMap(s -> s).toArray(String[]::new);
 		logStart = Files.exists(log) ? Files.readString(log).length() : 0;
 		process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
 		waitForLog("SimpleClicks Agent is \"up and ready!\"", 60);

@@ -1,26 +1,41 @@
 package agent.service;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import components.core.configuration.SyncConfig;
 import components.core.configuration.UpdateConfig;
 
+import java.io.ByteArrayInputStream;
+import java.net.URI;
 import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The agent against the central server stand-in (stubs/central): upload sync, update check, refused key check. */
+/**
+ * The agent against the central server stand-in (stubs/central): upload sync, update check, refused key check; the thin
+ * agent installer from its installer vendor's download server.
+ */
 class CentralSyncTest
 {
 	@Test
@@ -76,5 +91,49 @@ class CentralSyncTest
 	{
 		for (int i = 0; i < 120 && !(Files.exists(out) && Files.readString(out).contains(line)); i++)
 			Thread.sleep(250);
+	}
+
+	@Test
+	void thinAgentSetupFromVendor(@TempDir Path dir) throws Exception
+	{
+		Path data = dir.resolve("central"), out = dir.resolve("central.txt"), vendor = Files.createDirectories(data.resolve("installer-vendor"));
+		byte[] setup = "thin agent setup".getBytes(StandardCharsets.UTF_8);
+		Files.write(vendor.resolve("SimpleClicks_ThinAgent_64Bit.exe"), setup);
+		Files.writeString(vendor.resolve("SimpleClicks_ThinAgent_64Bit.nfo"), "product.buildno=1042\nproduct.releasedate=01.03.2024\n"
+				+ "product.package=SimpleClicks_ThinAgent_64Bit\nproduct.filesize=" + setup.length + "\n");
+		Files.writeString(dir.resolve("hosts"), "127.0.0.26 download.installer-vendor.example\n");
+		Process central = AgentProcess.startCentral(AgentProcess.freePort(), data, out, "127.0.0.26");
+		try (AgentProcess agent = new AgentProcess(dir.resolve("agent")))
+		{
+			waitFor(out, "Installer vendor stand-in");
+			agent.jvmOptions.addAll(List.of("-Djdk.net.hosts.file=" + dir.resolve("hosts"), "-Djavax.net.ssl.trustStore=" + data.resolve("installer-vendor-trust.jks")));
+			agent.start().login("admin", "admin");
+			ObjectNode client = (ObjectNode) new ObjectMapper().readTree(agent.get("/json/master/contacts/client").body()).at("/data/0");
+			agent.save("/json/master/contacts/client", client.put("contactNo", "D26").toString());
+
+			// the installer: 7zsd.sfx, config.txt and the 7z archive of the setup and the thin config set
+			String file = agent.json("/json/system/thinAgentSetup").get("fileName").asText();
+			byte[] installer = agent.client.send(HttpRequest.newBuilder(URI.create(agent.base + "/json/system/getFile?fileName="
+					+ URLEncoder.encode(file, StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+			int head = (int) (Files.size(agent.dir.resolve("installer/7zsd.sfx")) + Files.size(agent.dir.resolve("installer/config.txt")));
+			Map<String, byte[]> entries = new HashMap<>();
+			try (SevenZFile archive = SevenZFile.builder().setByteArray(Arrays.copyOfRange(installer, head, installer.length)).get())
+			{
+				for (SevenZArchiveEntry e; (e = archive.getNextEntry()) != null;)
+					entries.put(e.getName(), archive.getInputStream(e).readAllBytes());
+			}
+			assertArrayEquals(setup, entries.get("SimpleClicks_ThinAgent_64Bit.exe"));
+			String amq = "";
+			try (ZipInputStream set = new ZipInputStream(new ByteArrayInputStream(entries.get("configset.scp"))))
+			{
+				for (ZipEntry e; (e = set.getNextEntry()) != null;)
+					amq += e.getName().equals("amqSyncConfig.xml") ? new String(set.readAllBytes(), StandardCharsets.UTF_8) : "";
+			}
+			assertTrue(amq.contains("<dealerNo>D26</dealerNo>"), amq);
+		}
+		finally
+		{
+			central.destroy();
+		}
 	}
 }
