@@ -68,32 +68,32 @@ public class FileUtils
 	}
 
 	/**
-	 * Copies a file, or a directory with all its content.
-	 * @param overwrite true to replace existing target files, false to keep them
+	 * Copies a file, or a directory with all its content, replacing existing target files.
+	 * @param keepDate true to give the copies the modification time of their source, false for the time of the copy
 	 */
-	public static void copy(String source, String target, boolean overwrite) throws IOException
+	public static void copy(String source, String target, boolean keepDate) throws IOException
 	{
-		copyNew(source, target, null, overwrite, null);
+		copyNew(source, target, null, keepDate, null);
 	}
 
 	/** copies a file, or the files and directories of a directory tree accepted by the filter */
-	public static void copy(String source, String target, boolean overwrite, FilenameFilter filter) throws IOException
+	public static void copy(String source, String target, boolean keepDate, FilenameFilter filter) throws IOException
 	{
-		copyNew(source, target, null, overwrite, filter);
+		copyNew(source, target, null, keepDate, filter);
 	}
 
 	/** copies the files of the source directory tree that were modified after the given time (all if null) */
-	public static void copyNew(String source, String target, Date since, boolean overwrite) throws IOException
+	public static void copyNew(String source, String target, Date since, boolean keepDate) throws IOException
 	{
-		copyNew(source, target, since, overwrite, null);
+		copyNew(source, target, since, keepDate, null);
 	}
 
 	/**
 	 * Copies the files (and directories, recursively) of the source accepted by the filter (all if null) that were
-	 * modified after the given time (all if null).
-	 * @param overwrite true to replace existing target files, false to keep them
+	 * modified after the given time (all if null), replacing existing target files.
+	 * @param keepDate true to give the copies the modification time of their source, false for the time of the copy
 	 */
-	public static void copyNew(String source, String target, Date since, boolean overwrite, FilenameFilter filter) throws IOException
+	public static void copyNew(String source, String target, Date since, boolean keepDate, FilenameFilter filter) throws IOException
 	{
 		File src = new File(source), dst = new File(target);
 		if (src.isDirectory())
@@ -101,12 +101,15 @@ public class FileUtils
 			dst.mkdirs();
 			String[] names = filter == null ? src.list() : src.list(filter);
 			for (String name : names)
-				copyNew(new File(src, name).getPath(), new File(dst, name).getPath(), since, overwrite, filter);
+				copyNew(new File(src, name).getPath(), new File(dst, name).getPath(), since, keepDate, filter);
 		}
-		else if (src.isFile() && (since == null || src.lastModified() > since.getTime()) && (overwrite || !dst.exists()))
+		else if (src.isFile() && (since == null || src.lastModified() > since.getTime()))
 		{
 			if (dst.getParentFile() != null) dst.getParentFile().mkdirs();
-			Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+			if (keepDate)
+				Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+			else
+				Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import components.base.error.ErrorHandler;
 import components.base.utils.StringUtils;
 import components.common.contacts.Contact;
 import components.common.objectchanges.ObjectChangesList;
@@ -188,7 +189,17 @@ public class NetworkDevice extends LockableObject
 
 	public DeviceGroup getGroup()
 	{
-		return StringUtils.isNullOrEmpty(groupId) || agentId == null ? null : AgentManager.getInstance().getDeviceHandler(agentId).getGroupById(groupId);
+		if (StringUtils.isNullOrEmpty(groupId) || agentId == null)
+			return null;
+		try
+		{
+			return AgentManager.getInstance().getDeviceHandler(agentId).getGroupById(groupId);
+		}
+		catch (Exception e)
+		{
+			ErrorHandler.handleException(e);
+			return null;
+		}
 	}
 
 	public String getGroupName()
