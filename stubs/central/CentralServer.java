@@ -8,8 +8,9 @@
  * agentUpdateUrl http://127.0.0.1:PORT/update/agent (models, keys, jre alike).
  * - POST /sync/... (archives, notifications, tickets, widget data, errors): stored under DATA_DIR/<AgentId>/<endpoint>/,
  *   multipart bodies one file a part; answer 200 (pull mode: with a syncJobId, done at once).
- * - GET /sync/syncData, /sync/requestSync: the oldest archive in DATA_DIR/<AgentId>/download/ (removed once sent),
- *   404 when there is none. GET /sync/getTime/: the server time.
+ * - GET /sync/syncData: the oldest archive in DATA_DIR/<AgentId>/download/ (removed once sent), 404 when there is none.
+ *   Pull mode: GET /sync/requestSync makes that archive a job (206 and a syncJobId, 404 when none waits), GET
+ *   /sync/getDownSyncResult?syncJobId=... sends it. GET /sync/getTime/: the server time.
  * - .../checkVersion: no update; .../getKeyUpdate: no keys; .../getVersion: 404 (no package).
  * - .../getKeyState: always 9000, the agent's "locked" answer: the stand-in confirms no licence, ever; an agent that
  *   asks it locks its licences, the demo licence too.
@@ -28,7 +29,9 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
+import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,6 +41,8 @@ public class CentralServer
 {
 	static Path data;
 	static final AtomicLong ids = new AtomicLong(System.currentTimeMillis());
+	/** pull mode: the archive of each download job by its syncJobId */
+	static final Map<String, Path> jobs = new ConcurrentHashMap<>();
 
 	public static void main(String[] args) throws Exception
 	{
@@ -62,8 +67,18 @@ public class CentralServer
 				ex.getResponseHeaders().add("serverTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 				ex.sendResponseHeaders(200, -1);
 			}
-			else if (get && (endpoint.equals("syncData") || endpoint.equals("requestSync") || endpoint.equals("getDownSyncResult")))
-				download(ex, data.resolve(agent).resolve("download"));
+			else if (get && endpoint.equals("syncData"))
+				download(ex, oldest(data.resolve(agent).resolve("download")));
+			else if (get && endpoint.equals("requestSync"))
+			{
+				Optional<Path> next = oldest(data.resolve(agent).resolve("download"));
+				String job = String.valueOf(ids.incrementAndGet());
+				next.ifPresent(archive -> jobs.put(job, archive));
+				ex.getResponseHeaders().add("syncJobId", job);
+				ex.sendResponseHeaders(next.isPresent() ? 206 : 404, -1);
+			}
+			else if (get && endpoint.equals("getDownSyncResult"))
+				download(ex, Optional.ofNullable(jobs.remove(String.valueOf(ex.getRequestURI().getQuery()).replaceAll(".*syncJobId=([^&]*).*", "$1"))));
 			else if (get)
 				ex.sendResponseHeaders(200, -1);
 			else
@@ -76,16 +91,21 @@ public class CentralServer
 		}
 	}
 
-	/** sends the oldest waiting archive and removes it, 404 when none waits */
-	static void download(HttpExchange ex, Path dir) throws IOException
+	/** @return the oldest archive waiting in dir */
+	static Optional<Path> oldest(Path dir) throws IOException
 	{
-		Optional<Path> next = Optional.empty();
-		if (Files.isDirectory(dir))
-			try (Stream<Path> files = Files.list(dir))
-			{
-				next = files.filter(Files::isRegularFile).min((a, b) -> Long.compare(a.toFile().lastModified(), b.toFile().lastModified()));
-			}
-		if (next.isEmpty())
+		if (!Files.isDirectory(dir))
+			return Optional.empty();
+		try (Stream<Path> files = Files.list(dir))
+		{
+			return files.filter(Files::isRegularFile).min((a, b) -> Long.compare(a.toFile().lastModified(), b.toFile().lastModified()));
+		}
+	}
+
+	/** sends the archive and removes it, 404 when there is none (or it was sent already) */
+	static void download(HttpExchange ex, Optional<Path> next) throws IOException
+	{
+		if (next.isEmpty() || !Files.exists(next.get()))
 		{
 			ex.sendResponseHeaders(404, -1);
 			return;

@@ -35,8 +35,8 @@ public class SyncConfig extends ConfigBase implements Cloneable
 	private String syncServerLoginName = "";
 	private String syncServerLoginPasswd = "";
 	private int syncServerTimeout = 30000;
-	private int syncServerReadTimeout = 120000;
-	private int syncPullReadTimeout = 300000;
+	private int syncServerReadTimeout = 2;
+	private int syncPullReadTimeout = 5;
 	private int syncConnectTries = 3;
 	private int syncReconnectWait = 10000;
 	private int syncPostSpeedLimit = 8192;

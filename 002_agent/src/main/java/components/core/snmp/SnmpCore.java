@@ -326,6 +326,7 @@ public class SnmpCore
 			counter.totalMono = lifeCount;
 		counter.counterDate = now;
 		counter.counterCheckDate = now;
+		counter.recordTimestamp = now;
 		device.printDevice.counters.addMaxCounter(counter);
 		device.printDevice.lastCounterUpdate = now;
 	}
@@ -380,6 +381,7 @@ public class SnmpCore
 			}
 			level.updateCheckDate();
 			level.updateLevelDate();
+			level.updateTimestamp();
 			toner.tonerLevels.addTonerLevel(level, force && selected, DefinitionCache.getInstance(device.agentId).getDeviceDefinition(device), log());
 		}
 		device.printDevice.lastTonerLevelUpdate = new Timestamp(System.currentTimeMillis());
