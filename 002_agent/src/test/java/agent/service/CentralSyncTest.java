@@ -4,34 +4,73 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import components.agent.sync.AgentSyncData;
+import components.core.configuration.SnmpSetting;
 import components.core.configuration.SyncConfig;
 import components.core.configuration.UpdateConfig;
+import components.core.interfaces.CommandEnum;
+import components.core.snmp.SnmpCore;
+import components.core.sync.RemoteCommand;
+import components.core.sync.RemoteCommandList;
+import components.snmp.SnmpRequest;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Timestamp;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
+import org.snmp4j.smi.Counter32;
 
-/** The agent against the central server stand-in (stubs/central): upload sync, update check, refused key check. */
+/**
+ * The agent against the central server stand-in (stubs/central): upload sync, update check, refused key check; a
+ * download in pull mode whose UpdateDevice command re-reads the mono printer stand-in (snmpsimd on 127.0.0.137:1161)
+ * after its counter was raised, and the incremental upload that follows with the new reading.
+ */
 class CentralSyncTest
 {
-	@Test
-	void syncUploadsAndKeyCheckIsRefused(@TempDir Path dir) throws Exception
+	private static final String HOST = "127.0.0.137";
+	@RegisterExtension
+	static final AgentProcess.Printers printers = new AgentProcess.Printers(HOST);
+	@TempDir
+	Path dir;
+	private int port;
+	private Path data, out;
+	private Process central;
+
+	@BeforeEach
+	void startCentral() throws Exception
 	{
-		int port = AgentProcess.freePort();
-		Path data = dir.resolve("central"), out = dir.resolve("central.txt");
-		Process central = AgentProcess.startCentral(port, data, out);
+		port = AgentProcess.freePort();
+		data = dir.resolve("central");
+		out = dir.resolve("central.txt");
+		central = AgentProcess.startCentral(port, data, out);
+		waitFor(out, "Central server stand-in");
+	}
+
+	@AfterEach
+	void stopCentral()
+	{
+		central.destroy();
+	}
+
+	@Test
+	void syncUploadsAndKeyCheckIsRefused() throws Exception
+	{
 		try (AgentProcess agent = new AgentProcess(dir.resolve("agent")))
 		{
-			waitFor(out, "Central server stand-in");
 			UpdateConfig update = new UpdateConfig();
 			update.setAgentUpdateUrl("http://127.0.0.1:" + port + "/update/agent");
 			update.setJREUpdateUrl("http://127.0.0.1:" + port + "/update/jre");
@@ -65,11 +104,64 @@ class CentralSyncTest
 			String info = agent.get("/json/system/agentInfo").body();
 			assertTrue(info.contains("\"licenseValid\":false"), info);
 		}
-		finally
-		{
-			central.destroy();
-		}
 		assertTrue(Files.readString(out).matches("(?s).*POST /update/keys/getKeyState for \\S+: 9000.*"), Files.readString(out));
+	}
+
+	@Test
+	void pullDownloadRereadsAndIncrementalUploadHoldsNewReading() throws Exception
+	{
+		try (AgentProcess agent = new AgentProcess(dir.resolve("agent")))
+		{
+			SnmpSetting setting = agent.saveSnmpSetting("mono");
+			String sync = "{\"syncEnabled\":true,\"syncMode\":2,\"syncServerURL\":\"127.0.0.1\",\"syncServerPort\":" + port
+					+ ",\"disableEncrypt\":true,\"syncBidiEnabled\":true,\"usePullSync\":true}";
+			new ObjectMapper().readValue(sync, SyncConfig.class).save(agent.configPath(), true, false);
+			agent.start();
+			agent.login("admin", "admin");
+			agent.addDevice(HOST);
+			waitFor(out, "POST /sync/pushSync");
+			Path agentData;
+			try (Stream<Path> agents = Files.list(data))
+			{
+				agentData = agents.findFirst().get();
+			}
+
+			// the server's answer to the last upload: re-read the printer
+			AgentSyncData down = new AgentSyncData();
+			down.agentId = agentData.getFileName().toString();
+			down.syncTimestamp = down.lastUpSync = new Timestamp(System.currentTimeMillis());
+			down.syncRequiredVersion = "0";
+			RemoteCommand update = new RemoteCommand();
+			update.remoteCmd = CommandEnum.UpdateDevice;
+			update.deviceId = agent.json("/json/devices/printDevices").path("data").path(0).path("deviceId").asText();
+			down.remoteCommands = new RemoteCommandList();
+			down.remoteCommands.add(update);
+			down.saveList(dir.resolve("agentdata_down.xml").toString(), false);
+			Path archive = Files.createDirectories(agentData.resolve("download")).resolve("agentdata_down.scd");
+			try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(archive)))
+			{
+				zip.putNextEntry(new ZipEntry("agentdata_down.xml"));
+				zip.write(Files.readAllBytes(dir.resolve("agentdata_down.xml")));
+			}
+			SnmpRequest request = SnmpCore.getInstance().getNewRequest(HOST, setting);
+			request.set("1.3.6.1.2.1.43.10.2.1.4.1.1", new Counter32(12445));
+			request.closeSession();
+
+			// upload, download (the command's success asks for one more upload), upload
+			agent.json("/json/system/syncAgentData?force=false&syncConfig=" + URLEncoder.encode(sync, StandardCharsets.UTF_8));
+			Path last;
+			try (Stream<Path> files = Files.list(agentData.resolve("pushSync")))
+			{
+				last = files.max(Path::compareTo).get();
+			}
+			StringBuilder upload = new StringBuilder();
+			try (ZipFile zip = new ZipFile(last.toFile()))
+			{
+				for (ZipEntry entry : Collections.list(zip.entries()))
+					upload.append(new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8));
+			}
+			assertTrue(upload.indexOf("<forced>false</forced>") > 0 && upload.indexOf("<lifeCount>12445</lifeCount>") > 0, upload.toString());
+		}
 	}
 
 	private static void waitFor(Path out, String line) throws Exception
