@@ -136,7 +136,7 @@ class CentralSyncTest
 			Path agentData;
 			try (Stream<Path> agents = Files.list(data))
 			{
-				agentData = agents.findFirst().get();
+				agentData = agents.filter(a -> Files.isDirectory(a.resolve("pushSync"))).findFirst().get();
 			}
 
 			// the server's answer to the last upload: re-read the printer
