@@ -13,14 +13,20 @@ import java.util.List;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import components.core.configuration.SnmpSetting;
+import components.core.snmp.SnmpCore;
+import components.snmp.SnmpRequest;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
+import org.snmp4j.smi.Counter32;
 
 /**
  * Device tracking as the agent runs it: the colour printer stand-in (snmpsimd on 127.0.0.61:1161) is added through
  * the REST API, tracked by the DeviceTracking scheduler when the agent starts again, and its counter, supply levels
- * and alerts come back through the device and statistics endpoints; its MIB walk through the definition endpoints.
+ * and alerts come back through the device and statistics endpoints; its MIB walk through the definition endpoints. The
+ * mono printer stand-in on the same address is read again by a full update and walked by its address.
  * Skipped when snmpsimd is not installed.
  */
 class DeviceTrackingTest
@@ -71,6 +77,33 @@ class DeviceTrackingTest
 			String lines = agent.get("/json/definition/getWalk?walkFile=" + URLEncoder.encode(walk, StandardCharsets.UTF_8)).body();
 			Files.deleteIfExists(Paths.get(walk));
 			assertTrue(lines.contains("1.3.6.1.2.1.43.10.2.1.4.1.1|65|45678\n"), lines);
+		}
+	}
+
+	/**
+	 * The mono printer (its community on the same address): a full update reads its raised counter; a walk by address
+	 * reads it with the agent's SNMP setting and is kept in the mib walk folder the sync sends.
+	 */
+	@Test
+	void monoPrinterIsReadAgainAndWalkedByAddress(@TempDir Path dir) throws Exception
+	{
+		AgentProcess agent = new AgentProcess(dir);
+		SnmpSetting setting = agent.saveSnmpSetting("mono");
+		try (AgentProcess a = agent.start())
+		{
+			agent.login("admin", "admin");
+			agent.addDevice(HOST);
+			String deviceId = agent.json("/json/devices/printDevices?start=0&limit=50").path("data").path(0).path("deviceId").asText();
+			SnmpRequest request = SnmpCore.getInstance().getNewRequest(HOST, setting);
+			request.set("1.3.6.1.2.1.43.10.2.1.4.1.1", new Counter32(12600));
+			request.closeSession();
+			agent.json("/json/definition/updateDeviceFull?deviceId=" + deviceId);
+			JsonNode counters = agent.json("/json/devices/getDevice?deviceId=" + deviceId).path("data").path(0).path("printDevice").path("counters");
+			assertTrue(counters.findValuesAsText("lifeCount").contains("12600"), counters.toString());
+
+			Path walk = Paths.get(agent.json("/json/definition/doWalk?hostIp=" + HOST).path("fileName").asText());
+			assertEquals(dir.resolve("mibwalks").toRealPath(), walk.getParent().toRealPath());
+			assertTrue(Files.readString(walk).contains("1.3.6.1.2.1.43.10.2.1.4.1.1|65|12600\n"));
 		}
 	}
 }

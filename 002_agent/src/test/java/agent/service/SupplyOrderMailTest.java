@@ -24,7 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The colour printer stand-in (snmpsimd on 127.0.0.71:1161) has its yellow toner at 5 %: added as managed device of a
  * group that orders supplies, it gets a toner order whose mail goes to the supplier of the default supply recipient
- * group through the SMTP server (GreenMail); the GUI's test mail arrives too.
+ * group through the SMTP server (GreenMail); the GUI's test mail arrives too. The order, cancelled, stays cancelled
+ * after a restart.
  */
 class SupplyOrderMailTest
 {
@@ -53,6 +54,13 @@ class SupplyOrderMailTest
 					+ "'ipRanges':[{'fromIp':'127.0.0.71','toIp':'127.0.0.72'}]}");
 			assertTrue(agent.post("/json/devices/addDevice", Map.of("deviceIp", HOST)).body().contains("\"printDevices\":1"));
 			agent.json("/json/notifications/sendSuppliesOrder");
+			// the yellow toner's order is cancelled: it stays so after the restart below
+			String deviceId = agent.json("/json/devices/printDevices?start=0&limit=50").path("data").path(0).path("deviceId").asText();
+			String tonerId = null;
+			for (JsonNode toner : agent.json("/json/devices/getDevice?deviceId=" + deviceId).path("data").path(0).path("printDevice").path("toners"))
+				if (toner.path("isTonerOrdered").asBoolean())
+					tonerId = toner.path("tonerId").asText();
+			agent.json("/json/devices/cancelTonerOrder?deviceId=" + deviceId + "&tonerId=" + tonerId);
 
 			String smtpJson = "{\"smtpServer\":\"127.0.0.1\",\"smtpPort\":" + port + ",\"senderAddress\":\"agent@example.com\",\"smtpPasswd\":\"\",\"clientSecret\":\"\"}";
 			agent.get("/json/network/sendTestMail?recipient=admin@example.com&smtpConfig=" + URLEncoder.encode(smtpJson, StandardCharsets.UTF_8));
@@ -74,6 +82,11 @@ class SupplyOrderMailTest
 			assertEquals("orders@supplier.example", GreenMailUtil.getAddressList(order.getAllRecipients()));
 			String body = GreenMailUtil.getBody(order);
 			assertTrue(body.contains("Yellow Cartridge HP W2032A") && !body.contains("Cyan"), body);
+			agent.login("admin", "admin");
+			for (JsonNode toner : agent.json("/json/devices/getDevice?deviceId=" + deviceId).path("data").path(0).path("printDevice").path("toners"))
+				assertEquals(toner.path("tonerId").asText().equals(tonerId), toner.path("isOrderCanceled").asBoolean(), toner.path("tonerDescription").asText());
+			JsonNode history = agent.json("/json/statistics/orderHistory?clear=1&start=0&limit=50&deviceId=" + deviceId);
+			assertTrue(history.path("data").path(0).path("orderCanceled").asBoolean(), history.toString());
 		}
 		finally
 		{

@@ -925,7 +925,9 @@ public class AgentStore
 		if (assignParts && toner.partId == null) {
 			assignPart(device, toner);
 		}
-		save("toners", toner, with("deviceId", device.deviceId));
+		// a supply read before its device was added has no device id yet
+		toner.deviceId = device.deviceId;
+		save("toners", toner);
 	}
 
 	/** links the supply to the part of its model's supply, a new part from the supply's data when there is none yet */

@@ -483,11 +483,12 @@ public class NetworkDevice extends LockableObject
 		return device.updateOptions.hasOneActive();
 	}
 
-	/** A device not yet scanned is read for its type and identity. */
+	/** A device is read as adding it reads it: identity, supplies with their levels, counters and status. */
 	public static boolean setDeviceAddOptions(NetworkDevice device)
 	{
 		device.updateOptions = new DeviceUpdateOptions(false);
-		device.updateOptions.type = true;
+		device.updateOptions.type = device.updateOptions.toners = device.updateOptions.tonerLevels = true;
+		device.updateOptions.counters = device.updateOptions.status = true;
 		return true;
 	}
 

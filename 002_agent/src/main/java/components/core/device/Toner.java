@@ -241,20 +241,23 @@ public class Toner extends LockableObject
 		estimatedDate = new Timestamp(level.tonerLevelDate.getTime() + estimatedDays * 86400000L);
 	}
 
-	/** Resets the order state; cancel (not clear) marks the last order canceled. */
-	public void clearLastOrder(boolean clear)
+	/** Resets the order state and saves it; cancel (not clear) marks the last order canceled. */
+	public void clearLastOrder(boolean clear) throws Exception
 	{
+		NetworkDevice device = AgentManager.getInstance().getDeviceHandler(agentId).getDeviceById(deviceId);
 		TonerOrder order = tonerOrders.getMaxId();
 		if (order != null && !clear)
 		{
 			order.orderCanceled = true;
 			order.updateTimestamp();
+			AgentManager.getInstance().getStoreHandler(agentId).persistTonerOrder(device, order);
 		}
 		isTonerOrdered = false;
 		isPackOrder = false;
 		isOrderCanceled = !clear;
 		isOrderSupressed = false;
 		updateTimestamp();
+		AgentManager.getInstance().getStoreHandler(agentId).persistToner(device, this);
 	}
 
 	/** Resets the change state so that the next level rise is taken as a new change. */

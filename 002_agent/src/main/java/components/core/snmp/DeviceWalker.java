@@ -22,6 +22,7 @@ import org.snmp4j.smi.VariableBinding;
 import components.core.configuration.SnmpSetting;
 import components.core.device.NetworkDevice;
 import components.core.device.definition.DeviceCapabilities;
+import components.core.manager.AgentManager;
 import components.snmp.SnmpException;
 import components.snmp.SnmpPDU;
 import components.snmp.SnmpRequest;
@@ -86,7 +87,15 @@ public class DeviceWalker
 	{
 		this.definitionId = defaultDefinitionId;
 		this.bindings.clear();
-		SnmpSetting setting = this.device == null ? null : this.device.getSnmpSetting();
+		SnmpSetting setting;
+		if (this.device != null)
+			setting = this.device.getSnmpSetting();
+		else
+		{
+			// the first of the agent's SNMP settings is the system default (as NetworkDevice.getSnmpSetting takes it)
+			List<SnmpSetting> settings = AgentManager.getInstance().getConfigHandler(this.agentId).getSnmpConfig().snmpSettings;
+			setting = settings.isEmpty() ? null : settings.get(0);
+		}
 		if (this.capabilities != null)
 		{
 			setting = setting == null ? new SnmpSetting() : setting.clone();
@@ -119,14 +128,24 @@ public class DeviceWalker
 	}
 
 	/**
-	 * Writes the walk to a file in the temp directory.
+	 * Writes the walk to a file in the mib walk directory of the agent (the sync sends it to the server).
 	 *
 	 * @return the path of the file
 	 */
 	public String saveWalk() throws IOException
 	{
+		return saveWalk(AgentManager.getInstance().getConfigHandler(this.agentId).getSystemConfig().getMibWalkPath());
+	}
+
+	/**
+	 * Writes the walk to a file in the directory.
+	 *
+	 * @return the path of the file
+	 */
+	public String saveWalk(String directory) throws IOException
+	{
 		String name = this.device == null || this.device.manufacturer == null ? this.address : this.device.manufacturer + "_" + this.device.model + "_" + this.address;
-		File file = new File(System.getProperty("java.io.tmpdir"), "walk_" + name.replaceAll("[^A-Za-z0-9.-]", "_") + "_"
+		File file = new File(directory, "walk_" + name.replaceAll("[^A-Za-z0-9.-]", "_") + "_"
 				+ new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".snmprec");
 		try (PrintWriter out = new PrintWriter(file, StandardCharsets.UTF_8))
 		{

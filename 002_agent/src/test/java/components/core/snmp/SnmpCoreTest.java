@@ -138,7 +138,7 @@ class SnmpCoreTest
 		SnmpPDU extra = new SnmpPDU("private.enterprises.11.2.3.9.4.2.1.1.3.3.0");
 		DeviceWalker walker = new DeviceWalker(device, "test", "1.0", "test");
 		assertTrue(walker.scanMibs(null, null, List.of(extra)));
-		File file = new File(walker.saveWalk());
+		File file = new File(walker.saveWalk(System.getProperty("java.io.tmpdir")));
 		List<String> lines = Files.readAllLines(file.toPath());
 		file.delete();
 		assertTrue(lines.contains("1.3.6.1.2.1.2.2.1.6.1|4x|0011223344c1"));
