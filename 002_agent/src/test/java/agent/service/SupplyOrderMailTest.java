@@ -13,6 +13,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
@@ -54,13 +56,10 @@ class SupplyOrderMailTest
 					+ "'ipRanges':[{'fromIp':'127.0.0.71','toIp':'127.0.0.72'}]}");
 			assertTrue(agent.post("/json/devices/addDevice", Map.of("deviceIp", HOST)).body().contains("\"printDevices\":1"));
 			agent.json("/json/notifications/sendSuppliesOrder");
-			// the yellow toner's order is cancelled: it stays so after the restart below
-			String deviceId = agent.json("/json/devices/printDevices?start=0&limit=50").path("data").path(0).path("deviceId").asText();
-			String tonerId = null;
-			for (JsonNode toner : agent.json("/json/devices/getDevice?deviceId=" + deviceId).path("data").path(0).path("printDevice").path("toners"))
-				if (toner.path("isTonerOrdered").asBoolean())
-					tonerId = toner.path("tonerId").asText();
-			agent.json("/json/devices/cancelTonerOrder?deviceId=" + deviceId + "&tonerId=" + tonerId);
+			// the order is cancelled: it stays so after the restart below
+			String history = "/json/statistics/orderHistory?clear=1&start=0&limit=50";
+			JsonNode ordered = agent.json(history).path("data").path(0);
+			agent.json("/json/devices/cancelTonerOrder?deviceId=" + ordered.path("deviceId").asText() + "&tonerId=" + ordered.path("tonerId").asText());
 
 			String smtpJson = "{\"smtpServer\":\"127.0.0.1\",\"smtpPort\":" + port + ",\"senderAddress\":\"agent@example.com\",\"smtpPasswd\":\"\",\"clientSecret\":\"\"}";
 			agent.get("/json/network/sendTestMail?recipient=admin@example.com&smtpConfig=" + URLEncoder.encode(smtpJson, StandardCharsets.UTF_8));
@@ -83,10 +82,9 @@ class SupplyOrderMailTest
 			String body = GreenMailUtil.getBody(order);
 			assertTrue(body.contains("Yellow Cartridge HP W2032A") && !body.contains("Cyan"), body);
 			agent.login("admin", "admin");
-			for (JsonNode toner : agent.json("/json/devices/getDevice?deviceId=" + deviceId).path("data").path(0).path("printDevice").path("toners"))
-				assertEquals(toner.path("tonerId").asText().equals(tonerId), toner.path("isOrderCanceled").asBoolean(), toner.path("tonerDescription").asText());
-			JsonNode history = agent.json("/json/statistics/orderHistory?clear=1&start=0&limit=50&deviceId=" + deviceId);
-			assertTrue(history.path("data").path(0).path("orderCanceled").asBoolean(), history.toString());
+			List<String> cancelled = new ArrayList<>();
+			agent.json(history).path("data").forEach(o -> { if (o.path("orderCanceled").asBoolean()) cancelled.add(o.path("tonerOrderId").asText()); });
+			assertEquals(List.of(ordered.path("tonerOrderId").asText()), cancelled);
 		}
 		finally
 		{
