@@ -13,6 +13,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
@@ -24,7 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The colour printer stand-in (snmpsimd on 127.0.0.71:1161) has its yellow toner at 5 %: added as managed device of a
  * group that orders supplies, it gets a toner order whose mail goes to the supplier of the default supply recipient
- * group through the SMTP server (GreenMail); the GUI's test mail arrives too.
+ * group through the SMTP server (GreenMail); the GUI's test mail arrives too. The order, cancelled, stays cancelled
+ * after a restart.
  */
 class SupplyOrderMailTest
 {
@@ -53,6 +56,10 @@ class SupplyOrderMailTest
 					+ "'ipRanges':[{'fromIp':'127.0.0.71','toIp':'127.0.0.72'}]}");
 			assertTrue(agent.post("/json/devices/addDevice", Map.of("deviceIp", HOST)).body().contains("\"printDevices\":1"));
 			agent.json("/json/notifications/sendSuppliesOrder");
+			// the order is cancelled: it stays so after the restart below
+			String history = "/json/statistics/orderHistory?clear=1&start=0&limit=50";
+			JsonNode ordered = agent.json(history).path("data").path(0);
+			agent.json("/json/devices/cancelTonerOrder?deviceId=" + ordered.path("deviceId").asText() + "&tonerId=" + ordered.path("tonerId").asText());
 
 			String smtpJson = "{\"smtpServer\":\"127.0.0.1\",\"smtpPort\":" + port + ",\"senderAddress\":\"agent@example.com\",\"smtpPasswd\":\"\",\"clientSecret\":\"\"}";
 			agent.get("/json/network/sendTestMail?recipient=admin@example.com&smtpConfig=" + URLEncoder.encode(smtpJson, StandardCharsets.UTF_8));
@@ -74,6 +81,10 @@ class SupplyOrderMailTest
 			assertEquals("orders@supplier.example", GreenMailUtil.getAddressList(order.getAllRecipients()));
 			String body = GreenMailUtil.getBody(order);
 			assertTrue(body.contains("Yellow Cartridge HP W2032A") && !body.contains("Cyan"), body);
+			agent.login("admin", "admin");
+			List<String> cancelled = new ArrayList<>();
+			agent.json(history).path("data").forEach(o -> { if (o.path("orderCanceled").asBoolean()) cancelled.add(o.path("tonerOrderId").asText()); });
+			assertEquals(List.of(ordered.path("tonerOrderId").asText()), cancelled);
 		}
 		finally
 		{
