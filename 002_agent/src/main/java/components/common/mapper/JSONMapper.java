@@ -8,6 +8,8 @@ import com.fasterxml.jackson.databind.introspect.Annotated;
 import com.fasterxml.jackson.databind.introspect.AnnotatedMethod;
 import com.fasterxml.jackson.databind.introspect.JacksonAnnotationIntrospector;
 
+import java.lang.reflect.Method;
+
 import javax.xml.bind.annotation.XmlElement;
 
 /**
@@ -23,14 +25,23 @@ public class JSONMapper
 			{
 				private static final long serialVersionUID = 1L;
 
-				/** a method without parameters marked @XmlElement(name) is a property too (values derived for lists) */
 				@Override
 				public PropertyName findNameForSerialization(Annotated a)
 				{
-					XmlElement x = a instanceof AnnotatedMethod && ((AnnotatedMethod) a).getParameterCount() == 0 ? a.getAnnotation(XmlElement.class) : null;
-					return x != null && !"##default".equals(x.name()) ? PropertyName.construct(x.name()) : super.findNameForSerialization(a);
+					String name = a instanceof AnnotatedMethod ? xmlElementName(((AnnotatedMethod) a).getAnnotated()) : null;
+					return name != null ? PropertyName.construct(name) : super.findNameForSerialization(a);
 				}
 			});
+
+	/**
+	 * A method without parameters marked @XmlElement(name) is a property too (values derived for lists).
+	 * @return the property name of the method, null when it is no such method
+	 */
+	public static String xmlElementName(Method method)
+	{
+		XmlElement x = method.getParameterCount() == 0 ? method.getAnnotation(XmlElement.class) : null;
+		return x != null && !"##default".equals(x.name()) ? x.name() : null;
+	}
 
 	/** @return the shared mapper */
 	public static ObjectMapper getMapper()

@@ -13,6 +13,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import components.common.mapper.JSONMapper;
+
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamConstants;
@@ -194,8 +196,9 @@ public abstract class FieldRenderer
 	}
 
 	/**
-	 * Sets the fields with this prefix (null = "") from the members of the object (public field or getter named
-	 * like the source field); fields limited to another class and members the object lacks stay as they are.
+	 * Sets the fields with this prefix (null = "") from the members of the object (public field, getter or
+	 * {@code @XmlElement} method named like the source field); fields limited to another class and members the
+	 * object lacks stay as they are.
 	 */
 	public void fillFieldValues(Object source, String prefix)
 	{
@@ -220,6 +223,10 @@ public abstract class FieldRenderer
 						if (getter == null)
 						{
 							getter = accessor(source.getClass(), f.sourceField, "is", 0); //$NON-NLS-1$
+						}
+						if (getter == null)
+						{
+							getter = xmlElement(source.getClass(), f.sourceField);
 						}
 						if (getter != null)
 						{
@@ -279,6 +286,19 @@ public abstract class FieldRenderer
 		{
 			return null;
 		}
+	}
+
+	/** the public method without parameters that JSONMapper writes as the property of this name (@XmlElement), null if none */
+	protected static Method xmlElement(Class<?> cls, String name)
+	{
+		for (Method m : cls.getMethods())
+		{
+			if (name.equals(JSONMapper.xmlElementName(m)))
+			{
+				return m;
+			}
+		}
+		return null;
 	}
 
 	/** the public method kind + Name with the given parameter count, null if none */

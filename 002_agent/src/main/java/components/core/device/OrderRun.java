@@ -11,7 +11,8 @@ import java.sql.Timestamp;
 public class OrderRun extends DeviceObject
 {
 	public String orderRunId;
-	public Timestamp orderRunDate;
+	/** when the run was made */
+	public Timestamp orderRunDate = new Timestamp(System.currentTimeMillis());
 	public boolean orderNotificationsBuild;
 	public int orderNotificationsBuildTries;
 	public boolean orderedNotificationsBuild;
