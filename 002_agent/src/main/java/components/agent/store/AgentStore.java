@@ -141,10 +141,15 @@ public class AgentStore
 			exec("DELETE FROM " + table);
 		}
 
+		/** shuts an embedded database down; a database server is left running and only the connection closed */
 		public void shutdownDb() throws SQLException
 		{
 			if (connection != null) {
-				exec("SHUTDOWN");
+				if (dbEngineType == DbEngineTypes.HSQLEmbedded || dbEngineType == DbEngineTypes.H2Embedded) {
+					exec("SHUTDOWN");
+				} else {
+					connection.close();
+				}
 				connection = null;
 			}
 		}
@@ -200,26 +205,52 @@ public class AgentStore
 
 	// ---------------------------------------------------------------- database
 
-	/** opens the connection, creates the schema of a new database and reads the version row */
+	/**
+	 * opens the connection to the engine of the store config (embedded ones below its path, servers at host:port with
+	 * the catalog as database), creates the schema of a new database and reads the version row
+	 */
 	public synchronized void openConnection() throws Exception
 	{
 		if (dataStore.connection != null) {
 			return;
 		}
 		String user = StringUtils.isNullOrEmpty(config.userName) ? "SA" : config.userName;
-		dataStore.connection = DriverManager.getConnection("jdbc:hsqldb:file:" + new File(config.path, "hsql/db").getPath()
-				+ ";shutdown=true", user, config.password == null ? "" : config.password);
-		// each commit is written through at once: the agent stops on a kill without closing the database
-		dataStore.exec("SET FILES WRITE DELAY FALSE");
-		try (ResultSet rs = dataStore.connection.getMetaData().getTables(null, "PUBLIC", "VERSION", null)) {
+		String url;
+		switch (dataStore.dbEngineType) {
+			case H2Embedded:
+				url = "jdbc:h2:file:" + new File(config.path, "h2/db").getAbsolutePath();
+				break;
+			case MySql:
+				url = "jdbc:mariadb://" + config.host + ":" + config.port + "/" + config.catalog + "?createDatabaseIfNotExist=true";
+				break;
+			case MsSql:
+				url = "jdbc:sqlserver://" + config.host + ":" + config.port + ";databaseName=" + config.catalog + ";trustServerCertificate=true";
+				break;
+			default:
+				url = "jdbc:hsqldb:file:" + new File(config.path, "hsql/db").getPath() + ";shutdown=true";
+		}
+		dataStore.connection = DriverManager.getConnection(url, user, config.password == null ? "" : config.password);
+		// HSQLDB's BACKUP DATABASE; SQL Server has no boolean literals
+		dataStore.supportsBackup = dataStore.dbEngineType == DbEngineTypes.HSQLEmbedded;
+		if (dataStore.dbEngineType == DbEngineTypes.MsSql) {
+			dataStore.trueString = dataStore.trueValue = "1";
+			dataStore.falseString = dataStore.falseValue = "0";
+			dataStore.hourFunc = "DATEPART(HOUR, %s)";
+		}
+		if (dataStore.dbEngineType == DbEngineTypes.HSQLEmbedded) {
+			// each commit is written through at once: the agent stops on a kill without closing the database
+			dataStore.exec("SET FILES WRITE DELAY FALSE");
+		}
+		try (ResultSet rs = dataStore.connection.getMetaData().getTables(dataStore.connection.getCatalog(),
+				dataStore.connection.getSchema(), metaName("version"), null)) {
 			if (!rs.next()) {
 				File file = new File(config.ddlPath == null ? "." : config.ddlPath, SCHEMA);
 				try {
 					if (file.exists()) {
-						runStatements(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+						runStatements(ddl(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
 					} else {
 						try (InputStream in = AgentStore.class.getResourceAsStream("/ddl/" + SCHEMA)) {
-							runStatements(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+							runStatements(ddl(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
 						}
 					}
 				} catch (Exception e) {
@@ -235,6 +266,41 @@ public class AgentStore
 			}
 			rs.getStatement().close();
 		}
+	}
+
+	/**
+	 * the HSQLDB schema script in the SQL of the store's engine: without HSQLDB's table type; on the servers the key
+	 * and id columns with a length a key can hold, the other texts, times and (SQL Server) booleans in the engine's types,
+	 * the column that is a reserved word there quoted
+	 */
+	private String ddl(String script) throws SQLException
+	{
+		if (dataStore.dbEngineType == DbEngineTypes.HSQLEmbedded) {
+			return script;
+		}
+		script = script.replace("SET DATABASE DEFAULT TABLE TYPE CACHED;", "");
+		if (dataStore.dbEngineType == DbEngineTypes.H2Embedded) {
+			return script;
+		}
+		boolean mySql = dataStore.dbEngineType == DbEngineTypes.MySql;
+		String reserved = mySql ? "lines" : "lineNo";
+		script = script.replace("Id VARCHAR(32000)", "Id VARCHAR(255)").replace("VARCHAR(32000) NOT NULL", "VARCHAR(255) NOT NULL")
+				.replace("VARCHAR(32000)", mySql ? "MEDIUMTEXT" : "NVARCHAR(MAX)")
+				.replaceAll("\\bTIMESTAMP\\b", mySql ? "DATETIME(3)" : "DATETIME2").replaceAll("\\b" + reserved + "\\b", quote(reserved));
+		return mySql ? script : script.replace("BOOLEAN", "BIT");
+	}
+
+	/** the column name quoted for the engine: a few bean fields are reserved words there (lines on MySQL, lineNo on SQL Server) */
+	private String quote(String column) throws SQLException
+	{
+		String q = dataStore.connection.getMetaData().getIdentifierQuoteString();
+		return q + column + q;
+	}
+
+	/** a table or column name as the engine's metadata holds it (HSQLDB and H2 in upper case) */
+	private String metaName(String name) throws SQLException
+	{
+		return dataStore.connection.getMetaData().storesUpperCaseIdentifiers() ? name.toUpperCase() : name;
 	}
 
 	public synchronized void openDatabase(Logger log) throws Exception
@@ -428,13 +494,15 @@ public class AgentStore
 		Map<String, Integer> cols = columns.get(table);
 		if (cols == null) {
 			cols = new LinkedHashMap<>();
-			try (ResultSet rs = dataStore.connection.getMetaData().getColumns(null, "PUBLIC", table.toUpperCase(), null)) {
+			try (ResultSet rs = dataStore.connection.getMetaData().getColumns(dataStore.connection.getCatalog(),
+					dataStore.connection.getSchema(), metaName(table), null)) {
 				while (rs.next()) {
 					cols.put(rs.getString("COLUMN_NAME").toUpperCase(), rs.getInt("DATA_TYPE"));
 				}
 			}
 			List<String> key = new ArrayList<>();
-			try (ResultSet rs = dataStore.connection.getMetaData().getPrimaryKeys(null, "PUBLIC", table.toUpperCase())) {
+			try (ResultSet rs = dataStore.connection.getMetaData().getPrimaryKeys(dataStore.connection.getCatalog(),
+					dataStore.connection.getSchema(), metaName(table))) {
 				while (rs.next()) {
 					key.add(rs.getString("COLUMN_NAME").toUpperCase());
 				}
@@ -637,7 +705,7 @@ public class AgentStore
 		List<String> key = keys.get(table);
 		StringBuilder where = new StringBuilder();
 		for (String k : key) {
-			where.append(where.length() == 0 ? "" : " and ").append(k).append(" = ?");
+			where.append(where.length() == 0 ? "" : " and ").append(quote(k)).append(" = ?");
 		}
 		PreparedStatement ps = dataStore.connection.prepareStatement(statement + table + " where " + where);
 		for (int i = 0; i < key.size(); i++) {
@@ -651,10 +719,11 @@ public class AgentStore
 	{
 		Map<String, Integer> cols = columns(table);
 		List<String> key = keys.get(table);
-		List<String> names = new ArrayList<>();
+		List<String> names = new ArrayList<>(), quoted = new ArrayList<>();
 		for (String col : cols.keySet()) {
 			if (row.containsKey(col)) {
 				names.add(col);
+				quoted.add(quote(col));
 			}
 		}
 		if (!key.isEmpty()) {
@@ -664,7 +733,7 @@ public class AgentStore
 		}
 		String marks = String.join(",", java.util.Collections.nCopies(names.size(), "?"));
 		try (PreparedStatement ps = dataStore.connection.prepareStatement("insert into " + table + " ("
-				+ String.join(",", names) + ") values (" + marks + ")")) {
+				+ String.join(",", quoted) + ") values (" + marks + ")")) {
 			for (int i = 0; i < names.size(); i++) {
 				Object v = dbValue(row.get(names.get(i)), cols.get(names.get(i)));
 				if (v == null) {
@@ -702,7 +771,8 @@ public class AgentStore
 	private void deleteEverywhere(String column, Object value) throws Exception
 	{
 		List<String> tables = new ArrayList<>();
-		try (ResultSet rs = dataStore.connection.getMetaData().getColumns(null, "PUBLIC", null, column.toUpperCase())) {
+		try (ResultSet rs = dataStore.connection.getMetaData().getColumns(dataStore.connection.getCatalog(),
+				dataStore.connection.getSchema(), null, metaName(column))) {
 			while (rs.next()) {
 				tables.add(rs.getString("TABLE_NAME"));
 			}
