@@ -90,8 +90,9 @@ import java.util.concurrent.Future;
 import java.util.logging.Logger;
 
 /**
- * The agent database on JDBC (embedded HSQLDB). Beans are written to and read from their tables by matching
- * public field names to column names; every written or deleted bean leaves an ObjectChange for the sync
+ * The agent database on JDBC, on the engine of its store config (HSQLDB, H2, MySQL, SQL Server). Beans are written
+ * to and read from their tables by matching public field names to column names; every written or deleted bean leaves
+ * an ObjectChange for the sync
  * (kept in {@link #changelist} instead of the table while a change list is set).
  */
 public class AgentStore
