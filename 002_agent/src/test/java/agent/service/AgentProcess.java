@@ -109,6 +109,22 @@ public class AgentProcess implements AutoCloseable
 				String.valueOf(port), data.toString()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
 	}
 
+	/** Starts the local agent stand-in (stubs/localagent) on port 8095 of the address, answering from data, its output in out; waits until it is up. */
+	public static Process startLocalAgent(String address, Path data, Path out) throws Exception
+	{
+		Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "stubs/localagent/LocalAgent.java",
+				address, data.toString()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+		waitFor(out, "Local agent stand-in");
+		return process;
+	}
+
+	/** Waits up to 30 seconds until the output file holds the line. */
+	public static void waitFor(Path out, String line) throws Exception
+	{
+		for (int i = 0; i < 120 && !(Files.exists(out) && Files.readString(out).contains(line)); i++)
+			Thread.sleep(250);
+	}
+
 	/** Starts the agent and waits until it is up; may be called again after close(). */
 	public AgentProcess start(String... args) throws Exception
 	{

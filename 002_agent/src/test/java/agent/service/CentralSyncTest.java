@@ -31,7 +31,7 @@ class CentralSyncTest
 		Process central = AgentProcess.startCentral(port, data, out);
 		try (AgentProcess agent = new AgentProcess(dir.resolve("agent")))
 		{
-			waitFor(out, "Central server stand-in");
+			AgentProcess.waitFor(out, "Central server stand-in");
 			UpdateConfig update = new UpdateConfig();
 			update.setAgentUpdateUrl("http://127.0.0.1:" + port + "/update/agent");
 			update.setJREUpdateUrl("http://127.0.0.1:" + port + "/update/jre");
@@ -43,7 +43,7 @@ class CentralSyncTest
 			agent.login("admin", "admin");
 
 			// the sync the device tracking triggers at start (SyncTransportThread), then one through the GUI's call
-			waitFor(out, "POST /sync/pushSync");
+			AgentProcess.waitFor(out, "POST /sync/pushSync");
 			agent.json("/json/system/syncAgentData?force=true&syncConfig=" + URLEncoder.encode(sync, StandardCharsets.UTF_8));
 			try (Stream<Path> files = Files.walk(data))
 			{
@@ -70,11 +70,5 @@ class CentralSyncTest
 			central.destroy();
 		}
 		assertTrue(Files.readString(out).matches("(?s).*POST /update/keys/getKeyState for \\S+: 9000.*"), Files.readString(out));
-	}
-
-	private static void waitFor(Path out, String line) throws Exception
-	{
-		for (int i = 0; i < 120 && !(Files.exists(out) && Files.readString(out).contains(line)); i++)
-			Thread.sleep(250);
 	}
 }

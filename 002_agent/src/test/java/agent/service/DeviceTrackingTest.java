@@ -3,6 +3,9 @@ package agent.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import components.core.configuration.NetworkConfig;
+import components.core.device.IpRange;
+
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,6 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 class DeviceTrackingTest
 {
 	private static final String HOST = "127.0.0.61";
+	private static final String LOCAL_AGENT = "127.0.0.95";
 	@RegisterExtension
 	static final AgentProcess.Printers printers = new AgentProcess.Printers(HOST);
 
@@ -71,6 +75,44 @@ class DeviceTrackingTest
 			String lines = agent.get("/json/definition/getWalk?walkFile=" + URLEncoder.encode(walk, StandardCharsets.UTF_8)).body();
 			Files.deleteIfExists(Paths.get(walk));
 			assertTrue(lines.contains("1.3.6.1.2.1.43.10.2.1.4.1.1|65|45678\n"), lines);
+		}
+	}
+
+	/**
+	 * The local agent stand-in (stubs/localagent) reports the printers of a PC: the scan at start with autoScanLocalAgent
+	 * takes them in as local agent devices, and updateDevice reads the Kyocera's new counter through the local agent.
+	 */
+	@Test
+	void localAgentPrinterIsReadThroughItsAgent(@TempDir Path dir) throws Exception
+	{
+		Path data = Files.copy(Paths.get("stubs/localagent/pc.txt"), dir.resolve("pc.txt"));
+		Process localAgent = AgentProcess.startLocalAgent(LOCAL_AGENT, data, dir.resolve("localagent.txt"));
+		AgentProcess agent = new AgentProcess(dir.resolve("agent"));
+		NetworkConfig network = new NetworkConfig();
+		network.load(agent.configPath());
+		network.setAutoScan(true);
+		network.setAutoScanLocalAgent(true);
+		network.getIpRanges().add(new IpRange(LOCAL_AGENT));
+		network.getSystemScanIntervalConfig().runAtStart = true;
+		network.save(agent.configPath(), true, false);
+		try (AgentProcess a = agent.start())
+		{
+			agent.login("admin", "admin");
+			String list = "/json/devices/printDevices?managed=true";
+			for (int i = 0; i < 80 && agent.json(list).path("data").size() < 2; i++)
+				Thread.sleep(250);
+			String deviceId = "";
+			for (JsonNode d : agent.json(list).path("data"))
+				if (d.path("printDevice").path("serialNo").asText().equals("LV51Z00123"))
+					deviceId = d.path("deviceId").asText();
+			Files.writeString(data, Files.readString(data).replace("\t23456\t23456\t0", "\t23500\t23500\t0"));
+			agent.json("/json/definition/updateDevice?deviceId=" + deviceId);
+			JsonNode counters = agent.json("/json/devices/getDevice?deviceId=" + deviceId).path("data").path(0).path("printDevice").path("counters");
+			assertTrue(counters.findValuesAsText("lifeCount").contains("23500"), counters.toString());
+		}
+		finally
+		{
+			localAgent.destroy();
 		}
 	}
 }

@@ -5,13 +5,16 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.PropertyName;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.introspect.Annotated;
+import com.fasterxml.jackson.databind.introspect.AnnotatedMember;
 import com.fasterxml.jackson.databind.introspect.AnnotatedMethod;
 import com.fasterxml.jackson.databind.introspect.JacksonAnnotationIntrospector;
 
 import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
- * Maps objects to and from JSON with Jackson (public fields and getters; unknown properties are ignored).
+ * Maps objects to and from JSON with Jackson (public fields and getters; unknown properties are ignored; members
+ * marked @XmlTransient are left out, as in the XML).
  */
 public class JSONMapper
 {
@@ -29,6 +32,12 @@ public class JSONMapper
 				{
 					XmlElement x = a instanceof AnnotatedMethod && ((AnnotatedMethod) a).getParameterCount() == 0 ? a.getAnnotation(XmlElement.class) : null;
 					return x != null && !"##default".equals(x.name()) ? PropertyName.construct(x.name()) : super.findNameForSerialization(a);
+				}
+
+				@Override
+				public boolean hasIgnoreMarker(AnnotatedMember m)
+				{
+					return m.hasAnnotation(XmlTransient.class) || super.hasIgnoreMarker(m);
 				}
 			});
 

@@ -4,6 +4,8 @@ import components.base.log.LogManager;
 import components.base.utils.StringUtils;
 import components.core.device.NetworkDevice;
 import components.core.device.PrintCounter;
+import components.core.device.enums.DeviceTypes;
+import components.core.device.list.DeviceList;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -62,6 +64,38 @@ public class LocalAgentCore
 				throw e;
 			return false;
 		}
+	}
+
+	/**
+	 * Asks the address for a local agent; the printers it reports become local agent devices (named after the address
+	 * and the printer's port, with a MAC address derived from the printer's instance id), none when no local agent
+	 * answers there.
+	 */
+	public DeviceList scanLocalAgent(String address) throws Exception
+	{
+		DeviceList result = new DeviceList();
+		NetworkDevice pc = new NetworkDevice(this.agentId);
+		pc.ipAddress = address;
+		LocalAgentRequest request = getNewRequest(pc);
+		try
+		{
+			if (connectAgent(pc, request, false))
+				for (PrinterDetailInfo detail : request.getPrinters())
+				{
+					NetworkDevice device = new NetworkDevice(this.agentId);
+					device.ipAddress = address;
+					device.name = address + "_#" + detail.portName; //$NON-NLS-1$
+					device.deviceType = DeviceTypes.SCLocalAgent.getValue();
+					device.macAddress = buildVirtualMac(detail.deviceInstanceID);
+					updateLocalDeviceData(device, detail, false, null);
+					result.add(device);
+				}
+		}
+		finally
+		{
+			request.closeSession();
+		}
+		return result;
 	}
 
 	/** Reads the printer of the device from its local agent and takes the report into the device */

@@ -11,7 +11,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
- * A session with the local agent on a PC: JSON over HTTP, GET /localAgent/info and
+ * A session with the local agent on a PC: JSON over HTTP, GET /localAgent/info, GET /localAgent/printers and
  * GET /localAgent/printerDetail?deviceInstanceID=...
  */
 public class LocalAgentRequest
@@ -46,6 +46,12 @@ public class LocalAgentRequest
 	public LocalAgentInfo getInfo() throws IOException
 	{
 		return get("info", LocalAgentInfo.class); //$NON-NLS-1$
+	}
+
+	/** @return the printers attached to the PC */
+	public PrinterDetailInfo[] getPrinters() throws IOException
+	{
+		return get("printers", PrinterDetailInfo[].class); //$NON-NLS-1$
 	}
 
 	public PrinterDetailInfo getPrinterDetail(String deviceInstanceID) throws IOException

@@ -13,6 +13,7 @@ import components.core.device.list.GroupList;
 import components.core.error.AgentErrorHandler;
 import components.core.handler.LogHandler;
 import components.core.locale.ThreadLocalizer;
+import components.core.localagent.LocalAgentCore;
 import components.core.netscan.ScanGroupHandling;
 import components.core.netscan.ScanResult;
 import components.core.netscan.ScanSettings;
@@ -99,8 +100,8 @@ public class NetworkManager
 	}
 
 	/**
-	 * Scans every address of the settings' ranges over SNMP and hands each answering printer to the device
-	 * handler (managed or unmanaged as the settings' group handling says); the found devices become the scan result.
+	 * Scans every address of the settings' ranges over SNMP (and for local agents when the settings say so) and hands
+	 * each answering printer to the device handler (managed or unmanaged as the settings' group handling says); the found devices become the scan result.
 	 */
 	public ScanResult scanforDevices(ScanSettings settings) throws Exception
 	{
@@ -136,6 +137,9 @@ public class NetworkManager
 			}
 			log.info("Scanning " + scanList.size() + " addresses");
 			readDevices(scanList);
+			if (settings.scanLocalAgent)
+				for (String address : settings.getAddresses())
+					scanList.addAll(LocalAgentCore.getInstance(agentId()).scanLocalAgent(address));
 
 			DeviceList printers = new DeviceList(), others = new DeviceList();
 			boolean managed = settings.scanGroupHandling != ScanGroupHandling.addUnmanaged.getValue();

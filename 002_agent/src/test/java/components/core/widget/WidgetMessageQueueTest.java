@@ -1,11 +1,18 @@
 package components.core.widget;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import components.agent.widget.KyoWidgetInstaller;
 import components.agent.widget.WidgetMessageQueue;
 import components.common.rabbitmq.AmqSupplyWidgetData;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -50,6 +57,22 @@ class WidgetMessageQueueTest
 				store.delete();
 			if (madeDir)
 				dir.delete();
+		}
+	}
+
+	/** The widget config sent to port 53000 of a Kyocera device carries the service widget URL, not the @XmlTransient flag */
+	@Test
+	void kyoWidgetConfigHoldsUrlWithoutTransientFlag() throws Exception
+	{
+		try (ServerSocket device = new ServerSocket(53000, 1, InetAddress.getByName("127.0.0.96")))
+		{
+			assertTrue(new KyoWidgetInstaller().sendWidgetConfig("127.0.0.96", "http://127.0.0.1:8080/widget"));
+			try (Socket socket = device.accept())
+			{
+				String message = new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+				assertTrue(message.startsWith("{\"Action\":\"SaveWidgetData\",\"Configuration\":{") && message.contains("\"serviceWidgetUrl\":\"http://127.0.0.1:8080/widget\""), message);
+				assertFalse(message.contains("isServiceWidget"), message);
+			}
 		}
 	}
 }
