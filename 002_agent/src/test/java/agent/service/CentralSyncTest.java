@@ -70,7 +70,7 @@ class CentralSyncTest
 		data = dir.resolve("central");
 		out = dir.resolve("central.txt");
 		central = AgentProcess.startCentral(port, data, out, "127.0.0.26");
-		waitFor(out, "Installer vendor stand-in");
+		AgentProcess.waitFor(out, "Installer vendor stand-in");
 	}
 
 	@AfterEach
@@ -95,7 +95,7 @@ class CentralSyncTest
 			agent.login("admin", "admin");
 
 			// the sync the device tracking triggers at start (SyncTransportThread), then one through the GUI's call
-			waitFor(out, "POST /sync/pushSync");
+			AgentProcess.waitFor(out, "POST /sync/pushSync");
 			agent.json("/json/system/syncAgentData?force=true&syncConfig=" + URLEncoder.encode(sync, StandardCharsets.UTF_8));
 			try (Stream<Path> files = Files.walk(data))
 			{
@@ -132,7 +132,7 @@ class CentralSyncTest
 			agent.start();
 			agent.login("admin", "admin");
 			agent.addDevice(HOST);
-			waitFor(out, "POST /sync/pushSync");
+			AgentProcess.waitFor(out, "POST /sync/pushSync");
 			Path agentData;
 			try (Stream<Path> agents = Files.list(data))
 			{
@@ -175,12 +175,6 @@ class CentralSyncTest
 			}
 			assertTrue(upload.indexOf("<forced>false</forced>") > 0 && upload.indexOf("<lifeCount>12445</lifeCount>") > 0, upload.toString());
 		}
-	}
-
-	private static void waitFor(Path out, String line) throws Exception
-	{
-		for (int i = 0; i < 120 && !(Files.exists(out) && Files.readString(out).contains(line)); i++)
-			Thread.sleep(250);
 	}
 
 	@Test

@@ -5,15 +5,18 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.PropertyName;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.introspect.Annotated;
+import com.fasterxml.jackson.databind.introspect.AnnotatedMember;
 import com.fasterxml.jackson.databind.introspect.AnnotatedMethod;
 import com.fasterxml.jackson.databind.introspect.JacksonAnnotationIntrospector;
 
 import java.lang.reflect.Method;
 
 import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
- * Maps objects to and from JSON with Jackson (public fields and getters; unknown properties are ignored).
+ * Maps objects to and from JSON with Jackson (public fields and getters; unknown properties are ignored; members
+ * marked @XmlTransient are left out, as in the XML).
  */
 public class JSONMapper
 {
@@ -30,6 +33,12 @@ public class JSONMapper
 				{
 					String name = a instanceof AnnotatedMethod ? xmlElementName(((AnnotatedMethod) a).getAnnotated()) : null;
 					return name != null ? PropertyName.construct(name) : super.findNameForSerialization(a);
+				}
+
+				@Override
+				public boolean hasIgnoreMarker(AnnotatedMember m)
+				{
+					return m.hasAnnotation(XmlTransient.class) || super.hasIgnoreMarker(m);
 				}
 			});
 
