@@ -8,6 +8,9 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.TreeMap;
 
+import components.core.configuration.SnmpSetting;
+import components.core.snmp.SnmpCore;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -49,16 +52,24 @@ class NetworkScanTest
 		{
 			agent.start().login("admin", "admin");
 			// SNMP settings: the default reads the colour printer; the group holding 127.0.0.52 reads with the mono one
-			String setting = "{\"snmpConfigId\":\"%s\",\"configName\":\"%s\",\"community\":\"%s\",\"snmpPort\":1161,\"snmpTimeout\":1000,\"snmpRetries\":0}";
+			String setting = "{\"snmpConfigId\":\"%s\",\"configName\":\"%s\",\"community\":\"%s\",\"writeCommunity\":\"%3$s\",\"snmpPort\":1161,\"snmpTimeout\":1000,\"snmpRetries\":0}";
 			agent.save("/json/system/snmpConfig", "{\"snmpSettings\":[" + String.format(setting, "1", "colour", "colour") + ","
 					+ String.format(setting, "2", "mono", "mono") + "]}");
-			String group = "{\"groupName\":\"Mono\",\"autoAssign\":true,\"ipRanges\":[{\"fromIp\":\"127.0.0.52\",\"toIp\":\"127.0.0.52\"}]";
-			JsonNode created = agent.save("/json/devices/deviceGroups", group + "}");
-			agent.save("/json/devices/deviceGroups", group + ",\"groupId\":\"" + created.path("data").path(0).path("groupId").asText() + "\",\"snmpConfigId\":\"2\"}");
+			agent.save("/json/devices/deviceGroups", "{\"groupName\":\"Mono\",\"autoAssign\":true,\"ipRanges\":[{\"fromIp\":\"127.0.0.52\",\"toIp\":\"127.0.0.52\"}],"
+					+ "\"snmpConfigId\":\"2\",\"contract\":{\"contingentMono\":5000}}");
 
 			assertTrue(agent.put("/json/network/runNetworkScan", scan).toString().contains("\"printDevices\":2,"));
 			assertEquals(2, agent.json("/json/devices/foundPrintDevices").path("data").size());
 			assertEquals(expected, managedPrinters(agent));
+			// the first edit of a scanned printer is written to it; the colour one moves to the mono one's location
+			ObjectNode colour = (ObjectNode) agent.json("/json/devices/printDevices?managed=true").findParents("ipAddress").stream()
+					.filter(d -> d.path("ipAddress").asText().equals("127.0.0.51")).findFirst().get();
+			agent.save("/json/devices/printDevices", colour.put("contact", "Service Desk").put("location", "Floor 1 Office 12").toString());
+			SnmpSetting read = new SnmpSetting();
+			read.community = "colour";
+			read.snmpPort = 1161;
+			assertEquals("Service Desk", SnmpCore.getInstance().getNewRequest("127.0.0.51", read).get("1.3.6.1.2.1.1.4.0").toString());
+			assertEquals(3, agent.json("/json/devices/getLocationsFilter").path("data").size(), "all, none and the one location");
 			// the scheduled scan of the range at the next start
 			ObjectNode network = (ObjectNode) agent.json("/json/system/networkConfig");
 			ObjectNode config = (ObjectNode) network.path("data").path(0);
@@ -72,6 +83,8 @@ class NetworkScanTest
 		{
 			agent.start().login("admin", "admin");
 			assertEquals(expected, managedPrinters(agent));
+			JsonNode group = agent.json("/json/devices/deviceGroups").path("data").path(0);
+			assertEquals("2 5000", group.path("snmpConfigId").asText() + " " + group.path("contract").path("contingentMono").asText());
 			Path log = dir.resolve("logs/netscan0.log");
 			for (int i = 0; i < 80 && Files.readString(log).split("Scan finished").length < 3; i++)
 				Thread.sleep(250);

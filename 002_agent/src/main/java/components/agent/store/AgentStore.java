@@ -1499,6 +1499,10 @@ public class AgentStore
 	public void persistDeviceGroup(DeviceGroup group) throws Exception
 	{
 		save("devicegroups", group);
+		// a new group has its id only now: its contract belongs to it
+		if (group.contract != null) {
+			group.contract.deviceGroupId = group.groupId;
+		}
 	}
 
 	public void persistGroupRanges(DeviceGroup group) throws Exception
@@ -1524,6 +1528,8 @@ public class AgentStore
 			if (contract != null) {
 				group.contract = contract;
 			}
+			// a group stored without contract gets its own, not one with the system contract's ids
+			group.contract.deviceGroupId = group.groupId;
 			groups.add(group);
 		}
 	}

@@ -1,5 +1,7 @@
 package components.common.objects;
 
+import java.util.Objects;
+
 /**
  * A value with the text shown for it, e.g. an entry of a combo box.
  */
@@ -22,5 +24,19 @@ public class StringValue
 	{
 		this.value = value;
 		this.displayValue = displayValue;
+	}
+
+	/** equal when value and shown text are equal (lists of choices hold each once) */
+	@Override
+	public boolean equals(Object other)
+	{
+		return other instanceof StringValue && Objects.equals(value, ((StringValue) other).value)
+				&& Objects.equals(displayValue, ((StringValue) other).displayValue);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(value, displayValue);
 	}
 }

@@ -60,14 +60,26 @@ public class DeviceGroup extends DeviceObject
 		this.agentId = agentId;
 	}
 
-	/** Settings of a new group: everything from the system defaults, an empty contract of the group. */
+	/** Settings of a new group: what it was not given from the system defaults ("-1"), an empty contract when it has none. */
 	public void setDefaults()
 	{
-		managerGroupId = supplyGroupId = serviceGroupId = counterNotificationRecipientGroupId = counterClearingRecipientGroupId = "-1";
-		snmpConfigId = alertSetId = tonerOrderThresholdId = tonerOrderPackThresholdId = tonerChangeThresholdId = "-1";
-		fetchColorLevelCounters = fetchExtendedCounters = FetchTypes.systemDefault.getValue();
-		contract = new Contract();
-		contract.deviceGroupId = groupId;
+		managerGroupId = orDefault(managerGroupId);
+		supplyGroupId = orDefault(supplyGroupId);
+		serviceGroupId = orDefault(serviceGroupId);
+		counterNotificationRecipientGroupId = orDefault(counterNotificationRecipientGroupId);
+		counterClearingRecipientGroupId = orDefault(counterClearingRecipientGroupId);
+		snmpConfigId = orDefault(snmpConfigId);
+		alertSetId = orDefault(alertSetId);
+		tonerOrderThresholdId = orDefault(tonerOrderThresholdId);
+		tonerOrderPackThresholdId = orDefault(tonerOrderPackThresholdId);
+		tonerChangeThresholdId = orDefault(tonerChangeThresholdId);
+		if (contract == null)
+			contract = new Contract();
+	}
+
+	private static String orDefault(String id)
+	{
+		return StringUtils.isNullOrEmpty(id) ? "-1" : id;
 	}
 
 	public boolean hasIpRanges()

@@ -14,28 +14,28 @@ public class DeviceInfoShort
 	public String agentId;
 	public String groupId;
 	public String locationId;
-	public String name;
+	public String name = "";
 	public String hostName;
 	public String ipAddress;
 	public String manufacturer;
 	public String model;
 	public boolean managed;
-	public String location;
+	public String location = "";
 	public String building;
 	public String floor;
 	public String room;
-	public String contact;
-	public String contractNo;
+	public String contact = "";
+	public String contractNo = "";
 	public int contractType;
 	public String servicePartner;
 	public String reference1;
 	public String reference2;
 	public String reference3;
-	public String serialNo;
+	public String serialNo = "";
 	public String serviceId;
 	public String costCentre;
-	public String inventoryNo;
-	public String operator;
+	public String inventoryNo = "";
+	public String operator = "";
 	public String printerName;
 
 	public DeviceInfoShort()

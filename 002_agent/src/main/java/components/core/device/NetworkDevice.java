@@ -31,7 +31,8 @@ import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * A device found in the network; printers carry their supplies, counters and alerts in printDevice.
- * Notification and supply settings left empty on the device come from its group.
+ * Notification and supply settings left empty on the device come from its group. The texts the handlers compare
+ * start empty, as a device read by SNMP has them.
  */
 @XmlRootElement(name = "device")
 @JsonIgnoreProperties(ignoreUnknown = true)
@@ -46,17 +47,17 @@ public class NetworkDevice extends LockableObject
 	public String contactId;
 	public int deviceType = DeviceTypes.Unknown.getValue();
 	@DeviceSwapProperty
-	public String name;
+	public String name = "";
 	public String hostName;
 	public String ipAddress;
-	public String macAddress;
+	public String macAddress = "";
 	public String manufacturer;
 	public String model;
 	public String cmanufacturer;
 	public String cmodel;
 	public String sysDescription;
 	@DeviceSwapProperty
-	public String location;
+	public String location = "";
 	@DeviceSwapProperty
 	public String building;
 	@DeviceSwapProperty
@@ -64,9 +65,9 @@ public class NetworkDevice extends LockableObject
 	@DeviceSwapProperty
 	public String room;
 	@DeviceSwapProperty
-	public String contact;
+	public String contact = "";
 	@DeviceSwapProperty
-	public String contractNo;
+	public String contractNo = "";
 	@DeviceSwapProperty
 	public int contractType;
 	@DeviceSwapProperty

@@ -14,20 +14,21 @@ import java.util.List;
 
 
 /**
- * The printer part of a device: identity, supplies, counters, alerts, trays and console.
+ * The printer part of a device: identity, supplies, counters, alerts, trays and console. The texts the handlers
+ * compare start empty, as a device read by SNMP has them.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class PrintDevice extends DeviceObject
 {
-	public String serialNo;
+	public String serialNo = "";
 	@DeviceSwapProperty
 	public String serviceId;
 	@DeviceSwapProperty
-	public String inventoryNo;
+	public String inventoryNo = "";
 	@DeviceSwapProperty
 	public String costCentre;
 	@DeviceSwapProperty
-	public String operator;
+	public String operator = "";
 	@DeviceSwapProperty
 	public String printerName;
 	public String localDeviceId;

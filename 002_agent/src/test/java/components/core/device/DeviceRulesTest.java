@@ -60,6 +60,10 @@ class DeviceRulesTest
 		filters.remove("serialNo");
 		DeviceList found = devices().getFiltered(filters);
 		assertEquals(2, found.size());
+		// the filter lists' "none": the devices without a contract number
+		found.get(0).contractNo = "C-7";
+		filters.put("contractNo", "none");
+		assertEquals("3", found.getFiltered(filters).get(0).deviceId);
 
 		DeviceList all = devices();
 		Map<String, String> sorts = new LinkedHashMap<String, String>();

@@ -63,7 +63,7 @@ public class LockList<T> extends ReadWriteLockList<T>
 
 	/**
 	 * Adds to target the entries matching all filters (property name to value): text values match when they
-	 * contain the filter value (ignoring case), other values when equal as text.
+	 * contain the filter value (ignoring case), other values when equal as text; "none" matches entries without a value.
 	 */
 	protected <L extends List<T>> L filterInto(L target, Map<String, ?> filters)
 	{
@@ -72,7 +72,8 @@ public class LockList<T> extends ReadWriteLockList<T>
 			{
 				Object value = getProperty(item, filter.getKey());
 				String wanted = filter.getValue() == null ? "" : filter.getValue().toString();
-				if (value == null ? !wanted.isEmpty()
+				if ("none".equalsIgnoreCase(wanted) ? value != null && !value.toString().isEmpty()
+						: value == null ? !wanted.isEmpty()
 						: value instanceof String ? !((String) value).toUpperCase().contains(wanted.toUpperCase()) : !value.toString().equalsIgnoreCase(wanted))
 					return false;
 			}
