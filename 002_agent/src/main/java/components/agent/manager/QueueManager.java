@@ -311,6 +311,7 @@ public class QueueManager implements IQueueManager
 		switch (NotificationTypes.get(notification.notificationType))
 		{
 		case contingent: 
+		case contingentClearing:
 			if (recipient.receiveContingentNotifications)
 			{
 				return true;

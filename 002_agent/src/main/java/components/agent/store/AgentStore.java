@@ -715,8 +715,8 @@ public class AgentStore
 	}
 
 	/**
-	 * reads rows as beans; tables with a className column give the stored subclass (the asked type when the subclass
-	 * has no constructor without arguments, e.g. the notifications built for an agent)
+	 * reads rows as beans; tables with a className column give the stored subclass, made with its constructor of the
+	 * fewest arguments (the notifications built for an agent get this store's agent id, further arguments null)
 	 */
 	@SuppressWarnings("unchecked")
 	private <T> List<T> query(Class<T> type, String table, String where, String filter, String order, int start, int limit)
@@ -727,9 +727,13 @@ public class AgentStore
 			boolean typed = columns(table).containsKey("CLASSNAME");
 			while (rs.next()) {
 				Class<?> c = typed && rs.getString("className") != null ? Class.forName(rs.getString("className")) : type;
-				if (c != type && Arrays.stream(c.getDeclaredConstructors()).noneMatch(k -> k.getParameterCount() == 0))
-					c = type;
-				T bean = (T) c.getDeclaredConstructor().newInstance();
+				java.lang.reflect.Constructor<?> make = Arrays.stream(c.getDeclaredConstructors())
+						.min(java.util.Comparator.comparingInt(java.lang.reflect.Constructor::getParameterCount)).get();
+				Object[] args = new Object[make.getParameterCount()];
+				if (args.length > 0 && make.getParameterTypes()[0] == String.class)
+					args[0] = agentId;
+				make.setAccessible(true);
+				T bean = (T) make.newInstance(args);
 				map(rs, bean);
 				list.add(bean);
 			}

@@ -18,6 +18,7 @@ import javax.mail.MessagingException;
 import javax.mail.SendFailedException;
 import javax.mail.Session;
 import javax.mail.Transport;
+import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -66,6 +67,7 @@ public class SMTPMailer
 
 	/**
 	 * Sends the mail; the agent id goes into the header "ClientId".
+	 * @throws AddressException when the mail has no recipient
 	 * @throws SMTPAddressFailedException when the server refuses a recipient
 	 * @throws javax.mail.AuthenticationFailedException when the login fails
 	 */
@@ -77,6 +79,10 @@ public class SMTPMailer
 		if (!StringUtils.isNullOrEmpty(mail.cc))
 		{
 			msg.setRecipients(Message.RecipientType.CC, InternetAddress.parse(mail.cc));
+		}
+		if (msg.getAllRecipients() == null)
+		{
+			throw new AddressException("No recipient address", mail.to); //$NON-NLS-1$
 		}
 		msg.setSubject(mail.subject, "UTF-8"); //$NON-NLS-1$
 		msg.setSentDate(mail.sentDate != null ? mail.sentDate : new Date());
