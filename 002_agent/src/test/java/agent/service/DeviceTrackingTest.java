@@ -138,6 +138,8 @@ class DeviceTrackingTest
 			for (JsonNode d : agent.json(list).path("data"))
 				if (d.path("printDevice").path("serialNo").asText().equals("LV51Z00123"))
 					deviceId = d.path("deviceId").asText();
+			JsonNode scanned = agent.json("/json/devices/getDevice?deviceId=" + deviceId).path("data").path(0).path("printDevice").path("counters");
+			assertTrue(scanned.findValuesAsText("lifeCount").contains("23456"), scanned.toString());
 			Files.writeString(data, Files.readString(data).replace("\t23456\t23456\t0", "\t23500\t23500\t0"));
 			agent.json("/json/definition/updateDevice?deviceId=" + deviceId);
 			JsonNode counters = agent.json("/json/devices/getDevice?deviceId=" + deviceId).path("data").path(0).path("printDevice").path("counters");

@@ -87,6 +87,7 @@ public class LocalAgentCore
 					device.name = address + "_#" + detail.portName; //$NON-NLS-1$
 					device.deviceType = DeviceTypes.SCLocalAgent.getValue();
 					device.macAddress = buildVirtualMac(detail.deviceInstanceID);
+					NetworkDevice.setDeviceAddOptions(device);
 					updateLocalDeviceData(device, detail, false, null);
 					result.add(device);
 				}
