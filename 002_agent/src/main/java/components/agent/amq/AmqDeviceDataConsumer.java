@@ -32,12 +32,14 @@ public class AmqDeviceDataConsumer extends AmqXmlConsumer<ThinAgentSyncData>
     public boolean handleDelivery(Envelope envelope, AMQP.BasicProperties properties, ThinAgentSyncData data)
     {
         boolean blnReturn = true; // no requeue by default
+        boolean blnLocked = false;
 
         try
         {
             if(data.smtpDeviceData != null)
             {
                 LockManager.getInstance().getDownstreamTaskLock();
+                blnLocked = true;
                 blnReturn = ThinAgentCore.getInstance(this.agentId).handleReceivedData(properties, data, data.smtpDeviceData);
             }
             else if(data.localAgentDeviceData != null)
@@ -56,8 +58,11 @@ public class AmqDeviceDataConsumer extends AmqXmlConsumer<ThinAgentSyncData>
         }
         finally
         {
-            // the downstream task lock is released on every path
-            LockManager.getInstance().freeDownstreamTaskLock();
+            // the downstream task lock is released if it was acquired
+            if(blnLocked)
+            {
+                LockManager.getInstance().freeDownstreamTaskLock();
+            }
         }
         
         return blnReturn;
