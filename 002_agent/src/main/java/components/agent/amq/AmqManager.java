@@ -428,9 +428,9 @@ public class AmqManager
 
     public void closeConnection() throws Exception
     {
-        if(AmqManager.instance.outQueue != null)
+        if(this.outQueue != null)
         {
-            AmqManager.instance.outQueue.stopMessageQueue();
+            this.outQueue.stopMessageQueue();
             this.outQueue.closeChannel();
             this.outQueue.disconnect();
         }
