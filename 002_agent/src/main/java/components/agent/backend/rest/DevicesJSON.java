@@ -209,6 +209,9 @@ public class DevicesJSON extends HttpServlet {
 
         case "/admin/resetSuppliesList":
           try {
+            if (!agentLogin.getLogin(request).manageDevices) {
+              throw new Exception("You do not have the required access rights to call this function!");
+            }
             jr = new JSONResult(request, response);
             arp.getAgentData().getDeviceHandler().resetSuppliesList();
             jr.success = true;
@@ -1046,9 +1049,13 @@ public class DevicesJSON extends HttpServlet {
             ec.handleException(e);
           }
           try {
+            final String updateMessage = jr.message;
+            final String updateNestedMessage = jr.nestedMessage;
             jr = (JSONResult<DeviceInfoShort>) JSONMapper.fromJSON(rawData, JSONResult.class, DeviceInfoShort.class);
             jr.setReq(request);
             jr.setResp(response);
+            jr.message = updateMessage;
+            jr.nestedMessage = updateNestedMessage;
             DeviceList data = null;
             int endIndex = 0;
             final UserLogin login = agentLogin.getLogin(request);
