@@ -340,8 +340,10 @@ public class NetworkJSON extends HttpServlet {
 		}
 		else {
 			try {
-				jResult.success = true;
-				jResult.message = "success";
+				if (!ThreadLocalizer.getRestLocalizer().allreadyScanning.equals(jResult.message)) {
+					jResult.success = true;
+					jResult.message = "success";
+				}
 				jResult.stream2Json();
 			}
 			catch (JSONStreamException e) {
