@@ -21,6 +21,7 @@ import components.core.history.HistoryList;
 import components.core.interfaces.CacheData;
 import components.core.locale.ThreadLocalizer;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -225,6 +226,11 @@ public class StatisticsJSON extends HttpServlet {
                     break;
                 case "/getHTMLTicket":
                     try {
+                        String ticketDir = arp.getAgentData().getConfigHandler().getSystemConfig().getTicketPath();
+                        File ticket = new File(ticketDir, arp.getParameter("ticketFile"));
+                        if (!ticket.getCanonicalPath().startsWith(new File(ticketDir).getCanonicalPath() + File.separator)) {
+                            throw new Exception("Invalid ticket file");
+                        }
                         response.setHeader("Pragma", "public");
                         response.setHeader("Content-type", "text/html");
                         response.setHeader("Content-Disposition", "attachment;filename=\"" + arp.getParameter("ticketFile") + "\"");
