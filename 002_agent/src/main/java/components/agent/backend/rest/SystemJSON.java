@@ -72,6 +72,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
@@ -100,6 +101,14 @@ public class SystemJSON extends HttpServlet {
    
    public SystemJSON(IBackendLogin agentLogin) {
       this.agentLogin = agentLogin;
+   }
+   
+   // builds the path of a file below the given base directory, names leaving the directory are rejected
+   private static String checkedPath(String basePath, String name) throws Exception {
+      Path base = Paths.get(basePath).toAbsolutePath().normalize();
+      if (!base.resolve(name).normalize().startsWith(base))
+         throw new Exception("Invalid file name: " + name);
+      return basePath + "/" + name;
    }
    
    @Override
@@ -388,7 +397,7 @@ public class SystemJSON extends HttpServlet {
                   resultStream = new JSONResult(req, resp);
                   if (par.hasParameter("template")) {
                      resultStream.fileName = par.getParameter("template");
-                     String fullPath = par.getAgentData().getConfigHandler().getSystemConfig().getTemplatePath() + "/" + par.getParameter("template");
+                     String fullPath = checkedPath(par.getAgentData().getConfigHandler().getSystemConfig().getTemplatePath(), par.getParameter("template"));
                      TemplateParser tplParser = new TemplateParser();
                      tplParser.loadTemplateBody(fullPath);
                      tplParser.escapeTpl();
@@ -469,9 +478,11 @@ public class SystemJSON extends HttpServlet {
                }
                break;
             case "/migrateStore":
+               boolean migrateRestartScheduler = false;
                try {
                   resultStream = new JSONResult(req, resp);
                   // stop the scheduler
+                  migrateRestartScheduler = true;
                   ScheduleManager.getInstance().stop(true);
                   
                   DataStoreConfig myStoreConfig = (DataStoreConfig) JSONMapper.fromJSON(par.getParameter("storeConfigSource"), DataStoreConfig.class);
@@ -487,12 +498,17 @@ public class SystemJSON extends HttpServlet {
          			AgentStore targetStore = new AgentStore(myTargetConfig, par.agentId);
 						
          			sourceStore.openDatabase(null);
-         			targetStore.openDatabase(null);
-         			
-         			// copy the DB content
-         			StoreHandler.copyStore(sourceStore, targetStore, true, null);
-         			sourceStore.closeDatabase();
-         			targetStore.closeDatabase();
+         			try {
+         				targetStore.openDatabase(null);
+         				try {
+         					// copy the DB content
+         					StoreHandler.copyStore(sourceStore, targetStore, true, null);
+         				} finally {
+         					targetStore.closeDatabase();
+         				}
+         			} finally {
+         				sourceStore.closeDatabase();
+         			}
          			
          			// reinit the store
          			par.getAgentData().resetStoreHandlers();
@@ -507,9 +523,18 @@ public class SystemJSON extends HttpServlet {
          			ScheduleManager.reinitInstance();
          			ScheduleManager.getInstance().start();
          			
+         			migrateRestartScheduler = false;
 	                  resultStream.message=String.format(ThreadLocalizer.getRestLocalizer().migrateStoreSuccess, myStoreConfig.getDbEngineName(), myTargetConfig.getDbEngineName());
                } catch (Exception e2) {
                   myCollector.handleException(e2);
+                  if (migrateRestartScheduler) {
+                     try {
+                        ScheduleManager.reinitInstance();
+                        ScheduleManager.getInstance().start();
+                     } catch (Exception e3) {
+                        myCollector.handleException(e3);
+                     }
+                  }
                }
                break;
 				case "/syncAgentData": {
@@ -599,6 +624,9 @@ public class SystemJSON extends HttpServlet {
 		  	  			
 		  				// build new sync config
 		  				SyncConfig currentSyncConfig = (SyncConfig) JSONMapper.fromJSON(par.getParameter("syncConfig"), SyncConfig.class);
+		  				if (currentSyncConfig.getSyncServerLoginPasswd().equals("############")) {
+		  					currentSyncConfig.setSyncServerLoginPasswd(par.getAgentData().getConfigHandler().getSyncConfig().getSyncServerLoginPasswd());
+		  				}
 
 		  				// we backup the current config to restore it when an error occurs
 		  				backupSyncConfig = ConfigManager.getCurrentConfig().getSyncConfig();
@@ -849,10 +877,11 @@ public class SystemJSON extends HttpServlet {
 							// send just a single file
 							else {
 								String logVersion = par.getParameter("logversion");
+								String logPath = checkedPath(par.getAgentData().getConfigHandler().getSystemConfig().getLogFilesPath(), logfile + "." + logVersion);
 								resp.setHeader("Pragma", "public");
 								resp.setHeader("Content-type", "text/html");
 								resp.setHeader("Content-Disposition", "attachment;filename=\"" + logfile + "." + logVersion + "\"");
-								FileUtils.rewrite(par.getAgentData().getConfigHandler().getSystemConfig().getLogFilesPath() + "/" + logfile + "." + logVersion, resp.getOutputStream());
+								FileUtils.rewrite(logPath, resp.getOutputStream());
 			            }
 						}
 						return;
@@ -1364,9 +1393,9 @@ public class SystemJSON extends HttpServlet {
                   resultStream.setResp(resp);
                   if (par.hasParameter("template")) {
                   	resultStream.fileName = par.getParameter("template");
-                     String fullPath = par.getAgentData().getConfigHandler().getSystemConfig().getTemplatePath() + "/" + par.getParameter("template");
+                     String fullPath = checkedPath(par.getAgentData().getConfigHandler().getSystemConfig().getTemplatePath(), par.getParameter("template"));
                      // also save to the custom templates directory
-                     String saveName = par.getAgentData().getConfigHandler().getSystemConfig().getCustomTplPath() + "/" + par.getParameter("template");
+                     String saveName = checkedPath(par.getAgentData().getConfigHandler().getSystemConfig().getCustomTplPath(), par.getParameter("template"));
                      TemplateParser tplParser = new TemplateParser();
                      tplParser.setTemplate((String) resultStream.data.get(0));
                      tplParser.unEscapeTpl();
