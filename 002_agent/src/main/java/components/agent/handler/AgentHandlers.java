@@ -117,14 +117,14 @@ public class AgentHandlers implements IAgentHandlers {
 	public void resetStoreHandlers() {
 		this.idManager = null;
 
-		this.storeHandler = new CleanableThreadLocal<>();
+		this.storeHandler = new CleanableThreadLocal<>(new StoreRemovedListener());
 	}
 
 	public void cleanStoreHandlers() {
 		this.idManager = null;
 
 		this.storeHandler.clear();
-		this.storeHandler = new CleanableThreadLocal<>();
+		this.storeHandler = new CleanableThreadLocal<>(new StoreRemovedListener());
 	}
 
 	public void clearStoreHandlers() {
