@@ -906,6 +906,7 @@ public class ConfigHandler implements IConfigHandler {
 		updateConfig.save(path, overwrite, false);	
 		backupConfig.save(path, overwrite, false);
 		preferredBrands.save(path, overwrite, false);
+		eventConfig.save(path, overwrite, false);
 	}
 	
 		
