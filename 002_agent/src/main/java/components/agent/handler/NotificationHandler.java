@@ -1039,6 +1039,7 @@ public class NotificationHandler  implements INotificationHandler {
 					try {
 						for (Iterator<RecipientGroup> recipientGroupListIterator = groupList.values().iterator(); recipientGroupListIterator.hasNext();) {
 							RecipientGroup recipientGroup = recipientGroupListIterator.next();
+							notifications.clear();
 							try {
 								LogManager.logger.getLog().info("Building Supply Ordered Notification for group: " + recipientGroup.groupName);
 								// In this notification we can have different Ordered notifications per device in the group (because we can have different counter details, paper mode, dot mode, etc.)
@@ -1738,10 +1739,13 @@ public class NotificationHandler  implements INotificationHandler {
 								if (!deviceAlert.alertCleared && (!deviceAlert.checkTicketCreated())) {
 									// Release read lock while building the ticket
 									device.releaseReadLock();
-									// Build ticket
-									buildAlertTicket(device, deviceAlert);
-									// Re-acquire the read lock
-									device.getReadLock();
+									try {
+										// Build ticket
+										buildAlertTicket(device, deviceAlert);
+									} finally {
+										// Re-acquire the read lock
+										device.getReadLock();
+									}
 								}
 								if (!deviceAlert.alertCleared && ((!deviceAlert.checkAlertSend()))) {
 									switch (deviceAlert.getHandlingEntry().ticketRecipient) {
@@ -1921,6 +1925,7 @@ public class NotificationHandler  implements INotificationHandler {
 				try {
 					for (Iterator<RecipientGroup> groupListIterator = groupList.values().iterator(); groupListIterator.hasNext();) {
 						RecipientGroup recipientGroup = groupListIterator.next();
+						notifications.clear();
 						try {
 							LogManager.logger.getLog().info("Building Tray Level Notification for group: " + recipientGroup.groupName);
 							// One notification per device in the group
