@@ -211,7 +211,11 @@ public class StoreHandler implements IStoreHandler{
 				destStore.execStatement(exec1);
 			} catch (Exception e) {
 			}
-			exec = "SELECT * INTO " + bakName + " FROM " + tablename + ";";
+			if (destStore.getDataStore().dbEngineType == DbEngineTypes.MySql) {
+				exec = "CREATE TABLE " + bakName + " AS SELECT * FROM " + tablename + ";";
+			} else {
+				exec = "SELECT * INTO " + bakName + " FROM " + tablename + ";";
+			}
 		}
 		try {
 			destStore.execStatement(exec);
@@ -317,10 +321,11 @@ public class StoreHandler implements IStoreHandler{
 							"AND tonerorders.tonerId = tonerorders_bak.tonerId " +
 							"AND tonerorders.tonerorderId = tonerorders_bak.tonerorderId";
 		} else if (destStore.getDataStore().dbEngineType == DbEngineTypes.MySql) {
-			exec = "UPDATE tonerorders, tonerorders_bak " +
+			exec = "UPDATE tonerorders " +
 					"INNER JOIN tonerorders_bak " +
 					"ON tonerorders.deviceId = tonerorders_bak.deviceId " +
 					"AND tonerorders.tonerId = tonerorders_bak.tonerId " +
+					"AND tonerorders.tonerorderId = tonerorders_bak.tonerorderId " +
 					"SET tonerorders.tonerOrderPushed = tonerorders_bak.tonerOrderPushed," +
 							" tonerorders.tonerOrderPushedDate = tonerorders_bak.tonerOrderPushedDate," +
 							" tonerorders.erpHandled = tonerorders_bak.erpHandled," +
@@ -869,13 +874,15 @@ public class StoreHandler implements IStoreHandler{
 			store.persistDeviceAlerts(device);
 			if (clearAlerts) {
 				device.getWriteLock();
-				device.printDevice.alerts.cleanCleared();
+				try {
+					device.printDevice.alerts.cleanCleared();
+				} finally {
+					device.releaseWriteLock();
+				}
 			}
 		} catch (Exception e) {
 			AgentErrorHandler.handleException(e, device);
 			throw new LoggedException(e);
-		} finally {
-			device.releaseWriteLock();
 		}
 	}
 	
