@@ -77,7 +77,7 @@ public class SuppliesLevelNotification extends AgentNotificationBase
 		{
 			try
 			{
-				if ((device.printDevice != null) && (!device.printDevice.hasLowSupplyLevel()) && (doSuppliesNotificationOnlyLow))
+				if ((device.printDevice == null) || ((!device.printDevice.hasLowSupplyLevel()) && (doSuppliesNotificationOnlyLow)))
 					continue;
 
 				this.lines++;
