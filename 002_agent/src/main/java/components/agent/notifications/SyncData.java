@@ -11,6 +11,8 @@ import components.core.notifications.AgentNotificationBase;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -42,7 +44,7 @@ public class SyncData extends AgentNotificationBase {
 		
 		File archiveLegacy = new File(dataArchive);
 		File archive = new File(AgentManager.getInstance().getConfigHandler(agentId).getSystemConfig().getAttachmentPath() + "/" + archiveName);
-		archiveLegacy.renameTo(archive);
+		Files.move(archiveLegacy.toPath(), archive.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		
 		attachment1 = archive.getAbsolutePath();
 		attachment1Name = archiveName;
