@@ -180,11 +180,15 @@ public class MailOutQueue extends Task {
                             switch (SyncModes.get(AgentManager.getInstance().getConfigHandler(id).getSyncConfig().getSyncMode())) {
                                 case HTTP:
                                     notificationBase.transportType = NotificationTransportTypes.http.getValue();
-                                    sendByHTTP(new Notification(notificationBase), 1, 0);
+                                    if (!sendByHTTP(new Notification(notificationBase), 1, 0)) {
+                                        throw new LoggedException("Failed to send Agentnotification to Server");
+                                    }
                                     break;
                                 case HTTPS:
                                     notificationBase.transportType = NotificationTransportTypes.https.getValue();
-                                    sendByHTTPS(new Notification(notificationBase), 1, 0);
+                                    if (!sendByHTTPS(new Notification(notificationBase), 1, 0)) {
+                                        throw new LoggedException("Failed to send Agentnotification to Server");
+                                    }
                                     break;
                                 default:
                                     notificationBase.transportType = NotificationTransportTypes.smtp.getValue();
