@@ -110,6 +110,7 @@ public class CounterStatistics extends BaseStatistics {
 					previous = new PrintCounter();
 					StoreMapper.mapFromResultSet(rsCounterId, previous);
 				}
+				rsCounterId.close();
 			}
 			
 			if (previous != null && current != null && previous.deviceId.equals(current.deviceId)) {
@@ -128,6 +129,7 @@ public class CounterStatistics extends BaseStatistics {
 			}
 			previous = current;
 		}
+		rs.close();
 
 		return result;
 	}
@@ -249,6 +251,7 @@ public class CounterStatistics extends BaseStatistics {
 					previous = new PrintCounter();
 					StoreMapper.mapFromResultSet(rsCounterId, previous);
 				}
+				rsCounterId.close();
 			}
 			
 			if (previous != null && current != null && previous.deviceId.equals(current.deviceId)) {
@@ -281,6 +284,7 @@ public class CounterStatistics extends BaseStatistics {
 			
 			previous = current;
 		}
+		rs.close();
 		
 		return result;
 	}
@@ -369,6 +373,7 @@ public class CounterStatistics extends BaseStatistics {
 					previous = new PrintCounter();
 					StoreMapper.mapFromResultSet(rsCounterId, previous);
 				}
+				rsCounterId.close();
 			}
 			
 			if (previous != null && current != null) {
@@ -420,6 +425,7 @@ public class CounterStatistics extends BaseStatistics {
 			previous = current;
 		}
 		
+		rs.close();
 		int monthDifference = 1;
 		if (firstDate != null && lastDate != null) {
 			monthDifference = DateUtils.getMonthsDifference(firstDate, lastDate);
@@ -516,6 +522,7 @@ public class CounterStatistics extends BaseStatistics {
 					previous = new PrintCounter();
 					StoreMapper.mapFromResultSet(rsCounterId, previous);
 				}
+				rsCounterId.close();
 			}
 			
 			if (previous != null && current != null) {
@@ -555,6 +562,7 @@ public class CounterStatistics extends BaseStatistics {
 			previous = current;
 		}
 		
+		rs.close();
 		int monthDifference = 1;
 		if (firstDate != null && lastDate != null) {
 			monthDifference = DateUtils.getDaysDifference(firstDate, lastDate);
@@ -731,6 +739,7 @@ public class CounterStatistics extends BaseStatistics {
 					StoreMapper.mapFromResultSet(rs, first);
 					StoreMapper.mapFromResultSet(rsCounterId, first);
 				}
+				rsCounterId.close();
 				
 				if (countersList.incColorLevels)
 					store.getStore().fillColorLevelCounter(first);
@@ -757,6 +766,9 @@ public class CounterStatistics extends BaseStatistics {
 				if (countersList.incTCounters)
 					store.getStore().fillTCounter((TCounterHistory)last);
 			}
+			
+			rsMin.close();
+			rsMax.close();
 			
 			if (first != null && last != null) {
 				if (first.total < 0) {			//if counter is not found, try next
@@ -822,6 +834,7 @@ public class CounterStatistics extends BaseStatistics {
 				result.totalCounterColor = last.totalColor;
 			}
 		}
+		rs.close();
 		
 		return countersList;
 	}
@@ -972,7 +985,9 @@ public class CounterStatistics extends BaseStatistics {
 				StoreMapper.mapFromResultSet(rs, ch);
 				countersList.add(ch);
 			}
+			rsMax.close();
 		}
+		rs.close();
 		
 		return countersList;
 	}
