@@ -65,7 +65,7 @@ public class DeviceStatistics extends BaseStatistics {
         }
 
         if (login != null && login.hasGroups())
-            where += " and groupId in " + login.getGroupInClause();
+            where += " and devices.groupId in " + login.getGroupInClause();
 
         sql = String.format(sql, where);
 
@@ -110,7 +110,7 @@ public class DeviceStatistics extends BaseStatistics {
         }
 
         if (login != null && login.hasGroups())
-            where += " and groupId in " + login.getGroupInClause();
+            where += " and devices.groupId in " + login.getGroupInClause();
 
         sql = String.format(sql, where);
 
@@ -154,7 +154,7 @@ public class DeviceStatistics extends BaseStatistics {
         }
 
         if (login != null && login.hasGroups())
-            where += " and groupId in " + login.getGroupInClause();
+            where += " and devices.groupId in " + login.getGroupInClause();
 
         sql = String.format(sql, where);
 
@@ -344,7 +344,7 @@ public class DeviceStatistics extends BaseStatistics {
         String sqlOrderBy = " order by ipAddress";
 
         if (!StringUtils.isNullOrEmpty0(deviceId)) {
-            sql += String.format(" and deviceId = '%s'", deviceId.replace("'", "''"));
+            sql += String.format(" and events.deviceId = '%s'", deviceId.replace("'", "''"));
         }
 
         if (!StringUtils.isNullOrEmpty(filter)) {
@@ -355,7 +355,7 @@ public class DeviceStatistics extends BaseStatistics {
         }
 
         if (login != null && login.hasGroups())
-            sql += " and groupId in " + login.getGroupInClause();
+            sql += " and events.groupId in " + login.getGroupInClause();
 
         sql += sqlOrderBy;
 
