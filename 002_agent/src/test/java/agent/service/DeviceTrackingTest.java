@@ -76,6 +76,10 @@ class DeviceTrackingTest
 			agent.json("/json/statistics/levelHistory?start=0&limit=50&deviceId=" + deviceId).path("data")
 					.forEach(n -> history.add(n.path("tonerPercentLevel").asInt()));
 			assertTrue(history.containsAll(List.of(80, 45, 20, 5)), history.toString());
+			List<Integer> inPeriod = new ArrayList<>();
+			agent.json("/json/statistics/levelHistory?clear=1&start=0&limit=50&periodStart=2000-01-01&periodEnd=2100-01-01&deviceId=" + deviceId)
+					.path("data").forEach(n -> inPeriod.add(n.path("tonerPercentLevel").asInt()));
+			assertEquals(history, inPeriod);
 
 			String walk = agent.json("/json/definition/doWalk?deviceId=" + deviceId).path("fileName").asText();
 			String lines = agent.get("/json/definition/getWalk?walkFile=" + URLEncoder.encode(walk, StandardCharsets.UTF_8)).body();

@@ -612,19 +612,19 @@ public class TonerStatistics extends BaseStatistics {
 		}
 		
 		if (aStartDate != null && aEndDate != null) {
-			where += getDateSqlBetween(" and tonerlevels.tonerLevelDate between '%s' and '%s'", aStartDate, aEndDate);
+			where += getDateSqlBetween(" and tonerLevelDate between '%s' and '%s'", aStartDate, aEndDate);
 		} else if (aStartDate != null) {
-			where += getDateSqlStart(" and tonerlevels.tonerLevelDate >= '%s'", aStartDate);
+			where += getDateSqlStart(" and tonerLevelDate >= '%s'", aStartDate);
 		}
 		
 		if (aEndDate != null) {
-			where += getDateSqlEnd(" and tonerlevels.tonerLevelDate <= '%s'", aEndDate);
+			where += getDateSqlEnd(" and tonerLevelDate <= '%s'", aEndDate);
 		} else {
 			if (aYear > 0) {
-				where += String.format(" and year(tonerlevels.tonerLevelDate) = %d", aYear);
+				where += String.format(" and year(tonerLevelDate) = %d", aYear);
 			}
 			if (aMonth > 0) {
-				where += String.format(" and month(tonerlevels.tonerLevelDate) = %d", aMonth);
+				where += String.format(" and month(tonerLevelDate) = %d", aMonth);
 			}
 		}
 		
@@ -740,6 +740,11 @@ public class TonerStatistics extends BaseStatistics {
 		if (!StringUtils.isNullOrEmpty(aFilter))
 		{
 			parseFilter(aFilter);
+		}
+		
+		if (aLogin != null && aLogin.hasGroups())
+		{
+			where += " and toners.deviceId in (select deviceId from devices where groupId in " + aLogin.getGroupInClause() + ")";
 		}
 		
 		sql = String.format(sql, where, where);
