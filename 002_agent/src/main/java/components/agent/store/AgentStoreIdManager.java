@@ -386,11 +386,11 @@ public class AgentStoreIdManager extends StoreIdManager {
 			ResultSet result = null;
 			String sql = "";
 
-			sql = "SELECT MAX(tonerChangeId) as tonerChangeId " + "FROM tonerchanges";
+			sql = "SELECT MAX(changeId) as changeId " + "FROM objectchanges";
 
 			result = store.getResultSet(sql, false);
 			if (result.next()) {
-				tonerChangeId = result.getInt(1);
+				objectChangeId = result.getInt(1);
 			}
 			result.getStatement().close();
 			result.close();
