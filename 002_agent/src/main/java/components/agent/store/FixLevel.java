@@ -131,9 +131,11 @@ public class FixLevel {
               tonerChange.changeMonoCount = counter.totalMono;
               tonerChange.changeColorCount = counter.totalColor;
 
-              Toner toner = networkDevice.printDevice.toners.getById(tonerChange.tonerId);
-              toner.updateInsertPart(toner.getPart(), false);
-              toner.calcChangeCoverage(tonerChange, counter);
+              Toner toner = networkDevice.printDevice != null ? networkDevice.printDevice.toners.getById(tonerChange.tonerId) : null;
+              if (toner != null) {
+                toner.updateInsertPart(toner.getPart(), false);
+                toner.calcChangeCoverage(tonerChange, counter);
+              }
             }
           }
           tonerChange.updateTimestamp();
