@@ -344,11 +344,8 @@ public class AgentSyncData
         {
             // retry with the file passed through the XML reader filter
             FileInputStream fis = new FileInputStream(fileName);
-            XMLReaderFilter filter = new XMLReaderFilter(fis);
-            if (crypted)
-                is = AESFile.decryptInputStream(filter, ConfigBase.getKey());
-            else
-                is = filter;
+            XMLReaderFilter filter = new XMLReaderFilter(crypted ? AESFile.decryptInputStream(fis, ConfigBase.getKey()) : fis);
+            is = filter;
             agentSyncData = (AgentSyncData) XMLMapper.fromXMLStream(is, AgentSyncData.class);
             is.close();
             filter.close();
