@@ -573,7 +573,8 @@ public class AgentSyncHandler
 
 			ExecutorService loaderPool = Executors.newFixedThreadPool(AgentManager.getInstance()
 					.getConfigHandler(agentId).getSystemConfig().getMaxLoadingThreads());
-
+			try
+			{
 			/*
 			 * FALLS selbst dieser lesende locks auch nicht wünschenswert ist, eine zwischenliste mit
 			 * referenzklonen erstellen und diese erst danach clonen
@@ -674,8 +675,11 @@ public class AgentSyncHandler
 
 			for (Future<Boolean> fb : dataloaders)
 				fb.get();
-
-			loaderPool.shutdown();
+			}
+			finally
+			{
+				loaderPool.shutdown();
+			}
 			while (!loaderPool.awaitTermination(1, TimeUnit.MINUTES))
 			{
 			}
@@ -2313,9 +2317,10 @@ public class AgentSyncHandler
 				HTTPSConnection httpsConnection = new HTTPSConnection();
 				if ( syncConfig.isCheckServerCert() )
 				{
-					// the root CA is loaded but not handed to the connection
+					// the root CA is loaded and handed to the connection as trusted certificate
 					X509Certificate [] trusted = {null};
 					trusted[0] = CertGenerator.loadRootCa("rootCa", "KEYSTORE_PASSWORD".toCharArray(), ConfigManager.getCurrentConfig().getSystemConfig().getCertPath() + "/agentCA.p12");
+					httpsConnection.setTrusted(trusted);
 					httpsConnection.setThrustAllHosts(false);
 				}
 				else
@@ -2350,7 +2355,7 @@ public class AgentSyncHandler
 						case HttpURLConnection.HTTP_OK:
 						{
 							InputStream inputStream = httpsConnection.getResponseStream();
-							tmpPath = new String (getSystemConfig().getTempPath() + "/" + httpsConnection.getConnection().getHeaderField("ArchiveName"));
+							tmpPath = archivePath(getSystemConfig().getTempPath(), httpsConnection.getConnection().getHeaderField("ArchiveName"));
 							if ( StringUtils.isNullOrEmpty(tmpPath))
 								throw new Exception("Unable to handle received sync data. HTTP Header ArchiveName not set.");
 							FileUtils.rewrite(inputStream, tmpPath);
@@ -2462,9 +2467,10 @@ public class AgentSyncHandler
                 HTTPSConnection httpsConnection = new HTTPSConnection();
                 if ( syncConfig.isCheckServerCert() )
                 {
-                    // the root CA is loaded but not handed to the connection
+                    // the root CA is loaded and handed to the connection as trusted certificate
                     X509Certificate [] trusted = {null};
                     trusted[0] = CertGenerator.loadRootCa("rootCa", "KEYSTORE_PASSWORD".toCharArray(), ConfigManager.getCurrentConfig().getSystemConfig().getCertPath() + "/agentCA.p12");
+                    httpsConnection.setTrusted(trusted);
                     httpsConnection.setThrustAllHosts(false);
                 }
                 else
@@ -2513,7 +2519,7 @@ public class AgentSyncHandler
                         case HttpURLConnection.HTTP_OK:
                         {
                             InputStream inputStream = httpsConnection.getResponseStream();
-                            tmpPath = new String (getSystemConfig().getTempPath() + "/" + httpsConnection.getConnection().getHeaderField("ArchiveName"));
+                            tmpPath = archivePath(getSystemConfig().getTempPath(), httpsConnection.getConnection().getHeaderField("ArchiveName"));
                             if ( StringUtils.isNullOrEmpty(tmpPath))
                                 throw new Exception("Unable to handle received sync data. HTTP Header ArchiveName not set.");
                             FileUtils.rewrite(inputStream, tmpPath);
