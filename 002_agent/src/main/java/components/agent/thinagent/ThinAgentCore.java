@@ -693,7 +693,7 @@ public class ThinAgentCore {
                 agentLocation = data.agentLocation;
             }
             if(data.thinAgentClient != null){
-                data.thinAgentClient.locationId = data.agentLocation.contactId;
+                if(data.agentLocation != null)data.thinAgentClient.locationId = data.agentLocation.contactId;
                 data.thinAgentClient.location = data.agentLocation;
                 data.thinAgentClient.agentType = 1;
                 agentHandlerHolder.getThinAgentClients().addUpdateThinClient(data.thinAgentClient);
@@ -960,7 +960,8 @@ public class ThinAgentCore {
                         counter.counterId = uCounter.counterId;
                         if(counter.tCounters != null && uCounter.tCounters != null){
                             if(uCounter.tCounters.getById(counter.originId) != null){
-                                tcounter.counterId = counter.counterId;
+                                if(tcounter == null)tcounter = counter.tCounters.getById(counter.originId);
+                                if(tcounter != null)tcounter.counterId = counter.counterId;
                             }
                         }
                     }
