@@ -134,6 +134,7 @@ public class WidgetMessageQueue extends BaseWidgetMessageQueue {
 					
 					try
 					{
+						boolean sendFailed = false;
 						Object itemsToDelete[] = messageQueue.toArray(new Object[messageQueue.size()]);
 						for (Object item : itemsToDelete) {
 							if (AmqWidgetData.class.isAssignableFrom(item.getClass())) {
@@ -156,6 +157,8 @@ public class WidgetMessageQueue extends BaseWidgetMessageQueue {
 												if (((LoggedException) e.getCause()).resultCode == 410 && data.is24hOld()) {
 													messageQueue.remove(item);
 													LogManager.logger.getLogSync().warning(new String("Bouncing old Widget Message with timestamp: " + data.timestamp));
+												} else {
+													sendFailed = true;
 												}
 											} else throw e;
 										}
@@ -170,6 +173,8 @@ public class WidgetMessageQueue extends BaseWidgetMessageQueue {
 												if (((LoggedException) e.getCause()).resultCode == 410 && data.is24hOld()) {
 													messageQueue.remove(item);
 													LogManager.logger.getLogSync().warning(new String("Bouncing old Widget Message with timestamp: " + data.timestamp));
+												} else {
+													sendFailed = true;
 												}
 											} else throw e;
 										}
@@ -181,7 +186,7 @@ public class WidgetMessageQueue extends BaseWidgetMessageQueue {
 							}
 						}
 						
-						failed = false;
+						failed = sendFailed;
 					}
 					catch (Exception e)
 					{
