@@ -21,7 +21,14 @@ import javax.xml.stream.XMLStreamReader;
 public class XMLMapper
 {
 	private static final Map<Class<?>, JAXBContext> contexts = new ConcurrentHashMap<>();
-	private static final XMLInputFactory inputFactory = XMLInputFactory.newFactory();
+	private static final XMLInputFactory inputFactory = newInputFactory();
+
+	private static XMLInputFactory newInputFactory()
+	{
+		XMLInputFactory factory = XMLInputFactory.newFactory();
+		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+		return factory;
+	}
 
 	private static JAXBContext getContext(Class<?> cls) throws JAXBException
 	{
