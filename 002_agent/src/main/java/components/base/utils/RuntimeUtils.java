@@ -150,8 +150,9 @@ public class RuntimeUtils
 	{
 		if (isWindows())
 		{
-			run("cmd", "/c", "date " + new SimpleDateFormat("dd-MM-yy").format(date));
-			run("cmd", "/c", "time " + new SimpleDateFormat("HH:mm:ss").format(date));
+			if (run("cmd", "/c", "date " + new SimpleDateFormat("dd-MM-yy").format(date)) != 0
+					|| run("cmd", "/c", "time " + new SimpleDateFormat("HH:mm:ss").format(date)) != 0)
+				throw new Exception("Unable to set the machine date");
 		}
 		else if (run("date", "-s", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date)) != 0)
 			throw new Exception("Unable to set the machine date");
