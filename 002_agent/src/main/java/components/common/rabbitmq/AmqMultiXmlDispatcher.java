@@ -47,7 +47,10 @@ public class AmqMultiXmlDispatcher extends DefaultConsumer
 		Object data = null;
 		try
 		{
-			XMLStreamReader reader = XMLInputFactory.newFactory().createXMLStreamReader(new ByteArrayInputStream(body));
+			XMLInputFactory factory = XMLInputFactory.newFactory();
+			factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+			factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+			XMLStreamReader reader = factory.createXMLStreamReader(new ByteArrayInputStream(body));
 			reader.nextTag();
 			String root = reader.getLocalName();
 			reader.close();
