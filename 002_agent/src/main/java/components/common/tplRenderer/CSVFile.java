@@ -67,6 +67,12 @@ public class CSVFile extends FieldReader implements IORenderer
 		{
 			return null;
 		}
+		// a quoted value with line breaks goes on over the next lines: read on until its quotes are closed
+		String next;
+		while (text.chars().filter(c -> c == '"').count() % 2 == 1 && (next = reader.readLine()) != null)
+		{
+			text += "\n" + next;
+		}
 		char separator = separator();
 		List<String> row = new ArrayList<>();
 		StringBuilder value = new StringBuilder();

@@ -97,6 +97,17 @@ class TemplateRenderTest
 		assertEquals("C;2", read.name);
 		assertEquals(7, read.level);
 		assertEquals("cyan", read.getColor());
+
+		// a quoted value with a line break is read as one value of its row
+		in.openIn(new ByteArrayInputStream("Name;Level;Color;Owner\r\n\"K\r\n1\";40;black;Ann\r\nC2;7;cyan;Ann\r\n".getBytes(StandardCharsets.UTF_8)));
+		in.readHeader();
+		assertTrue(in.readLine());
+		in.getFieldValues(read, null);
+		assertEquals("K\n1", read.name);
+		assertEquals(40, read.level);
+		assertTrue(in.readLine());
+		in.getFieldValues(read, null);
+		assertEquals("C2", read.name);
 	}
 
 	@Test
