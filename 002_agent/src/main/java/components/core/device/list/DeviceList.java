@@ -289,7 +289,9 @@ public class DeviceList extends LockList<NetworkDevice>
 	{
 		DeviceListFile content = new DeviceListFile();
 		content.devices.addAll(this);
-		new File(fileName).getParentFile().mkdirs();
+		File parent = new File(fileName).getParentFile();
+		if (parent != null)
+			parent.mkdirs();
 		JAXBContext.newInstance(DeviceListFile.class).createMarshaller().marshal(content, new File(fileName));
 	}
 
