@@ -154,7 +154,7 @@ public class DeviceWalker
 			for (VariableBinding vb : this.bindings)
 			{
 				Variable v = vb.getVariable();
-				boolean hex = v instanceof OctetString && !((OctetString) v).isPrintable();
+				boolean hex = v instanceof OctetString && (!((OctetString) v).isPrintable() || v.toString().chars().anyMatch(c -> c < 0x20 || c == 0x7f));
 				String value = hex ? ((OctetString) v).toHexString().replace(":", "") : v instanceof UnsignedInteger32 || v instanceof Integer32 || v instanceof Counter64
 						? String.valueOf(v.toLong()) : v.toString();
 				out.println(vb.getOid().toDottedString() + "|" + v.getSyntax() + (hex ? "x|" : "|") + value);
