@@ -195,7 +195,7 @@ public class SnmpCore
 			case 4: return "ISO-8859-1";
 			case 17: return "Shift_JIS";
 			case 18: return "EUC-JP";
-			case 36: return "EUC-KR";
+			case 36: case 38: return "EUC-KR";
 			case 2025: return "GB2312";
 			case 2026: return "Big5";
 			case 2252: return "windows-1252";
