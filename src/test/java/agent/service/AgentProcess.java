@@ -35,7 +35,7 @@ import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
 
 /**
- * The agent as the README starts it: the install folder 002_agent/dist copied to a folder, agent.service.Main in
+ * The agent as the README starts it: the install folder dist copied to a folder, agent.service.Main in
  * its own JVM on a free HTTP port, and an HTTP client with its own session.
  */
 public class AgentProcess implements AutoCloseable
@@ -56,7 +56,7 @@ public class AgentProcess implements AutoCloseable
 	{
 		this.dir = dir;
 		this.log = dir.resolve("logs/agent0.log");
-		Path dist = Paths.get("002_agent/dist");
+		Path dist = Paths.get("dist");
 		try (Stream<Path> files = Files.walk(dist))
 		{
 			for (Path source : (Iterable<Path>) files::iterator)
