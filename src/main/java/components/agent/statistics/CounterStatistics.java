@@ -713,7 +713,7 @@ public class CounterStatistics extends BaseStatistics {
 			}
 			
 			if (!countersList.incTCounters) {
-				countersList.incTCounters = isFetchExtendedCounters(2, deviceGroup);
+				countersList.incTCounters = isFetchExtendedCounters(FetchTypes.systemDefault.getValue(), deviceGroup);
 			}
 			
 			if (rsMin.next()) {
