@@ -72,7 +72,7 @@ public class PrintCounter extends DeviceObject
 		return a == UNSET ? b : b == UNSET ? a : a + b;
 	}
 
-	/** The counts between two readings (last to current) into sum (a new counter when null), dated as current. */
+	/** The counts between two readings (last to current) into sum (a new counter when null): dated from last, checked as current. */
 	public static PrintCounter buildCounterSum(PrintCounter last, PrintCounter current, PrintCounter sum)
 	{
 		if (sum == null)

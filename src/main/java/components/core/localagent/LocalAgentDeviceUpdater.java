@@ -70,7 +70,7 @@ public class LocalAgentDeviceUpdater
 		this.executor.shutdown();
 	}
 
-	/** Waits until all started updates are done */
+	/** Waits until the updates of the last {@link #updateDevices} are done */
 	public void waitFinished() throws InterruptedException
 	{
 		ExecutorService running;
