@@ -23,11 +23,6 @@ public class CleanableThreadLocal<T>
 	private final Map<Long, T> idValues = new HashMap<>();
 	private final RemoveListener<T> listener;
 
-	public CleanableThreadLocal()
-	{
-		this(null);
-	}
-
 	public CleanableThreadLocal(RemoveListener<T> listener)
 	{
 		this.listener = listener;
