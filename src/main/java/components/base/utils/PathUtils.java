@@ -43,6 +43,20 @@ public class PathUtils
 		Files.move(Paths.get(source), Paths.get(target), StandardCopyOption.ATOMIC_MOVE);
 	}
 
+	/**
+	 * @return the path of the named file below the base directory
+	 * @throws Exception if the name, links resolved, leads out of the base directory or names the directory itself
+	 */
+	public static String checkedPath(String basePath, String name) throws Exception
+	{
+		String path = basePath + "/" + name;
+		File base = new File(basePath).getCanonicalFile();
+		File target = new File(path).getCanonicalFile();
+		if (target.equals(base) || !target.toPath().startsWith(base.toPath()))
+			throw new Exception("Invalid file name: " + name);
+		return path;
+	}
+
 	/** @return the extension of the file name without the dot, "" if none */
 	public static String getFileExtension(String fileName)
 	{

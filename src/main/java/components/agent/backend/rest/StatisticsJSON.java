@@ -8,6 +8,7 @@ import components.agent.statistics.TonerStatistics;
 import components.base.error.ErrorCollector;
 import components.base.log.LogManager;
 import components.base.utils.FileUtils;
+import components.base.utils.PathUtils;
 import components.base.utils.RuntimeUtils;
 import components.base.utils.StringUtils;
 import components.common.backend.JSONResult;
@@ -21,7 +22,6 @@ import components.core.history.HistoryList;
 import components.core.interfaces.CacheData;
 import components.core.locale.ThreadLocalizer;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -226,15 +226,11 @@ public class StatisticsJSON extends HttpServlet {
                     break;
                 case "/getHTMLTicket":
                     try {
-                        String ticketDir = arp.getAgentData().getConfigHandler().getSystemConfig().getTicketPath();
-                        File ticket = new File(ticketDir, arp.getParameter("ticketFile"));
-                        if (!ticket.getCanonicalPath().startsWith(new File(ticketDir).getCanonicalPath() + File.separator)) {
-                            throw new Exception("Invalid ticket file");
-                        }
+                        String ticketPath = PathUtils.checkedPath(arp.getAgentData().getConfigHandler().getSystemConfig().getTicketPath(), arp.getParameter("ticketFile"));
                         response.setHeader("Pragma", "public");
                         response.setHeader("Content-type", "text/html");
                         response.setHeader("Content-Disposition", "attachment;filename=\"" + arp.getParameter("ticketFile") + "\"");
-                        FileUtils.rewrite(arp.getAgentData().getConfigHandler().getSystemConfig().getTicketPath() + "/" + arp.getParameter("ticketFile"), response.getOutputStream());
+                        FileUtils.rewrite(ticketPath, response.getOutputStream());
                         return;
                     } catch (Exception e) {
                         ec.handleException(e);
