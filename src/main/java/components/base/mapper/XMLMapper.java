@@ -23,7 +23,8 @@ public class XMLMapper
 	private static final Map<Class<?>, JAXBContext> contexts = new ConcurrentHashMap<>();
 	private static final XMLInputFactory inputFactory = newInputFactory();
 
-	private static XMLInputFactory newInputFactory()
+	/** @return a new StAX input factory that resolves no external entities */
+	public static XMLInputFactory newInputFactory()
 	{
 		XMLInputFactory factory = XMLInputFactory.newFactory();
 		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);

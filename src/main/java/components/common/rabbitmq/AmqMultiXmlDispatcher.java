@@ -24,6 +24,13 @@ import javax.xml.stream.XMLStreamReader;
  */
 public class AmqMultiXmlDispatcher extends DefaultConsumer
 {
+	private static final XMLInputFactory inputFactory = XMLMapper.newInputFactory();
+
+	static
+	{
+		inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+	}
+
 	protected String agentId;
 	protected String dealerNo;
 	private final List<AmqMultiXmlConsumer<?>> consumers = new ArrayList<>();
@@ -47,10 +54,7 @@ public class AmqMultiXmlDispatcher extends DefaultConsumer
 		Object data = null;
 		try
 		{
-			XMLInputFactory factory = XMLInputFactory.newFactory();
-			factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
-			factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-			XMLStreamReader reader = factory.createXMLStreamReader(new ByteArrayInputStream(body));
+			XMLStreamReader reader = inputFactory.createXMLStreamReader(new ByteArrayInputStream(body));
 			reader.nextTag();
 			String root = reader.getLocalName();
 			reader.close();
