@@ -4,9 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,5 +41,44 @@ class MainTest
 			assertTrue(health.body().contains("<dbFail>false</dbFail>"), health.body());
 		}
 		assertTrue(Files.readString(dir.resolve("logs/agent0.log")).contains("SimpleClicks Agent has stopped."));
+	}
+
+	/**
+	 * The secure port enabled in the network settings: the agent serves the login over HTTPS with the certificate
+	 * that its own CA signs, and again after a new certificate is generated (the backend restarts with it).
+	 */
+	@Test
+	void securePortServesLoginWithItsCertificate(@TempDir Path dir) throws Exception
+	{
+		AgentProcess agent = new AgentProcess(dir);
+		int port = AgentProcess.freePort();
+		Path network = dir.resolve("config/networkConfig.xml");
+		Files.writeString(network, Files.readString(network).replace("<secureServerPortEnabled>false", "<secureServerPortEnabled>true")
+				.replaceAll("<secureServerPort>\\d+", "<secureServerPort>" + port));
+		try (AgentProcess a = agent.start())
+		{
+			KeyStore trust = KeyStore.getInstance("PKCS12");
+			trust.load(null, null);
+			try (InputStream ca = Files.newInputStream(dir.resolve("certs/agentCA.cer")))
+			{
+				trust.setCertificateEntry("agentCA", CertificateFactory.getInstance("X.509").generateCertificate(ca));
+			}
+			TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustManagers.init(trust);
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(null, trustManagers.getTrustManagers(), null);
+			String base = "https://127.0.0.1:" + port;
+			HttpClient client = HttpClient.newBuilder().sslContext(ssl).cookieHandler(new CookieManager()).build();
+			HttpRequest login = HttpRequest.newBuilder(URI.create(base + "/j_security_check")).header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString("j_username=admin&j_password=admin")).build();
+			assertEquals(base + "/", client.send(login, HttpResponse.BodyHandlers.ofString()).headers().firstValue("Location").get());
+			String generated = client.send(HttpRequest.newBuilder(URI.create(base + "/json/system/generateCert")).build(), HttpResponse.BodyHandlers.ofString()).body();
+			assertTrue(generated.contains("\"success\":true"), generated);
+
+			for (int i = 0; i < 120 && Files.readString(agent.log).split("started on secured port").length < 3; i++)
+				Thread.sleep(250);
+			client = HttpClient.newBuilder().sslContext(ssl).cookieHandler(new CookieManager()).build();
+			assertEquals(base + "/", client.send(login, HttpResponse.BodyHandlers.ofString()).headers().firstValue("Location").get());
+		}
 	}
 }

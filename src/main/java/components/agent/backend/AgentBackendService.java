@@ -391,7 +391,7 @@ public class AgentBackendService implements IBackendService {
 				// start agent https
 				HttpConfiguration https_config = new HttpConfiguration();
 				https_config.addCustomizer(new SecureRequestCustomizer());
-				SslContextFactory sslContextFactory = new SslContextFactory();
+				SslContextFactory sslContextFactory = new SslContextFactory.Server();
 
 				sslContextFactory.setKeyStorePath(ConfigManager.getCurrentConfig().getSystemConfig()
 						.getCertPath()

@@ -691,7 +691,7 @@ public class SystemJSON extends HttpServlet {
             				extraNames.add(new IPAddressName(ipAdress));
             			}
             		}
-            		CertGenerator.generateCert(par.getAgentData().getConfigHandler().getSystemConfig().getCertPath() + "/agent.jks", "KEYSTORE_PASSWORD",par.getAgentData().getConfigHandler().getSystemConfig().getCertPath() + "/agentCA.p12", NetworkManager.getInstance().getIPV4Networks(), extraNames);
+            		CertGenerator.generateCert(par.getAgentData().getConfigHandler().getSystemConfig().getCertPath() + "/agent.jks", "keystore-secret",par.getAgentData().getConfigHandler().getSystemConfig().getCertPath() + "/agentCA.p12", NetworkManager.getInstance().getIPV4Networks(), extraNames);
 	            	Executors.newSingleThreadExecutor().submit(new Thread() {
 
 	                    @Override
@@ -1579,7 +1579,7 @@ public class SystemJSON extends HttpServlet {
                   FileUtils.rewrite(filePart.getInputStream(), sessiontmp + "/" + resultStream.fileName);
                   // convert to JKS and copy to Cert Path
                   String pwd = par.getParameter("pwdInput");
-                  CertGenerator.importPKCS12File(par.getAgentData().getConfigHandler().getSystemConfig().getCertPath() + "/agent.jks", "KEYSTORE_PASSWORD", sessiontmp + "/" + resultStream.fileName, pwd);
+                  CertGenerator.importPKCS12File(par.getAgentData().getConfigHandler().getSystemConfig().getCertPath() + "/agent.jks", "keystore-secret", sessiontmp + "/" + resultStream.fileName, pwd);
 						Executors.newSingleThreadExecutor().submit(new Thread() {
 		
 		                  @Override
