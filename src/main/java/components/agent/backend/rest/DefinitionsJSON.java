@@ -6,6 +6,7 @@ import components.base.error.ErrorCollector;
 import components.base.exceptions.LoggedException;
 import components.base.log.LogManager;
 import components.base.utils.FileUtils;
+import components.base.utils.PathUtils;
 import components.base.utils.RuntimeUtils;
 import components.base.utils.StringUtils;
 import components.common.backend.JSONResult;
@@ -161,6 +162,7 @@ public class DefinitionsJSON extends HttpServlet {
 					if (params.hasParameter("walkFile"))
 						walkFile = params.getParameter("walkFile");
 					if (!StringUtils.isNullOrEmpty(walkFile)) {
+						walkFile = PathUtils.checkedPath(params.getAgentData().getConfigHandler().getSystemConfig().getMibWalkPath(), FileUtils.getFileName(walkFile));
 						response.setHeader("Pragma", "public");
 						response.setHeader("Content-type", "text/scsf");
 						response.setHeader("Content-Disposition",

@@ -658,7 +658,8 @@ public class SystemJSON extends HttpServlet {
                try {
                   if (!par.hasParameter("fileName"))
                      throw new LoggedException("Missing required Parameters: fileName");
-                  String fileName = par.getParameter("fileName");
+                  String tempPath = par.getAgentData().getConfigHandler().getSystemConfig().getTempPath();
+                  String fileName = PathUtils.checkedPath(tempPath, Paths.get(tempPath).toAbsolutePath().relativize(Paths.get(par.getParameter("fileName")).toAbsolutePath()).toString());
                   resp.setHeader("Pragma", "public");
                   if (par.hasParameter("contentType")) {
                      resp.setHeader("Content-type", par.getParameter("contentType"));
