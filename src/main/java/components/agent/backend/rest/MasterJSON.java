@@ -778,6 +778,9 @@ public class MasterJSON extends HttpServlet {
 						if (!reqParams.hasParameter("value"))
 							throw new Exception("Missing Parameter: value");
 
+						UserLogin currentLogin = agentLogin.getLogin(req);
+						if (!currentLogin.manageUsers && !currentLogin.userId.equals(reqParams.getParameter("userId")))
+							throw new Exception("You do not have the required access rights to call this function!");
 						UserLogin l = reqParams.getAgentData().getContactHandler().getLogin(reqParams.getParameter("contactId"), reqParams.getParameter("userId"));
 						if (l != null) {
 							l.userPassword = reqParams.getParameter("value");
