@@ -124,6 +124,8 @@ public class AgentRequestParams
 		StringBuilder result = new StringBuilder();
 		for (Map.Entry<String, Object> filter : filters.entrySet())
 		{
+			if (!filter.getKey().matches("[A-Za-z_][A-Za-z0-9_.]*"))
+				throw new IllegalArgumentException("Invalid filter property: " + filter.getKey());
 			String value = String.valueOf(filter.getValue());
 			String condition;
 			if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false"))
