@@ -84,11 +84,10 @@ public class CounterClearingNotification extends AgentNotificationBase {
 
         lines = 0;
         for (NetworkDevice device : devices) {
+            if (device.printDevice == null)
+                continue;
 
             try {
-                if (device.printDevice == null)
-                    continue;
-
                 lines++;
 
                 frenderer.clearFieldValues();
@@ -241,10 +240,10 @@ public class CounterClearingNotification extends AgentNotificationBase {
 
         lines = 0;
         for (NetworkDevice device : devices) {
-            try {
-                if (device.printDevice == null)
-                    continue;
+            if (device.printDevice == null)
+                continue;
 
+            try {
                 lines++;
 
                 frenderer.clearFieldValues();
