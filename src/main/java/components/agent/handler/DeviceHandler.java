@@ -712,13 +712,12 @@ public class DeviceHandler implements IDeviceHandler {
 			devices.releaseReadLock();
 		}
 
-		if (snmpDevices.count() > 0)
-			snmpDeviceUpdater.updateDevices(snmpDevices, null, agentId, -1);
-		if (localAgentDevices.count() > 0)
-			localAgentDeviceUpdater.updateDevices(localAgentDevices, null, agentId, -1);
-		
-
 		try {
+			if (snmpDevices.count() > 0)
+				snmpDeviceUpdater.updateDevices(snmpDevices, null, agentId, -1);
+			if (localAgentDevices.count() > 0)
+				localAgentDeviceUpdater.updateDevices(localAgentDevices, null, agentId, -1);
+
 			if (snmpDevices.count() > 0)
 				snmpDeviceUpdater.waitFinished();
 
@@ -1975,7 +1974,7 @@ public class DeviceHandler implements IDeviceHandler {
 		if (deviceDef == null)
 			deviceDef = new DeviceDefinition();
 
-		if (nochangeCounter != null && currentPrintCounter != null && AgentManager.getInstance().getConfigHandler(agentId).getSnmpConfig().isCheckChangePlausi() &&
+		if (nochangeCounter != null && currentPrintCounter != null && lastLevel != null && AgentManager.getInstance().getConfigHandler(agentId).getSnmpConfig().isCheckChangePlausi() &&
 				!manualChange && ! toner.checkSerialChanged() && !deviceDef.isNoChangePlausi() &&
 				currentPrintCounter.lifeCount != -99999 && currentPrintCounter.lifeCount > 0)
 		{
@@ -2656,7 +2655,7 @@ public class DeviceHandler implements IDeviceHandler {
 		if ((device.inactive) && (!manualOrder)) return null; 				// Device inactive -> nothing to do
 		
 		PrintCounter maxCounter = device.printDevice.counters.getMaxCounter();
-		if ((maxCounter.counterId == 0) && (device.printDevice.lastCounter != null)) {
+		if (((maxCounter == null) || (maxCounter.counterId == 0)) && (device.printDevice.lastCounter != null)) {
 			maxCounter = device.printDevice.lastCounter;
 		}
 		TonerLevel maxLevel = toner.tonerLevels.getMaxLevel();
@@ -3560,7 +3559,8 @@ public class DeviceHandler implements IDeviceHandler {
 						oldPart = getSupplyParts().getById(part.partId);
 					}
 					
-					oldPart = getSupplyParts().getByPart(part);
+					if(oldPart == null)
+						oldPart = getSupplyParts().getByPart(part);
 						
 					if(oldPart != null)
 					{
@@ -4742,6 +4742,8 @@ public class DeviceHandler implements IDeviceHandler {
     	foundPrintDevices = null;
     	deviceGroups = null;
     	supplyParts = null;
+    	foundOtherDevices = null;
+    	filterMap = null;
     	contract = null;
     }
     
