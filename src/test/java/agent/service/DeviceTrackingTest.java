@@ -57,7 +57,9 @@ class DeviceTrackingTest
 			agent.login("admin", "admin");
 			String alerts = "/json/statistics/alertHistory?clear=1&start=0&limit=50";
 			String counters = "/json/statistics/counterLevelHistory?clear=1&start=0&limit=50";
-			for (int i = 0; i < 60 && (agent.json(alerts).path("total").asInt() < 2 || agent.json(counters).path("total").asInt() < 1); i++)
+			String levelHistory = "/json/statistics/levelHistory?clear=1&start=0&limit=50&deviceId=" + deviceId;
+			for (int i = 0; i < 60 && (agent.json(alerts).path("total").asInt() < 2 || agent.json(counters).path("total").asInt() < 1
+					|| agent.json(levelHistory).path("total").asInt() < 8); i++)
 				Thread.sleep(250);
 			List<String> texts = new ArrayList<>();
 			agent.json(alerts).path("data").forEach(n -> texts.add(n.path("alertDescription").asText()));
@@ -80,6 +82,10 @@ class DeviceTrackingTest
 			agent.json("/json/statistics/levelHistory?clear=1&start=0&limit=50&periodStart=2000-01-01&periodEnd=2100-01-01&deviceId=" + deviceId)
 					.path("data").forEach(n -> inPeriod.add(n.path("tonerPercentLevel").asInt()));
 			assertEquals(history, inPeriod);
+			// without a device: the history of all printers, here the one
+			List<Integer> all = new ArrayList<>();
+			agent.json("/json/statistics/levelHistory?clear=1&start=0&limit=50").path("data").forEach(n -> all.add(n.path("tonerPercentLevel").asInt()));
+			assertEquals(history, all);
 
 			String walk = agent.json("/json/definition/doWalk?deviceId=" + deviceId).path("fileName").asText();
 			String lines = agent.get("/json/definition/getWalk?walkFile=" + URLEncoder.encode(walk, StandardCharsets.UTF_8)).body();

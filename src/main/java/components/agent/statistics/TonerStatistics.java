@@ -1174,7 +1174,7 @@ public class TonerStatistics extends BaseStatistics {
 			}
 		}
 		
-		aToner = "(" + result.replaceFirst(" or ", "") + ")";
+		aToner = result.isEmpty() ? "" : "(" + result.replaceFirst(" or ", "") + ")";
 		
 		return aToner;
 	}
