@@ -3796,7 +3796,7 @@ public class AgentSyncHandler
 					if(syncConfig.isCheckServerCert())
 					{
 						X509Certificate[] certChain = new X509Certificate[1];
-						certChain[0]=CertGenerator.loadRootCa("rootCa", "KEYSTORE_PASSWORD".toCharArray(), ConfigManager.getCurrentConfig().getSystemConfig().getCertPath()+"/agentCA.p12");
+						certChain[0]=CertGenerator.loadRootCa("rootCa", CertGenerator.CA_PASSWORD.toCharArray(), ConfigManager.getCurrentConfig().getSystemConfig().getCertPath()+"/agentCA.p12");
 						httpsConn.setTrusted(certChain);
 						httpsConn.setThrustAllHosts(false);
 					}

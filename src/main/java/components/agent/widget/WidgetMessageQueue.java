@@ -279,7 +279,7 @@ public class WidgetMessageQueue extends BaseWidgetMessageQueue {
 
 			if (syncer.isCheckServerCert()) {
 				X509Certificate trusted[] = new X509Certificate[1];
-				trusted[0] = CertGenerator.loadRootCa("rootCa", "KEYSTORE_PASSWORD".toCharArray(), ConfigManager.getCurrentConfig().getSystemConfig().getCertPath() + "/agentCA.p12");
+				trusted[0] = CertGenerator.loadRootCa("rootCa", CertGenerator.CA_PASSWORD.toCharArray(), ConfigManager.getCurrentConfig().getSystemConfig().getCertPath() + "/agentCA.p12");
 				client.setTrusted(trusted);
 				client.setThrustAllHosts(false);
 			} else {
