@@ -4,7 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
+import components.core.helpers.CertGenerator;
+
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -13,7 +14,6 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -59,10 +59,7 @@ class MainTest
 		{
 			KeyStore trust = KeyStore.getInstance("PKCS12");
 			trust.load(null, null);
-			try (InputStream ca = Files.newInputStream(dir.resolve("certs/agentCA.cer")))
-			{
-				trust.setCertificateEntry("agentCA", CertificateFactory.getInstance("X.509").generateCertificate(ca));
-			}
+			trust.setCertificateEntry("agentCA", CertGenerator.loadRootCa(CertGenerator.CA_ALIAS, CertGenerator.CA_PASSWORD.toCharArray(), dir.resolve("certs/agentCA.p12").toString()));
 			TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			trustManagers.init(trust);
 			SSLContext ssl = SSLContext.getInstance("TLS");
